@@ -21,6 +21,7 @@ import com.evrofen.lib326.ProgressAsyncTask;
 import java.util.Locale;
 
 import net.simonvt.menudrawer.MenuDrawer;
+import net.simonvt.menudrawer.Position;
 
 public class MainActivity extends SherlockFragmentActivity
 implements LinkleExchangeConfig,WebAppInterface.OnWebViewCallBackListener,
@@ -55,7 +56,7 @@ FriendsData.OnCheckNewFriendsListener{
 		super.onCreate(savedInstanceState);
 		app = (LinkleExchangeAppInfo) getApplication();
 		app.UA = "linkle-EXCHANGE/1.0.1 (Android)";
-		mMenuDrawer = MenuDrawer.attach(this, 1);
+		mMenuDrawer = MenuDrawer.attach(this, MenuDrawer.Type.BEHIND, Position.LEFT, MenuDrawer.MENU_DRAG_WINDOW);
 		mMenuDrawer.setContentView(R.layout.activity_main);
 		mMenuDrawer.setMenuView(R.layout.side_menu_frame);
 		mfg = (SideMenuFragment)mFm.findFragmentById(R.id.side_menu_frame);
