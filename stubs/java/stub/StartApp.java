@@ -1,13 +1,18 @@
 package stub;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.minenia.lib.StartActivity;
 import com.minenia.linkle.exchange.android.MainActivity;
 import com.minenia.linkle.exchange.android.R;
 
@@ -21,9 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start command (README): does the host's part of starting the app. Robolectric creates the
- * application and launches MainActivity; this prints what the screen shows and writes a PNG of
- * it. Run with: mvn -q test -Dtest=StartApp
+ * The start command (README): does the host's part of starting the app. With the server stand-in
+ * running, Robolectric creates the application and launches MainActivity, then the screen the app
+ * asks for (the start screen while there is no account); for each this prints what the screen
+ * shows and writes a PNG of it. Run with: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,8 +37,12 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		show(main, "main");
+		try (StubServer server = StubServer.start()) {
+			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			show(main, "main");
+			Intent next = shadowOf(main).getNextStartedActivityForResult().intent;
+			show(Robolectric.buildActivity(StartActivity.class, next).setup().get(), "start");
+		}
 	}
 
 	/** Prints the action bar title and the visible texts, and writes target/screen-NAME.png. */
@@ -40,8 +50,8 @@ public class StartApp {
 		System.out.println("== " + activity.getClass().getSimpleName());
 		if (activity instanceof SherlockFragmentActivity) {
 			System.out.println("title: " + ((SherlockFragmentActivity) activity).getSupportActionBar().getTitle());
-		} else {
-			System.out.println("title: " + activity.getTitle());
+		} else if (activity instanceof SherlockActivity) {
+			System.out.println("title: " + ((SherlockActivity) activity).getSupportActionBar().getTitle());
 		}
 		View root = activity.getWindow().getDecorView();
 		View menu = root.findViewById(R.id.side_menu_frame);

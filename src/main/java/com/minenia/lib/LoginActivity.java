@@ -35,8 +35,8 @@ public class LoginActivity extends SherlockActivity {
 	private AppInfo app;
 	
 	/**
-	 * Static and built only when null, so later instances reuse the first ApiLogin and the
-	 * callbacks it was created with.
+	 * Static, so one helper is shared by every instance. onCreate replaces it, so the callbacks
+	 * belong to the newest screen.
 	 */
 	private static ApiLogin apiLogin;
 
@@ -80,8 +80,7 @@ public class LoginActivity extends SherlockActivity {
 		/*
 		 * ここよりAPI共通部
 		 */
-		if (apiLogin == null){
-			apiLogin = new ApiLogin(this, app.UA) {
+		apiLogin = new ApiLogin(this, app.UA) {
 				@Override
 				protected void onApiResultOk() {
 					super.onApiResultOk();
@@ -96,7 +95,6 @@ public class LoginActivity extends SherlockActivity {
 					Toast.makeText(getApplicationContext(), mErrMsg, Toast.LENGTH_SHORT).show();
 				}
 			};
-		}
 		/*
 		 *　ここまで 
 		 */
