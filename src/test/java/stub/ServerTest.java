@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.minenia.lib.AppInfo;
+import com.minenia.lib.SetLoginInfoActivity;
 import com.minenia.lib.StartActivity;
 import com.minenia.linkle.exchange.android.MainActivity;
 import com.minenia.linkle.exchange.android.R;
@@ -97,6 +98,54 @@ public abstract class ServerTest {
 		main.resume();
 		idleUntil(() -> app().syncTime > 0);
 		return main;
+	}
+
+	/** Registers, then sets an email and password for the device's number on SetLoginInfoActivity. */
+	protected StubServer.Account registerWithLoginInfo(String email, String password) {
+		startAndRegister();
+		SetLoginInfoActivity set = Robolectric.setupActivity(SetLoginInfoActivity.class);
+		type(set, R.id.ed_email, email);
+		type(set, R.id.ed_pswd, password);
+		type(set, R.id.ed_pswd2, password);
+		set.findViewById(R.id.ok_entry).performClick();
+		idleUntil(set::isFinishing);
+		return server.accounts.get(app().mineniaId);
+	}
+
+	/** Runs the sync MainActivity starts on resume, as when the user comes back after 10 minutes. */
+	protected static void resumeAndSync(ActivityController<MainActivity> main) {
+		main.pause();
+		app().syncTime = 0;
+		main.resume();
+		idleUntil(() -> app().syncTime > 0);
+	}
+
+	/** A picture upload as another device of the same account would make it. */
+	protected static JSONObject uploadPicture(StubServer.Account a, byte[] jpeg) throws Exception {
+		String b = "stubboundary";
+		StringBuilder head = new StringBuilder();
+		for (String[] kv : new String[][] {{"minenia_id", a.id}, {"theme_id", "1"}, {"token", a.token}}) {
+			head.append("--" + b + "\r\nContent-Disposition: form-data; name=\"" + kv[0] + "\"\r\n\r\n" + kv[1] + "\r\n");
+		}
+		head.append("--" + b + "\r\nContent-Disposition: form-data; name=\"upload_file\"; filename=\"face.jpg\"\r\n\r\n");
+		HttpURLConnection c = (HttpURLConnection) new URL("https://service.example/web/php/app_thumbnail_upload.php").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(head.toString().getBytes(StandardCharsets.UTF_8));
+			out.write(jpeg);
+			out.write(("\r\n--" + b + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		}
+		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+	}
+
+	/** A small real JPEG, one solid colour. */
+	protected static byte[] jpeg(int rgb) throws Exception {
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 16; x++) for (int y = 0; y < 16; y++) img.setRGB(x, y, rgb);
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(img, "jpg", out);
+		return out.toByteArray();
 	}
 
 	/** A call to the server as another device of the same account would make it. */

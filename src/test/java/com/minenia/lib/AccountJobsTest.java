@@ -24,19 +24,6 @@ import stub.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest extends ServerTest {
 
-	private StubServer.Account registerWithLoginInfo(String email, String password) {
-		startAndRegister();
-		SetLoginInfoActivity set = Robolectric.setupActivity(SetLoginInfoActivity.class);
-		assertEquals(stub.DeviceApp.PHONE_NO, text(set, R.id.tx_phone_no));
-		type(set, R.id.ed_email, email);
-		type(set, R.id.ed_pswd, password);
-		type(set, R.id.ed_pswd2, password);
-		set.findViewById(R.id.ok_entry).performClick();
-		idleUntil(set::isFinishing);
-		assertTrue(app().mailAuthWait);
-		return server.accounts.get(app().mineniaId);
-	}
-
 	/** LoginActivity as DataSync or StartActivity opens it; returns it after the answer came. */
 	private LoginActivity login(String id, String password) {
 		Intent intent = new Intent(app(), LoginActivity.class).putExtra("login_id", "")
@@ -65,6 +52,7 @@ public class AccountJobsTest extends ServerTest {
 	@Test
 	public void loginFromTheStartScreenReturnsTheAccountAndRefusesAWrongPassword() {
 		StubServer.Account a = registerWithLoginInfo("taro@example.com", "abc123");
+		assertTrue(app().mailAuthWait);
 		assertEquals("taro@example.com", a.email);
 		assertEquals("819012345678", a.phone);
 
