@@ -372,7 +372,7 @@ public class ContactSetData implements LinkleExchangeConfig {
 
 	public boolean setWeb(String urlString, long update, int flag) {
 		boolean rvFlag = true;
-		if (!web.equals(urlString)) {
+		if (!urlString.equals(web)) {
 			boolean isEmpty = TextUtils.isEmpty(urlString);
 			if (isEmpty) {
 				web = "";

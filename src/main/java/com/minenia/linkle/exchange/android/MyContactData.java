@@ -152,6 +152,7 @@ public class MyContactData implements LinkleExchangeConfig {
 		    	// Clearing mSet before deleteToSp means the stored keys are removed and mSet holds
 		    	// no stale fields afterwards.
 		    	mSet.clear();
+		    	mSet.setNo = req.getSetNo();
 		    	deleteToSp(mSet.setNo);
 		    	
 		    	callbackDataToApi(res.mUpdate);

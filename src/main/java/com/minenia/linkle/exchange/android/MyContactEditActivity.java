@@ -1080,14 +1080,14 @@ public class MyContactEditActivity extends SherlockFragmentActivity implements L
 				data.mSet.kind[4] = "";
 				break;
 			case 1:
-				data.mSet.kind[4] = "HOME";
+				data.mSet.kind[4] = "CELL";
 				break;
 			case 2:
 				data.mSet.kind[4] = "WORK";
 				break;
 			case 3:
 			default:
-				data.mSet.kind[4] = "CELL";
+				data.mSet.kind[4] = "OTHER";
 				break;
 			}
 
@@ -1096,14 +1096,14 @@ public class MyContactEditActivity extends SherlockFragmentActivity implements L
 				data.mSet.kind[5] = "";
 				break;
 			case 1:
-				data.mSet.kind[5] = "HOME";
+				data.mSet.kind[5] = "CELL";
 				break;
 			case 2:
 				data.mSet.kind[5] = "WORK";
 				break;
 			case 3:
 			default:
-				data.mSet.kind[5] = "CELL";
+				data.mSet.kind[5] = "OTHER";
 				break;
 			}
 
@@ -1112,14 +1112,14 @@ public class MyContactEditActivity extends SherlockFragmentActivity implements L
 				data.mSet.kind[6] = "";
 				break;
 			case 1:
-				data.mSet.kind[6] = "HOME";
+				data.mSet.kind[6] = "CELL";
 				break;
 			case 2:
 				data.mSet.kind[6] = "WORK";
 				break;
 			case 3:
 			default:
-				data.mSet.kind[6] = "CELL";
+				data.mSet.kind[6] = "OTHER";
 				break;
 			}
 
