@@ -89,6 +89,7 @@ public abstract class ServerTest {
 	protected ActivityController<MainActivity> startAndRegister() {
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		Intent request = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+		shadowOf(main.get()).clearNextStartedActivities();
 		main.pause().stop();
 		StartActivity start = Robolectric.buildActivity(StartActivity.class, request).setup().get();
 		start.findViewById(R.id.btn_start).performClick();

@@ -69,8 +69,8 @@ public class SendFragment extends SherlockFragment
 	private File mFileKeitai;
 
 	/**
-	 * Static, so one uploader is shared by every instance of this fragment and is built only on
-	 * the first upload.
+	 * Static, so one uploader is shared by every instance of this fragment. Each upload builds it
+	 * anew, so its callback sends by the way chosen for that upload.
 	 */
 	private static ApiVcfUpload apiVcfUp;
 
@@ -427,7 +427,6 @@ public class SendFragment extends SherlockFragment
 	
 	private void uploadVcf(final int sendBy) {
 
-		if (apiVcfUp == null) {
 			apiVcfUp = new ApiVcfUpload(mActivity, app.UA) {
 				@Override
 				protected void onApiResultOk() {
@@ -464,7 +463,6 @@ public class SendFragment extends SherlockFragment
 					}
 				}
 			};
-		}
 
 		apiVcfUp.req.setAuth(app);
 		// 60 * 60 * 4 = 14400, i.e. four hours if the limit is in seconds.
