@@ -3,14 +3,17 @@ package stub;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 
 import com.minenia.linkle.exchange.android.LinkleExchangeAppInfo;
 
+import org.robolectric.Robolectric;
+
 /**
- * Stand-in for the phone the app runs on: a Japanese SIM with a line-1 number and the permissions
- * the manifest asks for, set before the app's own onCreate reads them. Named as the application in
- * robolectric.properties; everything else is the app's LinkleExchangeAppInfo.
+ * Stand-in for the phone the app runs on: a Japanese SIM with a line-1 number, the permissions the
+ * manifest asks for, and the contacts store (ContactsStore), set up before the app's own onCreate.
+ * Named as the application in robolectric.properties; everything else is LinkleExchangeAppInfo.
  */
 public class DeviceApp extends LinkleExchangeAppInfo {
 	public static final String PHONE_NO = "09012345678";
@@ -23,6 +26,7 @@ public class DeviceApp extends LinkleExchangeAppInfo {
 		shadowOf(tm).setSimCountryIso("jp");
 		shadowOf(tm).setNetworkCountryIso("jp");
 		shadowOf(tm).setLine1Number(PHONE_NO);
+		Robolectric.setupContentProvider(ContactsStore.class, ContactsContract.AUTHORITY);
 		super.onCreate();
 	}
 }

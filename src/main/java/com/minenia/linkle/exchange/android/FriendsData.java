@@ -390,8 +390,8 @@ public class FriendsData implements LinkleExchangeConfig {
 			// kind[1] to kind[3] go with cell1 to cell3, and kind[4] to kind[6] go with email1 to
 			// email3. kind[22] and kind[23] go with the desk phones, kind[24] with the fax, and
 			// kind[25] with the address.
-			if (mSet.kind[1] == "HOME") type = ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE;
-			else if (mSet.kind[1] == "WORK") type = ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE;
+			if ("HOME".equals(mSet.kind[1])) type = ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE;
+			else if ("WORK".equals(mSet.kind[1])) type = ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE;
 			else type = ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE;
 			cpos.add(cpoBuilder(rCtId)
 					.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
@@ -400,8 +400,8 @@ public class FriendsData implements LinkleExchangeConfig {
 					.build());
 		}
 		if (!TextUtils.isEmpty(mSet.cell2)) {
-			if (mSet.kind[2] == "HOME") type = ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE;
-			else if (mSet.kind[2] == "WORK") type = ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE;
+			if ("HOME".equals(mSet.kind[2])) type = ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE;
+			else if ("WORK".equals(mSet.kind[2])) type = ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE;
 			else type = ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE;
 			cpos.add(cpoBuilder(rCtId)
 					.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
@@ -410,8 +410,8 @@ public class FriendsData implements LinkleExchangeConfig {
 					.build());
 		}
 		if (!TextUtils.isEmpty(mSet.cell3)) {
-			if (mSet.kind[3] == "HOME") type = ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE;
-			else if (mSet.kind[3] == "WORK") type = ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE;
+			if ("HOME".equals(mSet.kind[3])) type = ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE;
+			else if ("WORK".equals(mSet.kind[3])) type = ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE;
 			else type = ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE;
 			cpos.add(cpoBuilder(rCtId)
 					.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
@@ -422,9 +422,9 @@ public class FriendsData implements LinkleExchangeConfig {
 
 		// E-mail
 		if (!TextUtils.isEmpty(mSet.email1)) {
-			if (mSet.kind[4] == "HOME") type = ContactsContract.CommonDataKinds.Email.TYPE_HOME;
-			else if (mSet.kind[4] == "WORK") type = ContactsContract.CommonDataKinds.Email.TYPE_WORK;
-			else if (mSet.kind[4] == "CELL") type = ContactsContract.CommonDataKinds.Email.TYPE_MOBILE;
+			if ("HOME".equals(mSet.kind[4])) type = ContactsContract.CommonDataKinds.Email.TYPE_HOME;
+			else if ("WORK".equals(mSet.kind[4])) type = ContactsContract.CommonDataKinds.Email.TYPE_WORK;
+			else if ("CELL".equals(mSet.kind[4])) type = ContactsContract.CommonDataKinds.Email.TYPE_MOBILE;
 			else type = ContactsContract.CommonDataKinds.Email.TYPE_OTHER;
 			cpos.add(cpoBuilder(rCtId)
 					.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
@@ -433,9 +433,9 @@ public class FriendsData implements LinkleExchangeConfig {
 					.build());
 		}
 		if (!TextUtils.isEmpty(mSet.email2)) {
-			if (mSet.kind[5] == "HOME") type = ContactsContract.CommonDataKinds.Email.TYPE_HOME;
-			else if (mSet.kind[5] == "WORK") type = ContactsContract.CommonDataKinds.Email.TYPE_WORK;
-			else if (mSet.kind[5] == "CELL") type = ContactsContract.CommonDataKinds.Email.TYPE_MOBILE;
+			if ("HOME".equals(mSet.kind[5])) type = ContactsContract.CommonDataKinds.Email.TYPE_HOME;
+			else if ("WORK".equals(mSet.kind[5])) type = ContactsContract.CommonDataKinds.Email.TYPE_WORK;
+			else if ("CELL".equals(mSet.kind[5])) type = ContactsContract.CommonDataKinds.Email.TYPE_MOBILE;
 			else type = ContactsContract.CommonDataKinds.Email.TYPE_OTHER;
 			cpos.add(cpoBuilder(rCtId)
 					.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
@@ -444,9 +444,9 @@ public class FriendsData implements LinkleExchangeConfig {
 					.build());
 		}
 		if (!TextUtils.isEmpty(mSet.email3)) {
-			if (mSet.kind[6] == "HOME") type = ContactsContract.CommonDataKinds.Email.TYPE_HOME;
-			else if (mSet.kind[6] == "WORK") type = ContactsContract.CommonDataKinds.Email.TYPE_WORK;
-			else if (mSet.kind[6] == "CELL") type = ContactsContract.CommonDataKinds.Email.TYPE_MOBILE;
+			if ("HOME".equals(mSet.kind[6])) type = ContactsContract.CommonDataKinds.Email.TYPE_HOME;
+			else if ("WORK".equals(mSet.kind[6])) type = ContactsContract.CommonDataKinds.Email.TYPE_WORK;
+			else if ("CELL".equals(mSet.kind[6])) type = ContactsContract.CommonDataKinds.Email.TYPE_MOBILE;
 			else type = ContactsContract.CommonDataKinds.Email.TYPE_OTHER;
 			cpos.add(cpoBuilder(rCtId)
 					.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
@@ -457,8 +457,8 @@ public class FriendsData implements LinkleExchangeConfig {
 
 		//desk-phone
 		if (!TextUtils.isEmpty(mSet.deskPhone1)) {
-			if (mSet.kind[22] == "HOME") type = ContactsContract.CommonDataKinds.Phone.TYPE_HOME;
-			else if (mSet.kind[22] == "WORK") type = ContactsContract.CommonDataKinds.Phone.TYPE_WORK;
+			if ("HOME".equals(mSet.kind[22])) type = ContactsContract.CommonDataKinds.Phone.TYPE_HOME;
+			else if ("WORK".equals(mSet.kind[22])) type = ContactsContract.CommonDataKinds.Phone.TYPE_WORK;
 			else type = ContactsContract.CommonDataKinds.Phone.TYPE_OTHER;
 			cpos.add(cpoBuilder(rCtId)
 					.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
@@ -467,8 +467,8 @@ public class FriendsData implements LinkleExchangeConfig {
 					.build());
 		}
 		if (!TextUtils.isEmpty(mSet.deskPhone2)) {
-			if (mSet.kind[23] == "HOME") type = ContactsContract.CommonDataKinds.Phone.TYPE_HOME;
-			else if (mSet.kind[23] == "WORK") type = ContactsContract.CommonDataKinds.Phone.TYPE_WORK;
+			if ("HOME".equals(mSet.kind[23])) type = ContactsContract.CommonDataKinds.Phone.TYPE_HOME;
+			else if ("WORK".equals(mSet.kind[23])) type = ContactsContract.CommonDataKinds.Phone.TYPE_WORK;
 			else type = ContactsContract.CommonDataKinds.Phone.TYPE_OTHER;
 			cpos.add(cpoBuilder(rCtId)
 					.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
@@ -479,8 +479,8 @@ public class FriendsData implements LinkleExchangeConfig {
 
 		//desk-fax
 		if (!TextUtils.isEmpty(mSet.fax)) {
-			if (mSet.kind[24] == "HOME") type = ContactsContract.CommonDataKinds.Phone.TYPE_FAX_HOME;
-			else if (mSet.kind[24] == "WORK") type = ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK;
+			if ("HOME".equals(mSet.kind[24])) type = ContactsContract.CommonDataKinds.Phone.TYPE_FAX_HOME;
+			else if ("WORK".equals(mSet.kind[24])) type = ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK;
 			else type = ContactsContract.CommonDataKinds.Phone.TYPE_OTHER_FAX;
 			cpos.add(cpoBuilder(rCtId)
 					.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
@@ -491,8 +491,8 @@ public class FriendsData implements LinkleExchangeConfig {
 
 		// address
 		if (!TextUtils.isEmpty(mSet.country + mSet.postalCd + mSet.region + mSet.locality + mSet.street + mSet.extendAddress)) {
-			if (mSet.kind[25] == "HOME") type = ContactsContract.CommonDataKinds.StructuredPostal.TYPE_HOME;
-			else if (mSet.kind[25] == "WORK") type = ContactsContract.CommonDataKinds.StructuredPostal.TYPE_WORK;
+			if ("HOME".equals(mSet.kind[25])) type = ContactsContract.CommonDataKinds.StructuredPostal.TYPE_HOME;
+			else if ("WORK".equals(mSet.kind[25])) type = ContactsContract.CommonDataKinds.StructuredPostal.TYPE_WORK;
 			else type = ContactsContract.CommonDataKinds.StructuredPostal.TYPE_OTHER;
 
 			cpos.add(cpoBuilder(rCtId)
