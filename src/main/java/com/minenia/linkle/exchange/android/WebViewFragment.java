@@ -93,7 +93,7 @@ public class WebViewFragment extends SherlockFragment implements
             // Only this exact host stays in the WebView. Other hosts, and URLs with no host such
             // as mailto:, are handed to another app.
             Uri uri = Uri.parse(url);
-            if ("doc.app-help.example".equals(uri.getHost())) {
+            if ("docs.example".equals(uri.getHost())) {
                // This is my web site, so do not override; let my WebView load the page
                return false;
             }

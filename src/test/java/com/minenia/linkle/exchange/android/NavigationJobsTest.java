@@ -1,0 +1,218 @@
+package com.minenia.linkle.exchange.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.evrofen.lib326.MsgDialogFragment;
+import com.minenia.lib.ChangePasswordActivity;
+import com.minenia.lib.SetLoginInfoActivity;
+import com.minenia.lib.ShowLoginInfoActivity;
+
+import net.simonvt.menudrawer.MenuDrawer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import stub.ServerTest;
+
+/** Jobs 6, 7, 14 and 18: side menu, web pages, settings, quit, and the message dialog. */
+@RunWith(RobolectricTestRunner.class)
+public class NavigationJobsTest extends ServerTest {
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static Fragment page(MainActivity main) {
+		idle();
+		return main.getSupportFragmentManager().findFragmentById(R.id.main_frame);
+	}
+
+	private static String title(SherlockFragmentActivity a) {
+		return a.getSupportActionBar().getTitle().toString();
+	}
+
+	private static WebView web(MainActivity main) {
+		return (WebView) page(main).getView().findViewById(R.id.web_view);
+	}
+
+	@Test
+	public void sideMenuOpensEachPageAndScreenAndQuitEndsTheApp() {
+		ActivityController<MainActivity> controller = startAndRegister();
+		MainActivity main = controller.get();
+		String id = app().mineniaId;
+		int[] pages = {R.id.sideMenuSend, R.id.sideMenuExchange, R.id.sideMenuInfo, R.id.sideMenuRcmd};
+		Class<?>[] kinds = {SendFragment.class, KeywordFragment.class, WebViewFragment.class, WebViewFragment.class};
+		int[] titles = {R.string.side_menu_send, R.string.side_menu_exchange, R.string.side_menu_info, R.string.side_menu_rcmd};
+		for (int i = 0; i < pages.length; i++) {
+			main.findViewById(pages[i]).performClick();
+			assertEquals(kinds[i], page(main).getClass());
+			assertEquals(main.getString(titles[i]), title(main));
+		}
+		assertEquals("http://docs.example/0008/en/recommend_ex.html?id=" + id, shadowOf(web(main)).getLastLoadedUrl());
+
+		shadowOf(main).clearNextStartedActivities();
+		main.findViewById(R.id.sideMenuMyContact).performClick();
+		Intent cards = shadowOf(main).getNextStartedActivity();
+		assertEquals(MyContactActivity.class.getName(), cards.getComponent().getClassName());
+		assertEquals(3, cards.getIntExtra("MENU", 0));
+		main.findViewById(R.id.sideMenuSetting).performClick();
+		assertEquals(SettingActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+		// MyContactActivity's side menu brings MainActivity back with the page asked for
+		MyContactActivity c = Robolectric.buildActivity(MyContactActivity.class, cards).setup().get();
+		c.findViewById(R.id.sideMenuInfo).performClick();
+		Intent back = shadowOf(c).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+		assertEquals(5, back.getIntExtra("PAGE", 0));
+		c.findViewById(R.id.sideMenuSetting).performClick();
+		assertEquals(SettingActivity.class.getName(), shadowOf(c).getNextStartedActivity().getComponent().getClassName());
+		c.findViewById(R.id.sideMenuQuit).performClick();
+		Intent quit = shadowOf(c).getNextStartedActivity();
+		assertEquals(7, quit.getIntExtra("PAGE", 0));
+		assertTrue(c.isFinishing());
+
+		main.findViewById(R.id.sideMenuSend).performClick();
+		controller.pause().newIntent(back).resume();
+		assertEquals("http://docs.example/0008/en/info_ex.html?id=" + id, shadowOf(web(main)).getLastLoadedUrl());
+		controller.pause().newIntent(quit).resume();
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void homeTogglesTheDrawerAndBackWalksBackBeforeOpeningIt() {
+		MainActivity main = startAndRegister().get();
+		MenuDrawer drawer = AppStartTest.drawerOf(main);
+		idle();
+		assertFalse(drawer.isMenuVisible());
+		shadowOf(main).clickMenuItem(android.R.id.home);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		assertTrue(drawer.isMenuVisible());
+		main.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		assertFalse(drawer.isMenuVisible());
+
+		// the start guide page: back walks back in the web view, then opens the drawer
+		WebView web = web(main);
+		web.loadUrl("http://docs.example/0008/en/info_ex.html?id=" + app().mineniaId);
+		shadowOf(web).setCanGoBack(true);
+		main.onBackPressed();
+		assertEquals(1, shadowOf(web).getGoBackInvocations());
+		shadowOf(web).setCanGoBack(false);
+		main.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		assertTrue(drawer.isMenuVisible());
+
+		// the keyword steps: back returns to step 1
+		main.findViewById(R.id.sideMenuExchange).performClick();
+		View kw = page(main).getView();
+		kw.findViewById(R.id.lo_keyword1).setVisibility(View.GONE);
+		kw.findViewById(R.id.lo_keyword2).setVisibility(View.VISIBLE);
+		main.onBackPressed();
+		assertEquals(View.VISIBLE, kw.findViewById(R.id.lo_keyword1).getVisibility());
+		assertEquals(View.GONE, kw.findViewById(R.id.lo_keyword2).getVisibility());
+	}
+
+	@Test
+	@Config(qualifiers = "ja")
+	public void webPagesStayOnTheSiteAndQuickStartOpensTheEditorWithoutACard() {
+		MainActivity main = startAndRegister().get();
+		WebView web = web(main);
+		assertEquals("http://docs.example/0008/ja/start_ex.html?id=" + app().mineniaId, shadowOf(web).getLastLoadedUrl());
+		assertEquals(main.getString(R.string.web_start_guide_title), title(main));
+		assertEquals("FG", app().nameOrder);
+
+		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://docs.example/0008/ja/info_ex.html"));
+		shadowOf(main).clearNextStartedActivities();
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.example.com/"));
+		Intent view = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("http://www.example.com/", view.getDataString());
+
+		((WebAppInterface) shadowOf(web).getJavascriptInterface("linkleCard")).quickStartCall();
+		assertTrue(page(main) instanceof SplashFragment);
+		Intent edit = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(MyContactEditActivity.class.getName(), edit.getComponent().getClassName());
+		assertEquals(1, edit.getIntExtra("contact_no", 0));
+	}
+
+	@Test
+	public void settingsFollowTheLoginStateOpenTheirScreensAndSetTheNameOrder() {
+		startAndRegister();
+		MyContactData data = new MyContactData(app(), Robolectric.setupActivity(MainActivity.class));
+		data.loadFromSp(1);
+		data.mSet.familyName = "Yamada";
+		data.mSet.givenName = "Taro";
+		data.saveToSp(1);
+
+		SettingActivity settings = Robolectric.setupActivity(SettingActivity.class);
+		ListPreference order = (ListPreference) settings.findPreference("setting_order");
+		assertEquals("Given name first", order.getSummary().toString());
+		Preference set = settings.findPreference("setting_set_user_info");
+		assertTrue(set.isEnabled());
+		assertFalse(settings.findPreference("setting_show_user_info").isEnabled());
+		assertFalse(settings.findPreference("setting_password").isEnabled());
+		shadowOf(settings.getListView()).performItemClick(1);
+		assertEquals(SetLoginInfoActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+
+		order.setValue("FG");
+		assertEquals("FG", app().nameOrder);
+		assertEquals("Family name first", order.getSummary().toString());
+		Intent intent = new Intent(app(), MyContactActivity.class).putExtra("MENU", 3);
+		MyContactActivity cards = Robolectric.buildActivity(MyContactActivity.class, intent).setup().get();
+		assertEquals("Yamada Taro", text(cards, R.id.tx_full_name));
+
+		app().loginId = "taro@example.com";
+		SettingActivity loggedIn = Robolectric.setupActivity(SettingActivity.class);
+		assertFalse(loggedIn.findPreference("setting_set_user_info").isEnabled());
+		shadowOf(loggedIn.getListView()).performItemClick(2);
+		assertEquals(ShowLoginInfoActivity.class.getName(), shadowOf(loggedIn).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(loggedIn.getListView()).performItemClick(3);
+		assertEquals(ChangePasswordActivity.class.getName(), shadowOf(loggedIn).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** A fragment that shows the message dialog and records what it reports. */
+	public static class Listener extends Fragment implements MsgDialogFragment.MsgDlgListener {
+		int which, dlgId;
+
+		@Override
+		public void onMsgDialogClick(int which, int dlgId) {
+			this.which = which;
+			this.dlgId = dlgId;
+		}
+	}
+
+	@Test
+	public void theMessageDialogReportsItsButtonsToItsFragment() {
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		Listener listener = new Listener();
+		main.getSupportFragmentManager().beginTransaction().add(listener, "L").commit();
+		idle();
+		for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
+			MsgDialogFragment dlg = new MsgDialogFragment("Delete?", "Yes", "No", listener, 42);
+			dlg.show(main.getSupportFragmentManager(), "MSG");
+			idle();
+			((AlertDialog) dlg.getDialog()).getButton(which).performClick();
+			idle();
+			assertEquals(which, listener.which);
+			assertEquals(42, listener.dlgId);
+		}
+	}
+}
