@@ -304,6 +304,7 @@ public final class StubServer implements AutoCloseable {
 				if (p.get(f) instanceof byte[]) files.put(f, (byte[]) p.get(f));
 			}
 			if (files.isEmpty()) return error(-202, a);
+			// the limit in seconds: SendFragment asks for four hours as 60 * 60 * 4
 			long limit = Long.parseLong(str(p, "limit").isEmpty() ? "1440" : str(p, "limit"));
 			String key = newToken();
 			vcards.put(key, new Vcf(files, System.currentTimeMillis() + limit * 1000));

@@ -28,14 +28,10 @@ public class StringUtils326 {
 	 * split の int 版。数値にならない要素は 0
 	 */
 	public static int[] splitInt(String str, String separator, int count) {
-		String[] parts = split(str, separator, count);
+		long[] values = splitLong(str, separator, count);
 		int[] rv = new int[count];
 		for (int i = 0; i < count; i++) {
-			try {
-				rv[i] = Integer.parseInt(parts[i].trim());
-			} catch (NumberFormatException e) {
-				rv[i] = 0;
-			}
+			rv[i] = (int) values[i];
 		}
 		return rv;
 	}
