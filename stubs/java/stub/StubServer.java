@@ -187,9 +187,10 @@ public final class StubServer implements AutoCloseable {
 					Vcf v = vcards.get(form(ex.getRequestURI().getRawQuery()).get("id"));
 					String agent = String.valueOf(ex.getRequestHeaders().getFirst("User-Agent"));
 					out = vcard(v, agent);
-					type = out == null ? type : "text/x-vcard";
 					if (out == null) {
 						out = error(v == null ? -10012 : -10013).toString().getBytes(StandardCharsets.UTF_8);
+					} else {
+						type = "text/x-vcard";
 					}
 				} else {
 					Map<String, Object> p = new HashMap<String, Object>();
