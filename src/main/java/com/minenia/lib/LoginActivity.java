@@ -162,7 +162,9 @@ public class LoginActivity extends SherlockActivity {
 	private void login() {
 		String mId = edId.getText().toString();
 		// Input that passes the email check goes to setEmail. Anything else is parsed as a phone
-		// number with the country code from the extras.
+		// number with the country code from the extras. An email from an earlier try is cleared
+		// first, so a phone login sends none.
+		apiLogin.req.setEmail("");
 		if(FormatUtils326.emailCheck(mId)) {
 			if(!apiLogin.req.setEmail(mId)) {
 				Toast.makeText(getApplicationContext(), R.string.err_id, Toast.LENGTH_LONG).show();

@@ -85,6 +85,20 @@ public class AccountJobsTest extends ServerTest {
 	}
 
 	@Test
+	public void aPhoneLoginAfterARefusedEmailTryOnTheSameScreenSendsNoEmail() {
+		StubServer.Account a = registerWithLoginInfo("taro@example.com", "abc123");
+		LoginActivity login = login("hanako@example.com", "abc123");
+		assertEquals(login.getString(R.string.err_start, -101), ShadowToast.getTextOfLatestToast());
+
+		type(login, R.id.ed_id, "09012345678");
+		login.findViewById(R.id.ok).performClick();
+		idleUntil(login::isFinishing);
+		Intent result = shadowOf(login).getResultIntent();
+		assertEquals(a.id, result.getStringExtra(AppInfo.KEY_MINENIA_ID));
+		assertEquals("819012345678", result.getStringExtra(AppInfo.KEY_LOGIN_ID));
+	}
+
+	@Test
 	public void showLoginInfoShowsTheServerDataAndChangesEmailAndPhone() throws Exception {
 		StubServer.Account a = registerWithLoginInfo("taro@example.com", "abc123");
 		ShowLoginInfoActivity show = Robolectric.setupActivity(ShowLoginInfoActivity.class);

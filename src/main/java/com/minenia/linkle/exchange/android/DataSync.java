@@ -89,9 +89,14 @@ public class DataSync implements LinkleExchangeConfig {
             @Override
             protected void callbackApiToData() {
                 super.callbackApiToData();
-                Log.d("contactdata-callback","SET NO:" + String.valueOf(mSet.setNo));
-                saveToSp(mSet.setNo);
-                DataSync.this.updateContact(mSet.setNo + 1);
+                // After a download error mSet still holds what it held before, so the set asked
+                // for decides where the chain goes on, and mSet is saved only when the download
+                // filled it with that set.
+                int askedNo = apiGetMC.req.getSetNo();
+                Log.d("contactdata-callback","SET NO:" + String.valueOf(mSet.setNo) + "/" + askedNo);
+                if ("ok".equals(apiGetMC.res.mResult))
+                    saveToSp(askedNo);
+                DataSync.this.updateContact(askedNo + 1);
 
             }
 
@@ -175,9 +180,10 @@ public class DataSync implements LinkleExchangeConfig {
     private void checkUpdate() {
         Log.d("UPDATE-CONPARE", "sv-uid:" + FormatUtils326.stringDateUTC(apiCk.res.mUserInfoUpdate) + " /ap-uid:"
                 + FormatUtils326.stringDateUTC(app.uiUpdate));
-        // User info is fetched again when the server reports no date (0) or a date newer than the
-        // cached one.
-        if (apiCk.res.mUserInfoUpdate == 0 || apiCk.res.mUserInfoUpdate > app.uiUpdate) {
+        // User info is fetched again when the server reports no date (0), a date newer than the
+        // cached one, or while the phone number is not verified.
+        if (apiCk.res.mUserInfoUpdate == 0 || apiCk.res.mUserInfoUpdate > app.uiUpdate
+                || app.phoneAuthError != 0) {
 
             final ApiGetUserInfo apiGetUI = new ApiGetUserInfo(mActivity, app.UA) {
 

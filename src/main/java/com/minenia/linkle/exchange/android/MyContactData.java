@@ -73,7 +73,7 @@ public class MyContactData implements LinkleExchangeConfig {
     public boolean progress;
 
     //---------------------------------
-    private ApiGetMyContact apiGetMC;
+    ApiGetMyContact apiGetMC;
     private ApiSetMyContact apiSetMC;
     private ApiDeleteMyContact apiDelMC;
 

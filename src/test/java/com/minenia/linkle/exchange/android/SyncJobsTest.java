@@ -24,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.ServerTest;
 import stub.StubServer;
@@ -142,6 +144,58 @@ public class SyncJobsTest extends ServerTest {
 		ShowLoginInfoActivity form = Robolectric.buildActivity(ShowLoginInfoActivity.class, show).setup().get();
 		assertEquals(View.VISIBLE, form.findViewById(R.id.frm_phone_edit).getVisibility());
 		assertEquals(stub.DeviceApp.PHONE_NO, text(form, R.id.tx_new_phone_no));
+	}
+
+	@Test
+	public void laterOnThePhoneAlertLetsTheNextSyncsRunAndReRegisteringBringsBackTheExchangeCheck() throws Exception {
+		ActivityController<MainActivity> main = startAndRegister();
+		StubServer.Account a = server.accounts.get(app().mineniaId);
+		call("app_linkle_info_set.php", a, "new_telephone_number", "819099998888", "auth_flag", "0");
+		resumeAndSync(main);
+		HoloDialogFragment alert = (HoloDialogFragment) main.get().getSupportFragmentManager()
+				.findFragmentByTag("PHONE_AUTH_ALERT");
+		button(alert.getView(), main.get().getString(R.string.phone_autn_cancel)).performClick();
+
+		// ten minutes on, nothing changed on the server
+		resumeAndSync(main);
+		assertEquals(2, app().phoneAuthError);
+
+		ShowLoginInfoActivity show = Robolectric.setupActivity(ShowLoginInfoActivity.class);
+		idleUntil(() -> text(show, R.id.tx_phone_no).length() > 0);
+		show.findViewById(R.id.btn_phone).performClick();
+		show.findViewById(R.id.btn_edit).performClick();
+		idleUntil(() -> a.phoneAuth == 1 && !show.findViewById(R.id.btn_phone).isEnabled());
+		// another user registers and exchanges with this one meanwhile; the check after the sync finds them
+		String friend = call("app_start.php", a, "app_id", "0008").getString("minenia_id");
+		call("app_exchange_password.php", server.accounts.get(friend), "password", "red-sun", "contact_set1_flag", "1");
+		call("app_exchange_password.php", a, "password", "red-sun", "contact_set1_flag", "1");
+		main.get().findViewById(R.id.sideMenuSend).performClick();
+
+		resumeAndSync(main);
+		assertEquals(0, app().phoneAuthError);
+		idleUntil(() -> main.get().getSupportFragmentManager().findFragmentByTag("EXCHANGED") != null);
+	}
+
+	@Test
+	public void aSetDeletedByAnotherDeviceEndsTheSyncAfterAFreshStartWithTheServersMessage() throws Exception {
+		ActivityController<MainActivity> main = startAndRegister();
+		MyContactData data = new MyContactData(app(), main.get());
+		data.loadFromSp(1);
+		data.mSet.familyName = "Yamada";
+		data.mSet.update = System.currentTimeMillis();
+		data.saveToSp(1);
+		resumeAndSync(main);
+		call("app_linkle_own_address_delete.php", server.accounts.get(app().mineniaId), "contact_set_no", "1");
+		main.pause().stop().destroy();
+
+		ShadowToast.reset();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		idleUntil(() -> app().syncTime > 0);
+		// and the exchange check after it has ended
+		idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertTrue(ShadowToast.showedToast(app().getString(R.string.com_minenia_linkle_api_ERR_API_DELETED_CSET_NO)));
+		assertEquals("Yamada;;;", app().sp.getString("1020", null));
 	}
 
 	static String textsOf(View v) {
