@@ -11,8 +11,9 @@ import com.minenia.linkle.exchange.android.LinkleExchangeAppInfo;
 import org.robolectric.Robolectric;
 
 /**
- * Stand-in for the phone the app runs on: a Japanese SIM with a line-1 number, the permissions the
- * manifest asks for, and the contacts store (ContactsStore), set up before the app's own onCreate.
+ * Stand-in for the phone the app runs on: a Japanese SIM with a line-1 number, the permissions to
+ * read the phone state and to read and write the contacts, and the contacts store (ContactsStore),
+ * set up before the app's own onCreate.
  * Named as the application in robolectric.properties; everything else is LinkleExchangeAppInfo.
  */
 public class DeviceApp extends LinkleExchangeAppInfo {

@@ -246,8 +246,7 @@ public final class StubServer implements AutoCloseable {
 			return infoSet(a, p);
 		case "app_myinfo_get.php": {
 			JSONObject data = new JSONObject().put("linkle_change_date", date(a.changeDate))
-					.put("phone_auth", String.valueOf(a.phoneAuth)).put("emergency_url", "")
-					.put("information", new JSONObject().put("message", "").put("url", ""));
+					.put("phone_auth", String.valueOf(a.phoneAuth));
 			for (int i = 1; i <= 3; i++) {
 				data.put("myaddress" + i + "_change_date", a.sets[i] == null ? "" : date(a.sets[i].changeDate));
 			}

@@ -37,11 +37,13 @@ public class MsgDialogFragment extends SherlockDialogFragment {
 		if(targetFragment != null && !(targetFragment instanceof android.support.v4.app.Fragment)){
 			throw new RuntimeException("targetFragment is not Fragment");
 		}
+		// The texts are read through the target fragment: this one is not attached yet.
+		Fragment target = (Fragment) targetFragment;
 		Bundle args = new Bundle();
-		args.putString(KEY_MESSAGE, getString(dlgMessage));
+		args.putString(KEY_MESSAGE, target.getString(dlgMessage));
 		// An id of 0 or less leaves the key out. An absent cancel text hides the negative button.
-		if(dlgBtnOK>0) args.putString(KEY_OKBTN_TEXT,getString(dlgBtnOK));
-		if(dlgBtnCancel>0) args.putString(KEY_CANCELBTN_TEXT,getString(dlgBtnCancel));
+		if(dlgBtnOK>0) args.putString(KEY_OKBTN_TEXT,target.getString(dlgBtnOK));
+		if(dlgBtnCancel>0) args.putString(KEY_CANCELBTN_TEXT,target.getString(dlgBtnCancel));
 		args.putInt(KEY_ID, dlgId);
 		this.setArguments(args);
 		// The request code is always 0; dlgId in the arguments tells callers' dialogs apart.

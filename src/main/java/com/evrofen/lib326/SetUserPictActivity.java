@@ -119,6 +119,12 @@ public class SetUserPictActivity extends SherlockActivity {
       public void onClick(View arg0) {
         FileOutputStream stream = null;
         Intent retIntent = new Intent();
+        // With no picture chosen, the saved file stays as it is and no file is returned.
+        if (srcBmp == null) {
+          setResult(RES_OK, retIntent.putExtra(KEY_IMG_FILE, ""));
+          finish();
+          return;
+        }
         try {
           // MODE_PRIVATE replaces any existing file with this name.
           stream = getApplicationContext().openFileOutput(

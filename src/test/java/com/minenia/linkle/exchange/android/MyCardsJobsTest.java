@@ -38,8 +38,10 @@ import stub.StubServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyCardsJobsTest extends ServerTest {
 
-	private ActivityController<MyContactActivity> openCards() {
-		Intent intent = new Intent(app(), MyContactActivity.class).putExtra("MENU", 3);
+	/** My cards as MainActivity's side menu opens it. */
+	private ActivityController<MyContactActivity> openCards(MainActivity main) {
+		main.findViewById(R.id.sideMenuMyContact).performClick();
+		Intent intent = shadowOf(main).getNextStartedActivity();
 		return Robolectric.buildActivity(MyContactActivity.class, intent).setup();
 	}
 
@@ -66,8 +68,7 @@ public class MyCardsJobsTest extends ServerTest {
 
 	@Test
 	public void aSavedCardShowsOnItsTabWithItsLabelsAndIsOnTheServer() {
-		startAndRegister();
-		ActivityController<MyContactActivity> cards = openCards();
+		ActivityController<MyContactActivity> cards = openCards(startAndRegister().get());
 		MyContactEditActivity edit = openEditor(cards);
 		type(edit, R.id.ed_subject, "Office");
 		type(edit, R.id.ed_family_name, "Yamada");
@@ -118,9 +119,24 @@ public class MyCardsJobsTest extends ServerTest {
 	}
 
 	@Test
+	public void eachTabCarriesItsSetsNameFromTheStart() throws Exception {
+		ActivityController<MainActivity> main = startAndRegister();
+		StubServer.Account a = server.accounts.get(app().mineniaId);
+		call("app_own_address_set.php", a, "contact_set_no", "1", "set_name", "Office",
+				"contacts", SyncJobsTest.contacts("Yamada;Taro;;", "0311112222").toString());
+		call("app_own_address_set.php", a, "contact_set_no", "2", "set_name", "Private",
+				"contacts", SyncJobsTest.contacts("Yamada;Taro;;", "09011112222").toString());
+		resumeAndSync(main);
+
+		MyContactActivity cards = openCards(main.get()).get();
+		assertEquals("Office", cards.tab[0].getText().toString());
+		assertEquals("Private", cards.tab[1].getText().toString());
+		assertEquals("Card 3", cards.tab[2].getText().toString());
+	}
+
+	@Test
 	public void theEditorRefusesNoNameAndABadWebAddressAndAsksBeforeDiscarding() {
-		startAndRegister();
-		ActivityController<MyContactActivity> cards = openCards();
+		ActivityController<MyContactActivity> cards = openCards(startAndRegister().get());
 		MyContactEditActivity edit = openEditor(cards);
 		type(edit, R.id.ed_memo, "no name yet");
 		shadowOf(edit).clickMenuItem(R.id.menuSave);
@@ -161,8 +177,7 @@ public class MyCardsJobsTest extends ServerTest {
 
 	@Test
 	public void deletingTheShownSetEmptiesItHereAndOnTheServer() throws Exception {
-		startAndRegister();
-		ActivityController<MyContactActivity> cards = openCards();
+		ActivityController<MyContactActivity> cards = openCards(startAndRegister().get());
 		MyContactEditActivity edit = openEditor(cards);
 		type(edit, R.id.ed_subject, "Office");
 		type(edit, R.id.ed_family_name, "Yamada");
@@ -181,8 +196,7 @@ public class MyCardsJobsTest extends ServerTest {
 
 	@Test
 	public void aPictureChosenAndCroppedIsSavedUploadedAndShownOnTheCard() throws Exception {
-		startAndRegister();
-		ActivityController<MyContactActivity> cards = openCards();
+		ActivityController<MyContactActivity> cards = openCards(startAndRegister().get());
 		StubServer.Account a = server.accounts.get(app().mineniaId);
 
 		// cancel leaves everything as it was
@@ -216,6 +230,22 @@ public class MyCardsJobsTest extends ServerTest {
 		assertEquals(128, shown.getWidth());
 		int px = shown.getPixel(64, 64);
 		assertTrue(Color.blue(px) > 200 && Color.red(px) < 50 && Color.green(px) < 50);
+	}
+
+	@Test
+	public void okWithoutANewPictureKeepsTheSavedOne() throws Exception {
+		ActivityController<MainActivity> main = startAndRegister();
+		StubServer.Account a = server.accounts.get(app().mineniaId);
+		byte[] face = jpeg(0x3366CC);
+		uploadPicture(a, face);
+		resumeAndSync(main);
+
+		SetUserPictActivity pict = openPicture(openCards(main.get()));
+		pict.findViewById(com.evrofen.lib326.R.id.ok).performClick();
+		assertTrue(pict.isFinishing());
+		assertEquals(SetUserPictActivity.RES_OK, shadowOf(pict).getResultCode());
+		assertEquals("", shadowOf(pict).getResultIntent().getStringExtra(SetUserPictActivity.KEY_IMG_FILE));
+		assertArrayEquals(face, Files.readAllBytes(app().getFileStreamPath("myface.jpg").toPath()));
 	}
 
 	private SetUserPictActivity openPicture(ActivityController<MyContactActivity> cards) {

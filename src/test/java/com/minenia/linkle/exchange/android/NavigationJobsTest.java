@@ -14,6 +14,7 @@ import android.preference.Preference;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.evrofen.lib326.MsgDialogFragment;
@@ -76,24 +77,31 @@ public class NavigationJobsTest extends ServerTest {
 		main.findViewById(R.id.sideMenuSetting).performClick();
 		assertEquals(SettingActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
-		// MyContactActivity's side menu brings MainActivity back with the page asked for
+		// MyContactActivity's side menu: settings open over it; Quit ends it and MainActivity
 		MyContactActivity c = Robolectric.buildActivity(MyContactActivity.class, cards).setup().get();
-		c.findViewById(R.id.sideMenuInfo).performClick();
-		Intent back = shadowOf(c).getNextStartedActivity();
-		assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
-		assertEquals(5, back.getIntExtra("PAGE", 0));
 		c.findViewById(R.id.sideMenuSetting).performClick();
 		assertEquals(SettingActivity.class.getName(), shadowOf(c).getNextStartedActivity().getComponent().getClassName());
 		c.findViewById(R.id.sideMenuQuit).performClick();
 		Intent quit = shadowOf(c).getNextStartedActivity();
 		assertEquals(7, quit.getIntExtra("PAGE", 0));
 		assertTrue(c.isFinishing());
-
-		main.findViewById(R.id.sideMenuSend).performClick();
-		controller.pause().newIntent(back).resume();
-		assertEquals("http://docs.example/0008/en/info_ex.html?id=" + id, shadowOf(web(main)).getLastLoadedUrl());
 		controller.pause().newIntent(quit).resume();
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void aMainPageChosenOnMyCardsShowsInMainActivityAndEndsMyCards() {
+		ActivityController<MainActivity> controller = startAndRegister();
+		MainActivity main = controller.get();
+		main.findViewById(R.id.sideMenuMyContact).performClick();
+		Intent cards = shadowOf(main).getNextStartedActivity();
+		MyContactActivity c = Robolectric.buildActivity(MyContactActivity.class, cards).setup().get();
+		c.findViewById(R.id.sideMenuInfo).performClick();
+		assertTrue(c.isFinishing());
+		Intent back = shadowOf(c).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+		controller.pause().newIntent(back).resume();
+		assertEquals("http://docs.example/0008/en/info_ex.html?id=" + app().mineniaId, shadowOf(web(main)).getLastLoadedUrl());
 	}
 
 	@Test
@@ -214,5 +222,25 @@ public class NavigationJobsTest extends ServerTest {
 			assertEquals(which, listener.which);
 			assertEquals(42, listener.dlgId);
 		}
+	}
+
+	@Test
+	public void theMessageDialogTakesItsTextsAsResourceIds() {
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		Listener listener = new Listener();
+		main.getSupportFragmentManager().beginTransaction().add(listener, "L").commit();
+		idle();
+		MsgDialogFragment dlg = new MsgDialogFragment(R.string.err_must_name, R.string.phone_autn_ok,
+				R.string.phone_autn_cancel, listener, 7);
+		dlg.show(main.getSupportFragmentManager(), "MSG");
+		idle();
+		AlertDialog shown = (AlertDialog) dlg.getDialog();
+		assertEquals(main.getString(R.string.err_must_name),
+				((TextView) shown.findViewById(com.evrofen.lib326.R.id.txvDialogMsg)).getText().toString());
+		assertEquals("Settings", shown.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+		shown.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertEquals(DialogInterface.BUTTON_NEGATIVE, listener.which);
+		assertEquals(7, listener.dlgId);
 	}
 }
