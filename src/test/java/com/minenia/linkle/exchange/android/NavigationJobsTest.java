@@ -207,12 +207,17 @@ public class NavigationJobsTest extends ServerTest {
 		}
 	}
 
-	@Test
-	public void theMessageDialogReportsItsButtonsToItsFragment() {
-		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+	private static Listener listenerOn(MainActivity main) {
 		Listener listener = new Listener();
 		main.getSupportFragmentManager().beginTransaction().add(listener, "L").commit();
 		idle();
+		return listener;
+	}
+
+	@Test
+	public void theMessageDialogReportsItsButtonsToItsFragment() {
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		Listener listener = listenerOn(main);
 		for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
 			MsgDialogFragment dlg = new MsgDialogFragment("Delete?", "Yes", "No", listener, 42);
 			dlg.show(main.getSupportFragmentManager(), "MSG");
@@ -227,9 +232,7 @@ public class NavigationJobsTest extends ServerTest {
 	@Test
 	public void theMessageDialogTakesItsTextsAsResourceIds() {
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);
-		Listener listener = new Listener();
-		main.getSupportFragmentManager().beginTransaction().add(listener, "L").commit();
-		idle();
+		Listener listener = listenerOn(main);
 		MsgDialogFragment dlg = new MsgDialogFragment(R.string.err_must_name, R.string.phone_autn_ok,
 				R.string.phone_autn_cancel, listener, 7);
 		dlg.show(main.getSupportFragmentManager(), "MSG");

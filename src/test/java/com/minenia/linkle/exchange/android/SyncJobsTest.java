@@ -123,16 +123,18 @@ public class SyncJobsTest extends ServerTest {
 		assertEquals(a.token, app().sp.getString("token", null));
 	}
 
+	/** Another device registers an unverified number; the next sync raises the phone-auth alert. */
+	private HoloDialogFragment raisePhoneAlert(ActivityController<MainActivity> main) throws Exception {
+		call("app_linkle_info_set.php", server.accounts.get(app().mineniaId),
+				"new_telephone_number", "819099998888", "auth_flag", "0");
+		resumeAndSync(main);
+		return (HoloDialogFragment) main.get().getSupportFragmentManager().findFragmentByTag("PHONE_AUTH_ALERT");
+	}
+
 	@Test
 	public void anUnverifiedPhoneRaisesTheAlertWhoseOkLeadsToThePhoneForm() throws Exception {
 		ActivityController<MainActivity> main = startAndRegister();
-		StubServer.Account a = server.accounts.get(app().mineniaId);
-		call("app_linkle_info_set.php", a, "new_telephone_number", "819099998888", "auth_flag", "0");
-
-		resumeAndSync(main);
-		HoloDialogFragment alert = (HoloDialogFragment) main.get().getSupportFragmentManager()
-				.findFragmentByTag("PHONE_AUTH_ALERT");
-		View panel = alert.getView();
+		View panel = raisePhoneAlert(main).getView();
 		assertTrue(textsOf(panel).contains("09099998888"));
 		button(panel, main.get().getString(R.string.phone_autn_ok)).performClick();
 
@@ -150,11 +152,7 @@ public class SyncJobsTest extends ServerTest {
 	public void laterOnThePhoneAlertLetsTheNextSyncsRunAndReRegisteringBringsBackTheExchangeCheck() throws Exception {
 		ActivityController<MainActivity> main = startAndRegister();
 		StubServer.Account a = server.accounts.get(app().mineniaId);
-		call("app_linkle_info_set.php", a, "new_telephone_number", "819099998888", "auth_flag", "0");
-		resumeAndSync(main);
-		HoloDialogFragment alert = (HoloDialogFragment) main.get().getSupportFragmentManager()
-				.findFragmentByTag("PHONE_AUTH_ALERT");
-		button(alert.getView(), main.get().getString(R.string.phone_autn_cancel)).performClick();
+		button(raisePhoneAlert(main).getView(), main.get().getString(R.string.phone_autn_cancel)).performClick();
 
 		// ten minutes on, nothing changed on the server
 		resumeAndSync(main);
