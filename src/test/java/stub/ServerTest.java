@@ -18,8 +18,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -34,17 +34,19 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 /** Base of the tests that talk to the server stand-in: one fresh server and AsyncTask pool per test. */
 public abstract class ServerTest {
 	protected StubServer server;
-	private ExecutorService pool;
+	private ThreadPoolExecutor pool;
 
 	@Before
 	public void startServer() throws Exception {
 		server = StubServer.start();
-		pool = Executors.newCachedThreadPool();
+		pool = (ThreadPoolExecutor) Executors.newCachedThreadPool();
 		ShadowPausedAsyncTask.overrideExecutor(pool);
 	}
 
+	/** Lets every request the test started end against the live server, its callback inside this test. */
 	@After
 	public void stopServer() {
+		idleUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
 		server.close();
 		pool.shutdownNow();
 	}
