@@ -18,8 +18,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -34,19 +35,30 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 /** Base of the tests that talk to the server stand-in: one fresh server and AsyncTask pool per test. */
 public abstract class ServerTest {
 	protected StubServer server;
-	private ThreadPoolExecutor pool;
+	private ExecutorService pool;
+	private final AtomicInteger running = new AtomicInteger();
 
 	@Before
 	public void startServer() throws Exception {
 		server = StubServer.start();
-		pool = (ThreadPoolExecutor) Executors.newCachedThreadPool();
-		ShadowPausedAsyncTask.overrideExecutor(pool);
+		pool = Executors.newCachedThreadPool();
+		// counted when handed in, so a task no worker has picked up yet is counted too
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			running.incrementAndGet();
+			pool.execute(() -> {
+				try {
+					task.run();
+				} finally {
+					running.decrementAndGet();
+				}
+			});
+		});
 	}
 
 	/** Lets every request the test started end against the live server, its callback inside this test. */
 	@After
 	public void stopServer() {
-		idleUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
+		idleUntil(() -> running.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
 		server.close();
 		pool.shutdownNow();
 	}
