@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.text.TextUtils;
 
 import com.minenia.lib.AppInfo;
+import com.minenia.linkle.R;
 import com.evrofen.lib326.FormatUtils326;
 import com.evrofen.lib326.HttpHelper;
 import com.evrofen.lib326.HttpHelperCallbackHandler;

@@ -3,6 +3,7 @@ package com.minenia.linkle.api;
 import android.app.Activity;
 
 import com.minenia.lib.net.ApiCommonError;
+import com.minenia.linkle.R;
 import com.evrofen.lib326.JSONUtils326;
 
 import java.util.Iterator;
