@@ -36,10 +36,9 @@ public class ChangePasswordActivity extends SherlockActivity {
 	private Button btnCancel;
 	
 	/**
-	 * Static, so one helper is shared by every instance. onCreate replaces it, so the callbacks
-	 * belong to the newest activity.
+	 * One helper per screen, so its callbacks act on this screen.
 	 */
-	private static ApiSetUserInfo apiSetUI; 
+	private ApiSetUserInfo apiSetUI; 
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -140,7 +139,9 @@ public class ChangePasswordActivity extends SherlockActivity {
 				// The new state is held in memory only. It is stored on the next saveAuth call,
 				// such as in onTerminate.
 				app.token = res.mToken;
-				app.loginId = app.devicePhoneNo;
+				// The login id stays the one the user logs in with.
+				if (TextUtils.isEmpty(app.loginId))
+					app.loginId = app.devicePhoneNo;
 				app.uiUpdate = FormatUtils326.longDateUTC(res.mUpdate);
 				finish();
 			}

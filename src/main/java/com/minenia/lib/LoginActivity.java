@@ -35,10 +35,9 @@ public class LoginActivity extends SherlockActivity {
 	private AppInfo app;
 	
 	/**
-	 * Static, so one helper is shared by every instance. onCreate replaces it, so the callbacks
-	 * belong to the newest screen.
+	 * One helper per screen, so its callbacks close this screen.
 	 */
-	private static ApiLogin apiLogin;
+	private ApiLogin apiLogin;
 
 	private TextView txvTitle;
 	private EditText edId;

@@ -32,7 +32,7 @@ public class SetLoginInfoActivity extends SherlockActivity {
     private Button btnOK;
     private Button btnCancel;
 	
-	private static ApiSetUserInfo apiSetUI; 
+	private ApiSetUserInfo apiSetUI; 
 
     @Override
     protected void onCreate(Bundle saveedInstanceState) {

@@ -47,11 +47,10 @@ public class ShowLoginInfoActivity extends SherlockActivity
 	private LinearLayout loEmail;
 
 	/**
-	 * Static, so each onCreate replaces the instances that the lifecycle methods and onDestroy act
-	 * on.
+	 * One pair per screen, so the lifecycle methods and onDestroy act on this screen's requests.
 	 */
-	private static ApiGetUserInfo apiGetUI;
-	private static ApiSetUserInfo apiSetUI;
+	private ApiGetUserInfo apiGetUI;
+	private ApiSetUserInfo apiSetUI;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState)

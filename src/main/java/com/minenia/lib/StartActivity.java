@@ -38,7 +38,7 @@ public class StartActivity extends SherlockActivity
 	private String mGcmId;
 	private boolean mLogFlag;
 	private String mTitle;
-	private static ApiAppStart apiAppStart;
+	private ApiAppStart apiAppStart;
 
 	private TextView mTxMsg;
 	private Button mBtnStart;

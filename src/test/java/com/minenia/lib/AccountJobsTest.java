@@ -89,6 +89,8 @@ public class AccountJobsTest extends ServerTest {
 		StubServer.Account a = registerWithLoginInfo("taro@example.com", "abc123");
 		LoginActivity login = login("hanako@example.com", "abc123");
 		assertEquals(login.getString(R.string.err_start, -101), ShadowToast.getTextOfLatestToast());
+		// another login screen opens meanwhile; the answer still closes this one
+		Robolectric.buildActivity(LoginActivity.class, login.getIntent()).setup();
 
 		type(login, R.id.ed_id, "09012345678");
 		login.findViewById(R.id.ok).performClick();
@@ -129,12 +131,14 @@ public class AccountJobsTest extends ServerTest {
 	@Test
 	public void changedPasswordWorksForTheNextLoginAndTheOldOneNoLonger() {
 		StubServer.Account a = registerWithLoginInfo("taro@example.com", "abc123");
+		app().loginId = "taro@example.com";
 		ChangePasswordActivity change = Robolectric.setupActivity(ChangePasswordActivity.class);
 		type(change, R.id.ed_now_pwd, "abc123");
 		type(change, R.id.ed_new_pwd1, "xyz789");
 		type(change, R.id.ed_new_pwd2, "xyz789");
 		change.findViewById(R.id.ok_btn).performClick();
 		idleUntil(change::isFinishing);
+		assertEquals("taro@example.com", app().loginId);
 
 		LoginActivity old = login("09012345678", "abc123");
 		assertFalse(old.isFinishing());

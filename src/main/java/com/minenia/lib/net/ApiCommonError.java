@@ -93,6 +93,9 @@ public class ApiCommonError implements ApiConfig{
 		case ERR_API_PASSWORD_TYPE:
 			rv = mActivity.getString(R.string.com_minenia_lib_api_ERR_API_PASSWORD_TYPE);
 			break;
+		case ERR_API_PHONE_TYPE:
+			rv = mActivity.getString(R.string.com_minenia_lib_api_ERR_API_PHONE_TYPE);
+			break;
 		case ERR_API_APP_ID:
 			rv = mActivity.getString(R.string.com_minenia_lib_api_ERR_API_APP_ID);
 			break;

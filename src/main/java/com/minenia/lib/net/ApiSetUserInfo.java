@@ -396,6 +396,10 @@ public class ApiSetUserInfo implements ApiConfig {
 			mToken= null;
 			mAuthPhoneNo = null;
 			mUpdate = null;
+			mPfXlarge = null;
+			mPfLarge = null;
+			mPfMiddle = null;
+			mPfSmall = null;
 			mErrorCd = 0;
 			mErrorMsg = null;
 			// Drops the finished request, so later cancel/onPause/onStart calls do nothing.
