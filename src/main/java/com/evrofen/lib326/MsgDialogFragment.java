@@ -37,13 +37,13 @@ public class MsgDialogFragment extends SherlockDialogFragment {
 		if(targetFragment != null && !(targetFragment instanceof android.support.v4.app.Fragment)){
 			throw new RuntimeException("targetFragment is not Fragment");
 		}
-		// The texts are read through the target fragment: this one is not attached yet.
-		Fragment target = (Fragment) targetFragment;
+		// The ids are kept and read in onCreateDialog: this fragment is not attached yet, and the
+		// listener may be null.
 		Bundle args = new Bundle();
-		args.putString(KEY_MESSAGE, target.getString(dlgMessage));
+		args.putInt(KEY_MESSAGE, dlgMessage);
 		// An id of 0 or less leaves the key out. An absent cancel text hides the negative button.
-		if(dlgBtnOK>0) args.putString(KEY_OKBTN_TEXT,target.getString(dlgBtnOK));
-		if(dlgBtnCancel>0) args.putString(KEY_CANCELBTN_TEXT,target.getString(dlgBtnCancel));
+		if(dlgBtnOK>0) args.putInt(KEY_OKBTN_TEXT,dlgBtnOK);
+		if(dlgBtnCancel>0) args.putInt(KEY_CANCELBTN_TEXT,dlgBtnCancel);
 		args.putInt(KEY_ID, dlgId);
 		this.setArguments(args);
 		// The request code is always 0; dlgId in the arguments tells callers' dialogs apart.
@@ -73,30 +73,39 @@ public class MsgDialogFragment extends SherlockDialogFragment {
 		
 		final View dialogView = inflater.inflate(R.layout.fragment_dialog_msg, null, false);
 		final TextView msg = (TextView)dialogView.findViewById(R.id.txvDialogMsg);
-		msg.setText(this.getArguments().getString(KEY_MESSAGE));
+		msg.setText(text(KEY_MESSAGE));
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(getSherlockActivity());
 		
-		String cancelText = this.getArguments().getString(KEY_CANCELBTN_TEXT);
+		String cancelText = text(KEY_CANCELBTN_TEXT);
 		// Only the negative button is optional; the positive button is always added.
 		if(!TextUtils.isEmpty(cancelText))
 			builder.setNegativeButton(cancelText, new OnClickListener() { 
 					// which is DialogInterface.BUTTON_NEGATIVE here and BUTTON_POSITIVE for OK, so
 					// the listener can tell the buttons apart.
 					@Override public void onClick(DialogInterface dialog, int which){ 
+					// With no listener the button only closes the dialog.
+					if(getTargetFragment() != null)
 					((MsgDlgListener) getTargetFragment()).onMsgDialogClick(which,MsgDialogFragment.this.getArguments().getInt(KEY_ID));
 				}
 			});
 		
-		String okText = this.getArguments().getString(KEY_OKBTN_TEXT);
+		String okText = text(KEY_OKBTN_TEXT);
 		builder.setPositiveButton(okText, new OnClickListener() { 
 			@Override public void onClick(DialogInterface dialog, int which){ 
+				if(getTargetFragment() != null)
 				((MsgDlgListener) getTargetFragment()).onMsgDialogClick(which,MsgDialogFragment.this.getArguments().getInt(KEY_ID));
 			}
 		});
 		builder.setView(dialogView);
 		
 		return builder.create();
+	}
+
+	/** A text given as a resource id is read here, once the dialog is attached. */
+	private String text(String key) {
+		Object value = this.getArguments().get(key);
+		return value instanceof Integer ? getString((Integer) value) : (String) value;
 	}
 	
 }

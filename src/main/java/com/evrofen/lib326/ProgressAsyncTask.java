@@ -34,6 +34,9 @@ public abstract class ProgressAsyncTask<Param, Result> extends
   @Override
   protected void onProgressUpdate(Bundle... value) {
     super.onProgressUpdate(value);
+    // While the host is paused there is no dialog to update.
+    if (mProgressDialog == null)
+      return;
 
     // Each setter below publishes exactly one Bundle, so only the first element is read.
     Bundle bndl = value[0];

@@ -303,6 +303,7 @@ public class HoloDialogFragment extends DialogFragment {
 		}
 
 		public Builder setRequestCode(int requestCode) {
+			mRequestCode = requestCode;
 			mArguments.putInt(ARG_REQUEST_CODE, requestCode);
 			return this;
 		}

@@ -176,6 +176,17 @@ public class FriendBaseData {
 		mKanaFamily = kanaFamily;
 		mKanaGiven = kanaGiven;
 
+		mIniAlphaFamily = iniAlphaFamily;
+		mIniAlphaGiven = iniAlphaGiven;
+		mIniAlphaMiddle = iniAlphaMiddle;
+
+		mIniNationalFamily = iniNationalFamily;
+		mIniNationalGiven = iniNationalGiven;
+		mIniNationalMaden = iniNationalMaden;
+
+		mIniKanaFamily = iniKanaFamily;
+		mIniKanaGiven = iniKanaGiven;
+
 		// Each contact set name goes to the index matching its parameter suffix.
 		mContactSetName[0] = contactSetName0;
 		mContactSetName[1] = contactSetName1;

@@ -121,9 +121,9 @@ public class ContactSetData implements LinkleExchangeConfig {
 		this.subject = setName;
 		this.update = update;
 
-		// These replace the arrays made by clear(). vName slots that no item fills stay null, and
+		// These replace the arrays made by clear(). vName slots that no item fills stay blank, and
 		// aFlag and uDate slots stay 0. kind keeps its cleared value unless code 30 arrives.
-		vName = new String[MAX_ITEM];
+		vName = StringUtils326.split(StringUtils326.repeat(";", MAX_ITEM - 1), ";", MAX_ITEM);
 		aFlag = new int[MAX_ITEM];
 		uDate = new long[MAX_ITEM];
 

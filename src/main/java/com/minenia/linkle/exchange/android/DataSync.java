@@ -259,9 +259,9 @@ public class DataSync implements LinkleExchangeConfig {
     }
 
     /**
-     * Cases fall through on purpose. When the server and stored dates are equal, the next set is
-     * checked. When they differ, the matching transfer runs if the mode allows it, and the switch
-     * breaks so the transfer callback can continue with the next set.
+     * Cases fall through on purpose. When the server and stored dates are equal, or the mode
+     * allows no transfer for the newer side, the next set is checked. Otherwise the matching
+     * transfer runs and the switch breaks so the transfer callback can continue with the next set.
      */
     private void updateContact(int ckContactNo) {
 
@@ -276,16 +276,17 @@ public class DataSync implements LinkleExchangeConfig {
 
             if (apiCk.res.mMyContact1Update > appUpd) {
                 // Sv -> app
-                if (mode == MODE_DOWN || mode == MODE_NEW)
+                if (mode == MODE_DOWN || mode == MODE_NEW) {
                     cdata.downloadFromSv(1);
-                break;
+                    break;
+                }
             } else if (apiCk.res.mMyContact1Update < appUpd) {
                 // app -> Sv
                 if (mode == MODE_UP || mode == MODE_NEW) {
                     cdata.loadFromSp(1);
                     cdata.uploadToSv(1);
+                    break;
                 }
-                break;
             }
         }
         case 2: {
@@ -296,16 +297,17 @@ public class DataSync implements LinkleExchangeConfig {
 
             if (apiCk.res.mMyContact2Update > appUpd) {
                 // Sv -> app
-                if (mode == MODE_DOWN || mode == MODE_NEW)
+                if (mode == MODE_DOWN || mode == MODE_NEW) {
                     cdata.downloadFromSv(2);
-                break;
+                    break;
+                }
             } else if (apiCk.res.mMyContact2Update < appUpd) {
                 // app -> Sv
                 if (mode == MODE_UP || mode == MODE_NEW) {
                     cdata.loadFromSp(2);
                     cdata.uploadToSv(2);
+                    break;
                 }
-                break;
             }
 
         }
@@ -317,16 +319,17 @@ public class DataSync implements LinkleExchangeConfig {
 
             if (apiCk.res.mMyContact3Update > appUpd) {
                 // Sv -> app
-                if (mode == MODE_DOWN || mode == MODE_NEW)
+                if (mode == MODE_DOWN || mode == MODE_NEW) {
                     cdata.downloadFromSv(3);
-                break;
+                    break;
+                }
             } else if (apiCk.res.mMyContact3Update < appUpd) {
                 // app -> Sv
                 if (mode == MODE_UP || mode == MODE_NEW) {
                     cdata.loadFromSp(3);
                     cdata.uploadToSv(3);
+                    break;
                 }
-                break;
             }
         }
 

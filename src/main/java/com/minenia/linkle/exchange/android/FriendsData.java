@@ -167,7 +167,7 @@ public class FriendsData implements LinkleExchangeConfig {
 							// rewritten.
 							if (TextUtils.isEmpty(crwId[0]) || fd.mFriendBase.mContactSetUpdate[1] > getDate) {
 								crwId[0] = saveToContactProvider(fd.mContactList1, crwId[0], key, face);
-								if (crwId[0] != null) ++saveCounter;
+								if (!TextUtils.isEmpty(crwId[0])) ++saveCounter;
 							}
 						}
 
@@ -177,7 +177,7 @@ public class FriendsData implements LinkleExchangeConfig {
 									+ " /ApDate:" + FormatUtils326.stringDateUTC(getDate));
 							if (TextUtils.isEmpty(crwId[1]) || fd.mFriendBase.mContactSetUpdate[2] > getDate) {
 								crwId[1] = saveToContactProvider(fd.mContactList2, crwId[1], key, face);
-								if (crwId[1] != null) ++saveCounter;
+								if (!TextUtils.isEmpty(crwId[1])) ++saveCounter;
 							}
 						}
 
@@ -187,7 +187,7 @@ public class FriendsData implements LinkleExchangeConfig {
 									+ " /ApDate:" + FormatUtils326.stringDateUTC(getDate));
 							if (TextUtils.isEmpty(crwId[2]) || fd.mFriendBase.mContactSetUpdate[3] > getDate) {
 								crwId[2] = saveToContactProvider(fd.mContactList3, crwId[2], key, face);
-								if (crwId[2] != null) ++saveCounter;
+								if (!TextUtils.isEmpty(crwId[2])) ++saveCounter;
 							}
 						}
 

@@ -50,12 +50,9 @@ public class KeywordFragment extends SherlockFragment implements LinkleExchangeC
 	private String kwd;
 
 	// API
-	private static ApiKeywordCheck apiKwdCheck;
-	/**
-	 * These are static, so each onCreate replaces both helpers, and their callbacks write into the
-	 * views of the newest instance.
-	 */
-	private static ApiKeywordExec apiKwdExec;
+	// Each instance has its own helpers, so their callbacks write into this instance's views.
+	private ApiKeywordCheck apiKwdCheck;
+	private ApiKeywordExec apiKwdExec;
 
 	// AppInfo
 	private AppInfo app;

@@ -292,7 +292,11 @@ FriendsData.OnCheckNewFriendsListener{
 			mTag = String.valueOf(type);
 		}
 
-		if(mFm.findFragmentById(fg.getId()) == null){
+		// A web page already shown with the same address is kept, with its history.
+		Fragment shown = mFm.findFragmentById(R.id.main_frame);
+		String shownUrl = shown == null || shown.getArguments() == null ? null
+				: shown.getArguments().getString("web_view_url");
+		if(shownUrl == null || !shownUrl.equals(fgBundle.getString("web_view_url"))){
 			FragmentTransaction ft = mFm.beginTransaction();
 			ft.replace(R.id.main_frame, fg,mTag);
 			ft.commit();

@@ -118,11 +118,9 @@ public class MyContactEditActivity extends SherlockFragmentActivity implements L
 
 	public static final int DEFAULT_CONTACT_NO = 1;
 	/**
-	 * Static, so one instance is shared by every copy of this screen. Each onCreate replaces it,
-	 * and the upload callback reaches it through the class name, so the callback always sees the
-	 * most recently created set.
+	 * One per copy of this screen, so the upload callback sees the set this screen edits.
 	 */
-	private static MyContactData data = null;
+	private MyContactData data = null;
 
 	/***********************************************
 	 * CREATING
@@ -354,7 +352,7 @@ public class MyContactEditActivity extends SherlockFragmentActivity implements L
 				if(timeMillis > 0) {
 					// If setNo is outside 1 to 3, no key is written, but the commit and finish
 					// below still run.
-					switch(MyContactEditActivity.data.mSet.setNo) {
+					switch(MyContactEditActivity.this.data.mSet.setNo) {
 					case 1:
 						ep.putLong("mycontact1_update", timeMillis);
 						break;
@@ -373,15 +371,15 @@ public class MyContactEditActivity extends SherlockFragmentActivity implements L
 					MyContactEditActivity.this.setResult(RESULT_FIRST_USER);
 					MyContactEditActivity.this.finish();
 				} else{
-					switch(MyContactEditActivity.data.mSet.setNo) {
+					switch(MyContactEditActivity.this.data.mSet.setNo) {
 					case 1:
-						ep.putLong("mycontact1_update", MyContactEditActivity.data.mSet.update);
+						ep.putLong("mycontact1_update", MyContactEditActivity.this.data.mSet.update);
 						break;
 					case 2:
-						ep.putLong("mycontact2_update", MyContactEditActivity.data.mSet.update);
+						ep.putLong("mycontact2_update", MyContactEditActivity.this.data.mSet.update);
 						break;
 					case 3:
-						ep.putLong("mycontact3_update", MyContactEditActivity.data.mSet.update);
+						ep.putLong("mycontact3_update", MyContactEditActivity.this.data.mSet.update);
 						break;
 					}
 					ep.commit();

@@ -27,10 +27,9 @@ public class MyContactFragment extends SherlockFragment implements View.OnClickL
 	private MyContactActivity mActivity;
 	private AppInfo app;
 	/**
-	 * Static, so every instance of this fragment shares one MyContactData, and each onCreate
-	 * replaces it. The callback below and all view code read whichever instance was assigned last.
+	 * One per fragment, so the callback below and the view code read this fragment's set.
 	 */
-	static MyContactData data;
+	MyContactData data;
 		
 	private TextView mTxOrgSection;
 	private TextView mTxTelSection;
@@ -124,7 +123,7 @@ public class MyContactFragment extends SherlockFragment implements View.OnClickL
 				if (serverUpdate > 0){
 					// Only sets 1 to 3 have a timestamp key. Any other setNo stores nothing, but
 					// the empty edit is still committed and the view is still refreshed.
-					switch (MyContactFragment.data.mSet.setNo) {
+					switch (MyContactFragment.this.data.mSet.setNo) {
 					case 1:  ep.putLong("mycontact1_update", serverUpdate);
 					break;
 					case 2:  ep.putLong("mycontact2_update", serverUpdate);

@@ -69,10 +69,9 @@ public class SendFragment extends SherlockFragment
 	private File mFileKeitai;
 
 	/**
-	 * Static, so one uploader is shared by every instance of this fragment. Each upload builds it
-	 * anew, so its callback sends by the way chosen for that upload.
+	 * Each upload builds it anew, so its callback sends by the way chosen for that upload.
 	 */
-	private static ApiVcfUpload apiVcfUp;
+	private ApiVcfUpload apiVcfUp;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -645,7 +644,7 @@ public class SendFragment extends SherlockFragment
 	
 	@Override
 	public void onDestroy() {
-		// The shared uploader is cancelled when any instance of this fragment is destroyed.
+		// This fragment's uploader is cancelled when it is destroyed.
 		if (apiVcfUp != null) {
 			apiVcfUp.cancel();
 		}

@@ -3,6 +3,7 @@ package com.minenia.linkle.exchange.android;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -57,8 +58,11 @@ public class WebViewFragment extends SherlockFragment implements
 		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		webView.setWebViewClient( new MyWebViewClient());
 		// mActivity is set in onAttach, which runs before onCreateView, so the bridge gets the
-		// activity. Page scripts reach it as linkleCard.
-		webView.addJavascriptInterface(new WebAppInterface(mActivity), "linkleCard");
+		// activity. Page scripts reach it as linkleCard. Before Jelly Bean MR1 a script could reach
+		// every public method of the bridge through reflection, so it is added only from MR1 on.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			webView.addJavascriptInterface(new WebAppInterface(mActivity), "linkleCard");
+		}
 		// setLayerType exists only from Honeycomb on, so older versions skip the software layer.
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -99,7 +103,11 @@ public class WebViewFragment extends SherlockFragment implements
             }
             // Otherwise, the link is not for a page on my site, so launch another Activity that handles URLs
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // no app on the phone opens this link; the page stays as it is
+            }
             return true;
 		}
 	}

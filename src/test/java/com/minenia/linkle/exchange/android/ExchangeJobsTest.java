@@ -106,6 +106,12 @@ public class ExchangeJobsTest extends ServerTest {
 		ActivityController<MainActivity> mainB = newUser("Suzuki", "Hanako", 2);
 		MainActivity b = mainB.get();
 		View kwB = openKeyword(mainB).getView();
+		// another keyword page comes and goes meanwhile; this one keeps working
+		KeywordFragment other = new KeywordFragment();
+		b.getSupportFragmentManager().beginTransaction().add(other, "other").commit();
+		b.getSupportFragmentManager().executePendingTransactions();
+		b.getSupportFragmentManager().beginTransaction().remove(other).commit();
+		b.getSupportFragmentManager().executePendingTransactions();
 		kwB.findViewById(R.id.btn_kw_next).performClick();
 		assertEquals(b.getString(R.string.keyword_error), ShadowToast.getTextOfLatestToast());
 		type(b, R.id.ed_keyword, KEYWORD);
@@ -148,6 +154,14 @@ public class ExchangeJobsTest extends ServerTest {
 		call("app_own_address_set.php", a, "contact_set_no", "1", "set_name", "Card 1",
 				"contacts", SyncJobsTest.contacts("Sato;Ichiro;;", "09077778888").toString());
 		shadowOf(b).clickMenuItem(R.id.menuGetExchangeList);
+		// another screen comes over this one while the contacts are written
+		while (MainActivity.mExchangeTask == null) {
+			if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(5);
+			else shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		mainB.pause();
+		idleUntil(() -> MainActivity.mExchangeTask == null);
+		mainB.resume();
 		dialog = exchangedDialog(b);
 		assertTrue(dialog.contains(b.getString(R.string.keyword_upd_friends, 1) + "\nIchiro Sato\n"));
 		assertEquals("09077778888", single(Phone.CONTENT_ITEM_TYPE, Phone.NUMBER));

@@ -138,6 +138,9 @@ public class MyCardsJobsTest extends ServerTest {
 	public void theEditorRefusesNoNameAndABadWebAddressAndAsksBeforeDiscarding() {
 		ActivityController<MyContactActivity> cards = openCards(startAndRegister().get());
 		MyContactEditActivity edit = openEditor(cards);
+		// an editor for card 2 opens meanwhile; this one still saves card 1
+		Robolectric.buildActivity(MyContactEditActivity.class, new Intent(app(), MyContactEditActivity.class)
+				.putExtra("contact_no", 2)).setup();
 		type(edit, R.id.ed_memo, "no name yet");
 		shadowOf(edit).clickMenuItem(R.id.menuSave);
 		assertEquals(edit.getString(R.string.err_must_name), ShadowToast.getTextOfLatestToast());
@@ -185,6 +188,8 @@ public class MyCardsJobsTest extends ServerTest {
 		idleUntil(edit::isFinishing);
 		cards.resume();
 		assertEquals("Office", cards.get().tab[0].getText().toString());
+		// another My cards screen opens meanwhile; the delete still redraws this one
+		Robolectric.buildActivity(MyContactActivity.class, cards.get().getIntent()).setup();
 
 		shadowOf(cards.get()).clickMenuItem(R.id.menuDelete);
 		StubServer.Account a = server.accounts.get(app().mineniaId);

@@ -2,6 +2,7 @@ package com.minenia.linkle.exchange.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.evrofen.lib.holodialog.HoloDialogFragment;
 import com.evrofen.lib326.MsgDialogFragment;
 import com.minenia.lib.ChangePasswordActivity;
 import com.minenia.lib.SetLoginInfoActivity;
@@ -102,6 +104,10 @@ public class NavigationJobsTest extends ServerTest {
 		assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
 		controller.pause().newIntent(back).resume();
 		assertEquals("http://docs.example/0008/en/info_ex.html?id=" + app().mineniaId, shadowOf(web(main)).getLastLoadedUrl());
+		// the page shown stays, with its history, through the next resume and sync
+		Fragment info = page(main);
+		resumeAndSync(controller);
+		assertSame(info, page(main));
 	}
 
 	@Test
@@ -153,6 +159,10 @@ public class NavigationJobsTest extends ServerTest {
 		Intent view = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://www.example.com/", view.getDataString());
+		// a link no app on the phone opens leaves the page as it is
+		shadowOf(app()).checkActivities(true);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "nosuchscheme:card"));
+		shadowOf(app()).checkActivities(false);
 
 		((WebAppInterface) shadowOf(web).getJavascriptInterface("linkleCard")).quickStartCall();
 		assertTrue(page(main) instanceof SplashFragment);
@@ -197,8 +207,19 @@ public class NavigationJobsTest extends ServerTest {
 	}
 
 	/** A fragment that shows the message dialog and records what it reports. */
-	public static class Listener extends Fragment implements MsgDialogFragment.MsgDlgListener {
-		int which, dlgId;
+	public static class Listener extends Fragment implements MsgDialogFragment.MsgDlgListener,
+			HoloDialogFragment.HoloDialogListener {
+		int which, dlgId, requestCode = -1;
+
+		@Override
+		public void onPositiveButtonClicked(int requestCode) {
+			this.requestCode = requestCode;
+		}
+
+		@Override
+		public void onNegativeButtonClicked(int requestCode) {
+			this.requestCode = requestCode;
+		}
 
 		@Override
 		public void onMsgDialogClick(int which, int dlgId) {
@@ -245,5 +266,25 @@ public class NavigationJobsTest extends ServerTest {
 		idle();
 		assertEquals(DialogInterface.BUTTON_NEGATIVE, listener.which);
 		assertEquals(7, listener.dlgId);
+
+		// with no listener, a button only closes the dialog
+		MsgDialogFragment alone = new MsgDialogFragment(R.string.err_must_name, R.string.phone_autn_ok, 0, null, 8);
+		alone.show(main.getSupportFragmentManager(), "ALONE");
+		idle();
+		((AlertDialog) alone.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertFalse(alone.isAdded());
+	}
+
+	@Test
+	public void theHoloDialogReportsTheRequestCodeItsBuilderWasGiven() {
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		Listener listener = listenerOn(main);
+		new HoloDialogFragment.Builder(main).setTargetFragment(listener).setRequestCode(5)
+				.setMessage("Sure?").setPositiveButtonText("Yes").show(main.getSupportFragmentManager(), "HOLO");
+		idle();
+		HoloDialogFragment dlg = (HoloDialogFragment) main.getSupportFragmentManager().findFragmentByTag("HOLO");
+		SyncJobsTest.button(dlg.getView(), "Yes").performClick();
+		assertEquals(5, listener.requestCode);
 	}
 }

@@ -2,6 +2,8 @@ package com.minenia.linkle.exchange.android;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +73,7 @@ public class SyncJobsTest extends ServerTest {
 
 		resumeAndSync(main);
 		assertEquals("Suzuki;Hanako;;", app().sp.getString("2020", null));
+		assertFalse(app().sp.getString("2102", null).contains("null"));
 		assertEquals(a.sets[2].changeDate, app().sp.getLong("mycontact2_update", 0));
 
 		Intent intent = new Intent(app(), MyContactActivity.class).putExtra("MENU", 3);
@@ -80,6 +83,22 @@ public class SyncJobsTest extends ServerTest {
 		assertEquals("Work", cards.tab[1].getText().toString());
 		assertEquals("Hanako Suzuki", text(cards, R.id.tx_full_name));
 		assertEquals("0311112222", text(cards, R.id.tx_cell1));
+	}
+
+	@Test
+	public void anUploadOnlySyncSkipsASetNewerOnTheServerAndEnds() throws Exception {
+		ActivityController<MainActivity> main = startAndRegister();
+		call("app_own_address_set.php", server.accounts.get(app().mineniaId), "contact_set_no", "2",
+				"set_name", "Work", "contacts", contacts("Suzuki;Hanako;;", "0311112222").toString());
+		boolean[] ended = {false};
+		new DataSync(app(), main.get()) {
+			@Override
+			protected void dataSyncCallback(boolean phoneAuth, String phoneNo, int mode) {
+				ended[0] = true;
+			}
+		}.exec(DataSync.MODE_UP);
+		idleUntil(() -> ended[0]);
+		assertNull(app().sp.getString("2020", null));
 	}
 
 	@Test
