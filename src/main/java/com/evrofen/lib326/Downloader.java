@@ -155,8 +155,7 @@ public class Downloader extends AsyncTask<Void, Void, Void> {
                 return null;
             } catch (URISyntaxException syntaxEx) {
                 syntaxEx.printStackTrace();
-                // Same value as STATUS_BAD_REQUEST.
-                this.responseCD = 400;
+                this.responseCD = STATUS_BAD_REQUEST;
                 this.responseErrorMsg = "Error - " + this.responseCD + " " + syntaxEx.getMessage();
                 return null;
             }

@@ -25,8 +25,8 @@ public class Encrypt {
         chArray[5] = chArray[7];
         chArray[7] = temp;
         String chgString = String.valueOf((Long.valueOf(String.valueOf(chArray)).longValue() - 2383162196L) * 71);
-        long chgNumber = Long.valueOf(String.valueOf(chgString.substring(0, 3)) + String.valueOf(7) + chgString.substring(3, 6) + String.valueOf(2) + chgString.substring(6)).longValue() * 3;
-        result = String.valueOf(hugou) + String.valueOf(chgNumber);
+        long chgNumber = Long.valueOf(chgString.substring(0, 3) + String.valueOf(7) + chgString.substring(3, 6) + String.valueOf(2) + chgString.substring(6)).longValue() * 3;
+        result = hugou + String.valueOf(chgNumber);
         return result;
     }
 }

@@ -17,7 +17,7 @@ import java.util.Locale;
 
 public class FileUtils326 {
     /**
-     * Writes content to app-private storage (mode 0 is MODE_PRIVATE), replacing any existing file.
+     * Writes content to app-private storage, replacing any existing file.
      * The bytes use the platform default charset. Returns true only when both the write and the
      * close succeed.
      */
@@ -26,7 +26,7 @@ public class FileUtils326 {
         FileOutputStream fos = null;
         try {
             try {
-                fos = context.openFileOutput(name, 0);
+                fos = context.openFileOutput(name, Context.MODE_PRIVATE);
                 fos.write(content.getBytes());
                 rsv = true;
                 if (fos != null) {
@@ -211,13 +211,13 @@ public class FileUtils326 {
         File mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), dirName);
         if (mediaStorageDir.exists() || mediaStorageDir.mkdirs()) {
             String timeStamp = "";
-            if (addDateTime.booleanValue()) {
+            if (addDateTime) {
                 // Seventeen digits, down to milliseconds, placed between name and extension. For
                 // example, "img" and ".jpg" give "img" + 17 digits + ".jpg", so pictExt must carry
                 // its own dot.
                 timeStamp = new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.US).format(new Date());
             }
-            oFile = new File(String.valueOf(mediaStorageDir.getPath()) + File.separator + pictName + timeStamp + pictExt);
+            oFile = new File(mediaStorageDir.getPath() + File.separator + pictName + timeStamp + pictExt);
         } else {
             Log.d(dirName, "failed to create directory");
             oFile = null;

@@ -13,10 +13,6 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-/**
- * Values for charCheck's type argument. The switch there tests the literals 1 to 3, so these
- * numbers must not change.
- */
 public class FormatUtils326 {
 	
 	public static final int TYPE_NOCHECK = 0;
@@ -173,13 +169,13 @@ public class FormatUtils326 {
 		
 		//入力文字タイプチェック
 		switch (type) {
-		case 1:
+		case TYPE_ALPHA:
 			typeResult = charactors.matches("^[a-zA-Z]+$");
 			break;
-		case 2:
+		case TYPE_NUMBER:
 			typeResult = charactors.matches("^[0-9]+$");
 			break;
-		case 3:
+		case TYPE_ALPHA_NUMBER:
 			typeResult = charactors.matches("^[a-zA-Z0-9]+$");
 			break;
 		default:

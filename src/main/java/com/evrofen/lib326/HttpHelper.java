@@ -249,7 +249,6 @@ public class HttpHelper extends AsyncTask<Void, Void, Void> {
      * コールバック
      * @param handler 処理完了時のコールバック
      */
-		@SuppressWarnings("static-access")
 		public void callback( final HttpHelperCallbackHandler handler ) {
         this.uiHandler = handler;
     }
@@ -278,10 +277,9 @@ public class HttpHelper extends AsyncTask<Void, Void, Void> {
 	 * 処理開始
 	 */
 	public void onStart() {
-		boolean isDialogRequired = this.isDialogRequiredFlag;
 		// isDialogShow stops a second dialog. The finishing check avoids showing a window for an
 		// activity that is closing.
-		if (!this.isDialogShow && isDialogRequired) {
+		if (!this.isDialogShow && this.isDialogRequiredFlag) {
 			if (!parentActivity.isFinishing()) {
 				this.dialog = new ProgressDialog(this.parentActivity);
 				this.dialog.setMessage(this.dialogMsg);
@@ -295,10 +293,9 @@ public class HttpHelper extends AsyncTask<Void, Void, Void> {
 	 * 処理停止
 	 */
 	public void onPause() {
-		boolean isDialogRequired = this.isDialogRequiredFlag;
 		// Dismissal also depends on the flag, so the flag should stay unchanged while the task
 		// runs.
-		if (this.isDialogShow && isDialogRequired) {
+		if (this.isDialogShow && this.isDialogRequiredFlag) {
 			if (dialog != null) {
 				this.dialog.dismiss();
 				this.dialog = null;
@@ -384,7 +381,7 @@ public class HttpHelper extends AsyncTask<Void, Void, Void> {
 
         // On API level 8 the client is built with the platform SSLSocketFactory and the
         // browser-compatible hostname verifier. Any failure there falls back to a default client.
-        if (android.os.Build.VERSION.SDK_INT == 8) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO) {
         	try {
         		SSLSocketFactory sf = SSLSocketFactory.getSocketFactory();  
         		sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);  
@@ -563,7 +560,7 @@ public class HttpHelper extends AsyncTask<Void, Void, Void> {
                     Log.d("HttpTask", "URL is OK");
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
-                    responseCD = 400;
+                    responseCD = STATUS_BAD_REQUEST;
                     responseErrorMsg = "Error - " + responseCD + " " + e.getMessage();
                     return null;
                 }
@@ -575,7 +572,7 @@ public class HttpHelper extends AsyncTask<Void, Void, Void> {
 
             default:
                 //unknown
-                responseCD = 400;
+                responseCD = STATUS_BAD_REQUEST;
                 responseErrorMsg = "Error - " + responseCD + " Unknown Request Type";
                 return null;
             }

@@ -34,7 +34,7 @@ public class MsgDialogFragment extends SherlockDialogFragment {
 	public MsgDialogFragment(int dlgMessage,int dlgBtnOK,int dlgBtnCancel,MsgDlgListener targetFragment,int dlgId){
 		// The listener is stored as the target fragment, so it has to be a support Fragment.
 		// Anything else fails here rather than at click time.
-		if(targetFragment != null && !(targetFragment instanceof android.support.v4.app.Fragment)){
+		if(targetFragment != null && !(targetFragment instanceof Fragment)){
 			throw new RuntimeException("targetFragment is not Fragment");
 		}
 		// The ids are kept and read in onCreateDialog: this fragment is not attached yet, and the
@@ -51,7 +51,7 @@ public class MsgDialogFragment extends SherlockDialogFragment {
 	}
 
 	public MsgDialogFragment(String dlgMessage,String dlgBtnOK,String dlgBtnCancel,MsgDlgListener targetFragment,int dlgId){
-		if(targetFragment != null && !(targetFragment instanceof android.support.v4.app.Fragment)){
+		if(targetFragment != null && !(targetFragment instanceof Fragment)){
 			throw new RuntimeException("targetFragment is not Fragment");
 		}
 		Bundle args = new Bundle();

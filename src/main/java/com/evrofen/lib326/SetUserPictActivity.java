@@ -274,13 +274,11 @@ public class SetUserPictActivity extends SherlockActivity {
       break;
     case REQUEST_CROP_PICK:
       if (resultCode == RESULT_OK) {
-        Bitmap bmp;
         try {
           // return-data is true, so the crop activity hands back the bitmap itself in the extra
           // "data". If the extras are missing, the default image is shown and srcBmp keeps its
           // earlier value.
-          bmp = data.getExtras().getParcelable("data");
-          srcBmp = bmp;
+          srcBmp = data.getExtras().getParcelable("data");
           imgUserPict.setImageBitmap(srcBmp);
         } catch (Exception e) {
           imgUserPict.setImageResource(R.drawable.user_default_pic);

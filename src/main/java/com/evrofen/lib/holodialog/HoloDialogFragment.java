@@ -309,9 +309,9 @@ public class HoloDialogFragment extends DialogFragment {
 		}
 
 		public Builder setTheme(int LightOrDark) {
-			// Any non-zero value is stored as 1, THEME_LIGHT.
-			if (LightOrDark != 0)
-				LightOrDark = 1;
+			// Any value other than THEME_DARK is stored as THEME_LIGHT.
+			if (LightOrDark != THEME_DARK)
+				LightOrDark = THEME_LIGHT;
 			mTheme = LightOrDark;
 			mArguments.putInt(ARG_THEME, LightOrDark);
 			return this;
@@ -459,7 +459,7 @@ public class HoloDialogFragment extends DialogFragment {
 			View v = mInflater.inflate(R.layout.dialog_part_title, mContainer,
 					false);
 			TextView tvTitle = (TextView) v.findViewById(R.id.sdl__title);
-			View viewTitleDivider = (View) v
+			View viewTitleDivider = v
 					.findViewById(R.id.sdl__titleDivider);
 			// With no title, both the title and its divider are hidden.
 			if (mTitle != null) {
@@ -477,7 +477,7 @@ public class HoloDialogFragment extends DialogFragment {
 			if ((this.mNegativeButtonText != null)
 					|| (this.mPositiveButtonText != null)) {
 
-				View viewButtonPanel = (View) mInflater.inflate(
+				View viewButtonPanel = mInflater.inflate(
 						R.layout.dialog_part_button_panel, llListDialog, false);
 				LinearLayout llButtonPanel = (LinearLayout) viewButtonPanel
 						.findViewById(R.id.dialog_button_panel);
