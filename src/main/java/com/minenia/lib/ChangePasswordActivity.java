@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockActivity;
+import com.minenia.lib.net.ApiCommonError;
 import com.minenia.lib.net.ApiSetUserInfo;
 import com.evrofen.lib326.FormatUtils326;
 
@@ -65,16 +66,16 @@ public class ChangePasswordActivity extends SherlockActivity {
 					// 再入力値が一致しない
 					mTxNewPwd2.setText(getString(R.string.err_string_nomatch));
 				} else {
-					// Non-zero results map to messages: -1 too short, 1 too long, anything else
-					// the alphanumeric message.
+					// Results other than OK map to messages: LESS too short, OVER too long,
+					// anything else the alphanumeric message.
 					int nowPwdCheck = apiSetUI.req.setNowPassword(nowPwd);
-					if(nowPwdCheck != 0) {
+					if(nowPwdCheck != FormatUtils326.OK) {
 						String nowPwdMsg;
 						switch(nowPwdCheck) {
-						case -1:
+						case FormatUtils326.LESS:
 							nowPwdMsg = getString(R.string.err_string_less);
 							break;
-						case 1:
+						case FormatUtils326.OVER:
 							nowPwdMsg = getString(R.string.err_string_more);
 							break;
 						default:
@@ -85,13 +86,13 @@ public class ChangePasswordActivity extends SherlockActivity {
 					}
 					else {
 						int newPwdCheck = apiSetUI.req.setNewPassword(newPwd1);
-						if(newPwdCheck != 0) {
+						if(newPwdCheck != FormatUtils326.OK) {
 							String newPwdMsg;
 							switch(newPwdCheck) {
-							case -1:
+							case FormatUtils326.LESS:
 								newPwdMsg = getString(R.string.err_string_less);
 								break;
-							case 1:
+							case FormatUtils326.OVER:
 								newPwdMsg = getString(R.string.err_string_more);
 								break;
 							default:
@@ -154,9 +155,9 @@ public class ChangePasswordActivity extends SherlockActivity {
 					app.token = res.mToken;
 				}
 				Toast.makeText(getApplicationContext(), res.mErrorMsg, Toast.LENGTH_LONG).show();
-				// Only error code -3 closes the screen. Other errors leave it open for another
+				// Only ERR_API_TOKEN closes the screen. Other errors leave it open for another
 				// try.
-				if(res.mErrorCd == -3) {
+				if(res.mErrorCd == ApiCommonError.ERR_API_TOKEN) {
 					finish();
 				}				
 			}

@@ -177,8 +177,8 @@ public class LoginActivity extends SherlockActivity {
 
 		String mPwd = edPwd.getText().toString();
 		int ck = apiLogin.req.setPassword(mPwd);
-		// Every non-zero password result shows the same message.
-		if (ck != 0) {
+		// Every password result other than OK shows the same message.
+		if (ck != FormatUtils326.OK) {
 			Toast.makeText(getApplicationContext(), R.string.err_pwd, Toast.LENGTH_LONG).show();
 			return;
 		}

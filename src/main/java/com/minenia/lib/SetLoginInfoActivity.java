@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockActivity;
+import com.minenia.lib.net.ApiCommonError;
 import com.minenia.lib.net.ApiSetUserInfo;
 import com.evrofen.lib326.FormatUtils326;
 
@@ -61,18 +62,18 @@ public class SetLoginInfoActivity extends SherlockActivity {
 				else if(!apiSetUI.req.setPhoneNo(app.devicePhoneNo, app.simCountryCd, true)) {
 					Toast.makeText(getApplicationContext(), R.string.err_phone_no, Toast.LENGTH_SHORT).show();
 				}
-				else if(!apiSetUI.req.setEmail((mEdEmail.getText().toString()))) {
+				else if(!apiSetUI.req.setEmail(mEdEmail.getText().toString())) {
 					Toast.makeText(getApplicationContext(), R.string.err_email, Toast.LENGTH_SHORT).show();
 				}
 				else {
                 	int ck = apiSetUI.req.setNewPassword(pswd);
-                	if(ck != 0) {
+                	if(ck != FormatUtils326.OK) {
                 		String m;
 						switch(ck) {
-						case -1:
+						case FormatUtils326.LESS:
 							m = getString(R.string.err_string_less);
 							break;
-						case 1:
+						case FormatUtils326.OVER:
 							m = getString(R.string.err_string_more);
 							break;
 						default:
@@ -124,9 +125,9 @@ public class SetLoginInfoActivity extends SherlockActivity {
 					app.token = res.mToken;
 				}
 				Toast.makeText(getApplicationContext(), res.mErrorMsg, Toast.LENGTH_LONG).show();
-				// Only error code -3 closes the screen. Other errors leave it open for another
+				// Only ERR_API_TOKEN closes the screen. Other errors leave it open for another
 				// try.
-				if(res.mErrorCd == -3) {
+				if(res.mErrorCd == ApiCommonError.ERR_API_TOKEN) {
 					finish();
 				}				
 			}

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockActivity;
+import com.minenia.lib.net.ApiCommonError;
 import com.minenia.lib.net.ApiGetUserInfo;
 import com.minenia.lib.net.ApiSetUserInfo;
 import com.evrofen.lib326.FormatUtils326;
@@ -221,8 +222,8 @@ public class ShowLoginInfoActivity extends SherlockActivity
 					app.token = res.mToken;
 				}
 				Toast.makeText(getApplicationContext(), res.mErrorMsg, Toast.LENGTH_LONG).show();
-				// Error code -3 closes the screen; other errors leave it open.
-				if (res.mErrorCd == -3)
+				// ERR_API_TOKEN closes the screen; other errors leave it open.
+				if (res.mErrorCd == ApiCommonError.ERR_API_TOKEN)
 				{
 					finish();
 				}
@@ -271,7 +272,7 @@ public class ShowLoginInfoActivity extends SherlockActivity
 					app.token = res.mToken;
 				}
 				Toast.makeText(getApplicationContext(), res.mErrorMsg, Toast.LENGTH_LONG).show();
-				if (res.mErrorCd == -3)
+				if (res.mErrorCd == ApiCommonError.ERR_API_TOKEN)
 				{
 					finish();
 				}

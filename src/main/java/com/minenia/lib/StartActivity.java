@@ -80,11 +80,11 @@ public class StartActivity extends SherlockActivity
 			{
 				super.onApiResultOk();
 				Intent resData = new Intent();
-				resData.putExtra("minenia_id", res.mMineniaId);
-				resData.putExtra("theme_id", res.mThemeId);
-				resData.putExtra("token", res.mToken);
+				resData.putExtra(AppInfo.KEY_MINENIA_ID, res.mMineniaId);
+				resData.putExtra(AppInfo.KEY_THEME_ID, res.mThemeId);
+				resData.putExtra(AppInfo.KEY_TOKEN, res.mToken);
 				// The registration path has no login id, so it returns an empty one.
-				resData.putExtra("login_id", "");
+				resData.putExtra(AppInfo.KEY_LOGIN_ID, "");
 				setResult(RES_OK, resData);
 				finish();
 			}
@@ -117,18 +117,18 @@ public class StartActivity extends SherlockActivity
 		setResult(RES_CANCEL);
 		// Login ID取得
 		Intent intent = getIntent();
-		mLoginId = intent.getStringExtra("login_id");
-		mAppId = intent.getStringExtra("app_id");
-		mAppVer = intent.getStringExtra("app_ver");
-		mCountryCd = intent.getStringExtra("country_cd");
-		mGcmId = intent.getStringExtra("gcm_id");
-		mLogFlag = intent.getBooleanExtra("log_flag", false);
-		mTitle = intent.getStringExtra("dlg_title");
+		mLoginId = intent.getStringExtra(AppInfo.KEY_LOGIN_ID);
+		mAppId = intent.getStringExtra(KEY_APP_ID);
+		mAppVer = intent.getStringExtra(KEY_APP_VER);
+		mCountryCd = intent.getStringExtra(KEY_COUNTRY_CD);
+		mGcmId = intent.getStringExtra(KEY_GCM_ID);
+		mLogFlag = intent.getBooleanExtra(KEY_LOG_FLAG, false);
+		mTitle = intent.getStringExtra(KEY_TITLE);
 		if (TextUtils.isEmpty(mTitle))
 		{
 			mTitle = getString(R.string.start_login_btn);
 		}
-		String mMsg = intent.getStringExtra("msg");
+		String mMsg = intent.getStringExtra(KEY_MSG);
 		if (TextUtils.isEmpty(mAppId))
 		{
 			// finish() does not return, so the lines below still run.
@@ -155,13 +155,13 @@ public class StartActivity extends SherlockActivity
 	private void loginDialogOpen()
 	{
 		Intent loginParam = new Intent(this, LoginActivity.class);
-		loginParam.putExtra("login_id", mLoginId);
-		loginParam.putExtra("app_id", mAppId);
-		loginParam.putExtra("app_ver", mAppVer);
-		loginParam.putExtra("gcm_id", mGcmId);
-		loginParam.putExtra("log_flag", mLogFlag);
-		loginParam.putExtra("country_cd", mCountryCd);
-		loginParam.putExtra("dlg_title", mTitle);
+		loginParam.putExtra(AppInfo.KEY_LOGIN_ID, mLoginId);
+		loginParam.putExtra(LoginActivity.KEY_APP_ID, mAppId);
+		loginParam.putExtra(LoginActivity.KEY_APP_VER, mAppVer);
+		loginParam.putExtra(LoginActivity.KEY_GCM_ID, mGcmId);
+		loginParam.putExtra(LoginActivity.KEY_LOG_FLAG, mLogFlag);
+		loginParam.putExtra(LoginActivity.KEY_COUNTRY_CD, mCountryCd);
+		loginParam.putExtra(LoginActivity.KEY_TITLE, mTitle);
 		startActivityForResult(loginParam, LOGIN_CALL);
 	}
 	

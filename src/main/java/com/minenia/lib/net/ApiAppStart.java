@@ -33,11 +33,6 @@ public class ApiAppStart implements ApiConfig{
 	/*
 	 * パラメータ種別
 	 */
-	private static final String F_APP_ID = "app_id";
-	/**
-	 * F_APP_ID above shadows the ApiConfig constant of the same name; both hold "app_id", so
-	 * either resolves to the same key.
-	 */
 	private static final String F_VERSION	= "v";
 
 	/**

@@ -57,8 +57,8 @@ public class ApiCommonError implements ApiConfig{
 	public static final int ERR_API_IMG_SIZE = -304;
 	
 	/**
-	 * Codes not listed here give "", including the positive client codes in ApiConfig such as 808
-	 * and ERR_EMERGENCY. The Activity is only used for listed codes.
+	 * Codes not listed here give "", including the positive client codes in ApiConfig such as
+	 * ERR_JSON_RESULT, and ERR_EMERGENCY. The Activity is only used for listed codes.
 	 */
 	public static String getErrMsg(int errCode, Activity mActivity){
 		String rv = "";
@@ -166,13 +166,11 @@ public class ApiCommonError implements ApiConfig{
 	 */
 	public static String getErrMsg(JSONObject jsonObj, Activity mActivity, String errMsg){
 		String rv = "";
-		// These literal keys hold the same values as F_RESULT, F_ERROR_CD, F_ERROR_LIST and
-		// RESULT_ERROR.
-		if ("error".equals(JSONUtils326.getString(jsonObj, "result"))){
+		if (RESULT_ERROR.equals(JSONUtils326.getString(jsonObj, F_RESULT))){
 			if (!TextUtils.isEmpty(errMsg))rv = errMsg + "\n";
-			rv += getErrMsg(JSONUtils326.getInt(jsonObj, "err"), mActivity);
+			rv += getErrMsg(JSONUtils326.getInt(jsonObj, F_ERROR_CD), mActivity);
 			
-			JSONObject mErrList = JSONUtils326.getJSONObject(jsonObj, "error_list");
+			JSONObject mErrList = JSONUtils326.getJSONObject(jsonObj, F_ERROR_LIST);
 			if (mErrList != null){
 				for (
 					Iterator<?> errParams = mErrList.keys(); 

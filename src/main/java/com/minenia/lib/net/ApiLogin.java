@@ -85,7 +85,7 @@ public class ApiLogin implements ApiConfig {
 				res.setResponse(response);
 				// Any result other than "ok" goes to the error hook, including "error" and unknown
 				// values.
-				if(res.mResult.equals("ok")) {
+				if(res.mResult.equals(RESULT_OK)) {
 					onApiResultOk();
 				} else {
 					onApiResultError();
@@ -197,8 +197,8 @@ public class ApiLogin implements ApiConfig {
 		public int setPassword (String password) {
 			// 0 means accepted. Any other code is returned unchanged and the stored password is
 			// cleared.
-			int ck = FormatUtils326.charCheck(password, 3, 6, 16);
-			if(ck==0) {
+			int ck = FormatUtils326.charCheck(password, FormatUtils326.TYPE_ALPHA_NUMBER, PWD_MIN, PWD_MAX);
+			if(ck==FormatUtils326.OK) {
 				mPassword=password;
 			} else {
 				mPassword = "";
@@ -231,18 +231,19 @@ public class ApiLogin implements ApiConfig {
 		//設定値を返す
 		//**********************************************************************
 		public List<NameValuePair> getFormParam() {
-			// Every field is sent on every call, empty strings included. device_type is always 2.
+			// Every field is sent on every call, empty strings included. device_type is always
+			// DEVICE_ANDROID.
 			List<NameValuePair> result =new ArrayList<NameValuePair>();
 			try {
 
 				result.add(new BasicNameValuePair(F_PHONE_NO ,mPhoneNo));
 				result.add(new BasicNameValuePair(F_EMAIL ,mEmail));
-				result.add(new BasicNameValuePair("password" ,mPassword));
-				result.add(new BasicNameValuePair("app_id" ,mAppId));
+				result.add(new BasicNameValuePair(F_PASSWORD ,mPassword));
+				result.add(new BasicNameValuePair(F_APP_ID ,mAppId));
 				result.add(new BasicNameValuePair(F_GET_LOG_FLG, String.valueOf(mGetLogFlag)));
-				result.add(new BasicNameValuePair("device_type" ,String.valueOf(2)));
+				result.add(new BasicNameValuePair(F_DEVICE_TYPE ,String.valueOf(DEVICE_ANDROID)));
 				result.add(new BasicNameValuePair(F_GCM_REG_ID, mGCMRegId));
-				result.add(new BasicNameValuePair("app_ver", mAppVer));
+				result.add(new BasicNameValuePair(F_APP_VER, mAppVer));
 
 			} catch (UnsupportedOperationException e) {
 				e.printStackTrace();
@@ -299,7 +300,7 @@ public class ApiLogin implements ApiConfig {
 				jsonObj = new JSONObject(responseJSON);
 				//トークンはログに出さない
 				JSONObject logObj = new JSONObject(responseJSON);
-				logObj.remove("token");
+				logObj.remove(F_TOKEN);
 				Log.d("API-LOGIN",logObj.toString(4));
 
 			} catch (JSONException e) {
@@ -310,27 +311,27 @@ public class ApiLogin implements ApiConfig {
 			}
 
 			//resultの値を取っておけば後の処理の分岐に使える
-			mResult = JSONUtils326.getString(jsonObj, "result");
+			mResult = JSONUtils326.getString(jsonObj, F_RESULT);
 
 			//成功
-			if(mResult.equals("ok")) {
+			if(mResult.equals(RESULT_OK)) {
 				// These are filled only on "ok". On any other result they stay null/0.
-				mMineniaId = JSONUtils326.getString(jsonObj, "minenia_id");
-				mThemeId = JSONUtils326.getInt(jsonObj, "theme_id");
-				mToken = JSONUtils326.getString(jsonObj, "token");
+				mMineniaId = JSONUtils326.getString(jsonObj, F_MINENIA_ID);
+				mThemeId = JSONUtils326.getInt(jsonObj, F_THEME_ID);
+				mToken = JSONUtils326.getString(jsonObj, F_TOKEN);
 				result = true;
 
 
 			//NG
-			} else if(mResult.equals("error")) {
-				mErrorCd = JSONUtils326.getInt(jsonObj, "err");
+			} else if(mResult.equals(RESULT_ERROR)) {
+				mErrorCd = JSONUtils326.getInt(jsonObj, F_ERROR_CD);
 				mErrorMsg = ApiCommonError.getErrMsg(jsonObj ,mActivity);
 
 			//NGエラー不明
 			} else {
-				// 808 marks a result that is neither "ok" nor "error". mErrorMsg stays null in
-				// that case.
-				mErrorCd = 808;
+				// ERR_JSON_RESULT marks a result that is neither "ok" nor "error". mErrorMsg stays
+				// null in that case.
+				mErrorCd = ERR_JSON_RESULT;
 			}
 
 			return result;

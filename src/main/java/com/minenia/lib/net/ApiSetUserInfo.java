@@ -108,7 +108,7 @@ public class ApiSetUserInfo implements ApiConfig {
 			@Override
 			public void onDone(int statusCd, String response) {
 				res.setResponse(response);
-				if(res.mResult.equals("ok")) {
+				if(res.mResult.equals(RESULT_OK)) {
 					onApiResultOk();
 				} else {
 					onApiResultError();
@@ -192,10 +192,10 @@ public class ApiSetUserInfo implements ApiConfig {
 		 * Set directly by callers. getFormParam packs these four into the single thumbnail
 		 * parameter.
 		 */
-		public String mPfXlarge = null;;
-		public String mPfLarge = null;;
-		public String mPfMiddle = null;;
-		public String mPfSmall = null;;
+		public String mPfXlarge = null;
+		public String mPfLarge = null;
+		public String mPfMiddle = null;
+		public String mPfSmall = null;
 
 
 		/**
@@ -250,9 +250,9 @@ public class ApiSetUserInfo implements ApiConfig {
 		 * パスワードを更新する場合
 		 */
 		public int setNewPassword (String pswd) {
-			int ck = FormatUtils326.charCheck(pswd, 3, 6, 16);
-			// On a nonzero code the previous mNewPassword is kept.
-			if(ck==0) mNewPassword=pswd;
+			int ck = FormatUtils326.charCheck(pswd, FormatUtils326.TYPE_ALPHA_NUMBER, PWD_MIN, PWD_MAX);
+			// On any code but OK the previous mNewPassword is kept.
+			if(ck==FormatUtils326.OK) mNewPassword=pswd;
 			return ck;
 		}
 
@@ -260,14 +260,14 @@ public class ApiSetUserInfo implements ApiConfig {
 		 * 現在のパスワード
 		 */
 		public int setNowPassword (String pswd) {
-			int ck = 0;
+			int ck = FormatUtils326.OK;
 			// pswd must not be null. An empty string skips the check and is sent as an empty
 			// now_password.
 			if(pswd.equals("")) {
 				mNowPassword = "";
 			} else {
-				ck = FormatUtils326.charCheck(pswd, 3, 6, 16);
-				if(ck==0) mNowPassword=pswd;
+				ck = FormatUtils326.charCheck(pswd, FormatUtils326.TYPE_ALPHA_NUMBER, PWD_MIN, PWD_MAX);
+				if(ck==FormatUtils326.OK) mNowPassword=pswd;
 			}
 			return ck;
 		}
@@ -284,10 +284,10 @@ public class ApiSetUserInfo implements ApiConfig {
 			try {
 
 				// 接続
-				result.add(new BasicNameValuePair("minenia_id" , mMineniaId));
+				result.add(new BasicNameValuePair(F_MINENIA_ID , mMineniaId));
 				// minenia_id, theme_id and token are always sent, whichever other fields are set.
-				result.add(new BasicNameValuePair("theme_id" , String.valueOf(( mThemeId))));
-				result.add(new BasicNameValuePair("token" , mToken));
+				result.add(new BasicNameValuePair(F_THEME_ID , String.valueOf(mThemeId)));
+				result.add(new BasicNameValuePair(F_TOKEN , mToken));
 
 
 				if(mNameFamily != null) result.add(new BasicNameValuePair(F_NAME_FAMILY ,mNameFamily));
@@ -411,7 +411,7 @@ public class ApiSetUserInfo implements ApiConfig {
 				jsonObj = new JSONObject(responseJSON);
 				//トークンはログに出さない
 				JSONObject logObj = new JSONObject(responseJSON);
-				logObj.remove("token");
+				logObj.remove(F_TOKEN);
 				Log.d("SET-UI-API",logObj.toString(4));
 
 			} catch (JSONException e) {
@@ -422,17 +422,17 @@ public class ApiSetUserInfo implements ApiConfig {
 			}
 
 			//resultの値を取っておけば後の処理の分岐に使える
-			mResult = JSONUtils326.getString(jsonObj, "result");
+			mResult = JSONUtils326.getString(jsonObj, F_RESULT);
 
 			//成功
-			if(mResult.equals("ok")) {
-				mToken = JSONUtils326.getString(jsonObj, "token");
-				mAuthPhoneNo = JSONUtils326.getString(jsonObj, "phone_auth");
-				mUpdate = JSONUtils326.getString(jsonObj, "change_date");
+			if(mResult.equals(RESULT_OK)) {
+				mToken = JSONUtils326.getString(jsonObj, F_TOKEN);
+				mAuthPhoneNo = JSONUtils326.getString(jsonObj, F_AUTH_PHONE_NO);
+				mUpdate = JSONUtils326.getString(jsonObj, F_UPDATE);
 
 				// The sizes are read from the nested "thumbnail" object using the same keys the
 				// request sends.
-				JSONObject jo = JSONUtils326.getJSONObject(jsonObj, "thumbnail");
+				JSONObject jo = JSONUtils326.getJSONObject(jsonObj, F_THUMBNAIL);
 				mPfXlarge = JSONUtils326.getString(jo,F_PF_XLARGE);
 				mPfLarge = JSONUtils326.getString(jo,F_PF_LARGE);
 				mPfMiddle = JSONUtils326.getString(jo,F_PF_MIDDLE);
@@ -441,18 +441,18 @@ public class ApiSetUserInfo implements ApiConfig {
 				result = true;
 
 			//NG
-			} else if(mResult.equals("error")) {
+			} else if(mResult.equals(RESULT_ERROR)) {
 				// The token is read on "error" as well, so mToken can change even when the update
 				// fails.
-				mToken = JSONUtils326.getString(jsonObj, "token");
-				mErrorCd = JSONUtils326.getInt(jsonObj, "err");
+				mToken = JSONUtils326.getString(jsonObj, F_TOKEN);
+				mErrorCd = JSONUtils326.getInt(jsonObj, F_ERROR_CD);
 				mErrorMsg = ApiCommonError.getErrMsg(jsonObj ,mActivity);
 
 			//NGエラー不明
 			} else {
-				// 808 marks a result that is neither "ok" nor "error". mErrorMsg stays null in
-				// that case.
-				mErrorCd = 808;
+				// ERR_JSON_RESULT marks a result that is neither "ok" nor "error". mErrorMsg stays
+				// null in that case.
+				mErrorCd = ERR_JSON_RESULT;
 			}
 
 			return result;

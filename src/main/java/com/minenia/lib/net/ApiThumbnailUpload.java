@@ -72,11 +72,9 @@ public class ApiThumbnailUpload implements ApiConfig
      */
     public void setSize(int w, int h, int flag)
     {
-      int height = (h < 1 ? 1 : h);
-      boolean flagResult = (flag > 0 ? true : false);
       mWidth  = (w < 1 ? 1 : w);
-      mHeight = height;
-      mFlag   = (flagResult ? 1 : 0);
+      mHeight = (h < 1 ? 1 : h);
+      mFlag   = (flag > 0 ? 1 : 0);
     }
     
     /**
@@ -110,9 +108,9 @@ public class ApiThumbnailUpload implements ApiConfig
     {
       List<NameValuePair> result = new ArrayList<NameValuePair>();
       try {
-        result.add(new BasicNameValuePair("minenia_id", mMineniaId));
-        result.add(new BasicNameValuePair("theme_id",   String.valueOf(mThemeId)));
-        result.add(new BasicNameValuePair("token",  mToken));
+        result.add(new BasicNameValuePair(F_MINENIA_ID, mMineniaId));
+        result.add(new BasicNameValuePair(F_THEME_ID,   String.valueOf(mThemeId)));
+        result.add(new BasicNameValuePair(F_TOKEN,  mToken));
         result.add(new BasicNameValuePair(F_HEIGHT, String.valueOf(mHeight)));
         result.add(new BasicNameValuePair(F_WIDTH,  String.valueOf(mWidth)));
         result.add(new BasicNameValuePair(F_FLAG,   String.valueOf(mFlag)));
@@ -167,25 +165,25 @@ public class ApiThumbnailUpload implements ApiConfig
         e.printStackTrace();
       }
 
-      this.mResult = JSONUtils326.getString(jsonObj, "result");
+      this.mResult = JSONUtils326.getString(jsonObj, F_RESULT);
       // 戻り値の"result"項目から処理を判断
       // "ok"の場合のみ、データセットを行う。
-      if (this.mResult.equals("ok")) {
+      if (this.mResult.equals(RESULT_OK)) {
         // トークンセット
-        this.mToken   = JSONUtils326.getString(jsonObj, "token");
+        this.mToken   = JSONUtils326.getString(jsonObj, F_TOKEN);
         this.mUrl     = JSONUtils326.getString(jsonObj, F_URL);
         result  = true;
       }
-      else if (this.mResult.equals("error"))
+      else if (this.mResult.equals(RESULT_ERROR))
       {
-        this.mToken    = JSONUtils326.getString(jsonObj, "token");
-        this.mErrorCd  = JSONUtils326.getInt(jsonObj, "err");
+        this.mToken    = JSONUtils326.getString(jsonObj, F_TOKEN);
+        this.mErrorCd  = JSONUtils326.getInt(jsonObj, F_ERROR_CD);
         this.mErrorMsg = ApiCommonError.getErrMsg(jsonObj, mActivity);
       }
       else
       {
         // APIの戻り値ではない場合
-        this.mErrorCd = 808;
+        this.mErrorCd = ERR_JSON_RESULT;
       }
       
       return result;
@@ -215,7 +213,7 @@ public class ApiThumbnailUpload implements ApiConfig
   {
     httpHelper = new HttpHelper(mActivity);
     httpHelper.setDialogRequired(progress, mActivity.getString(R.string.com_minenia_lib_api_conecting_msg));
-    httpHelper.setPost(URL, "multipart/form-data");
+    httpHelper.setPost(URL, HttpHelper.MIME_MULTIPART_FORMDATA);
     httpHelper.addParamList(req.getFormParam());
     httpHelper.addfile(F_FILE, req.mFile, req.mMime);
     if (!TextUtils.isEmpty(UserAgent))
@@ -228,7 +226,7 @@ public class ApiThumbnailUpload implements ApiConfig
       public void onDone(int statusCd, String jsonResult)
       {
         res.setResponse(jsonResult);
-        if (res.mResult.equals("ok"))
+        if (res.mResult.equals(RESULT_OK))
         {
           onApiResultOk(reqNo);
         }
