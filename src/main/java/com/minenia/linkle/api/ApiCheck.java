@@ -74,11 +74,11 @@ public class ApiCheck implements ApiConfig
     {
       List<NameValuePair> result = new ArrayList<NameValuePair>();
       try {
-        result.add(new BasicNameValuePair("minenia_id", mMineniaId));
-        result.add(new BasicNameValuePair("theme_id", String.valueOf(mThemeId)));
-        result.add(new BasicNameValuePair("token", mToken));
-        result.add(new BasicNameValuePair("app_ver", appVersion));
-        result.add(new BasicNameValuePair("device_type", String.valueOf(2)));
+        result.add(new BasicNameValuePair(F_MINENIA_ID, mMineniaId));
+        result.add(new BasicNameValuePair(F_THEME_ID, String.valueOf(mThemeId)));
+        result.add(new BasicNameValuePair(F_TOKEN, mToken));
+        result.add(new BasicNameValuePair(F_APP_VER, appVersion));
+        result.add(new BasicNameValuePair(F_DEVICE_TYPE, String.valueOf(DEVICE_ANDROID)));
       } catch (UnsupportedOperationException e) {
         e.printStackTrace();
         result = null;
@@ -146,12 +146,12 @@ public class ApiCheck implements ApiConfig
 
       // The token is read on both the "ok" and the "error" branch, so a fresh token is available
       // after either outcome.
-      this.mResult = JSONUtils326.getString(jsonObj, "result");
+      this.mResult = JSONUtils326.getString(jsonObj, F_RESULT);
       // 戻り値の"result"項目から処理を判断
       // "ok"の場合のみ、データセットを行う。
-      if (this.mResult.equals("ok")) {
+      if (this.mResult.equals(RESULT_OK)) {
         // トークンセット
-        this.mToken = JSONUtils326.getString(jsonObj, "token");
+        this.mToken = JSONUtils326.getString(jsonObj, F_TOKEN);
 
         // All change dates sit inside the nested "data" object and are turned into long values by
         // FormatUtils326.longDateUTC. A date that is not set here stays at the reset value 0.
@@ -172,16 +172,16 @@ public class ApiCheck implements ApiConfig
         this.mInfoUrl            = JSONUtils326.getString(info, F_INFO_URL);
         result = true;
       }
-      else if (this.mResult.equals("error"))
+      else if (this.mResult.equals(RESULT_ERROR))
       {
-        this.mToken = JSONUtils326.getString(jsonObj, "token");
-        this.mErrorCd = JSONUtils326.getInt(jsonObj, "err");
+        this.mToken = JSONUtils326.getString(jsonObj, F_TOKEN);
+        this.mErrorCd = JSONUtils326.getInt(jsonObj, F_ERROR_CD);
         this.mErrorMsg = ApiCommonError.getErrMsg(jsonObj, mActivity);
       }
       else
       {
         // APIの戻り値ではない場合
-        this.mErrorCd = 808;
+        this.mErrorCd = ERR_JSON_RESULT;
       }
       return result;
     }
@@ -211,7 +211,7 @@ public class ApiCheck implements ApiConfig
       public void onDone(int statusCd, String jsonResult)
       {
         res.setResponse(jsonResult);
-        if (res.mResult.equals("ok"))
+        if (res.mResult.equals(RESULT_OK))
         {
           onApiResultOk();
         }

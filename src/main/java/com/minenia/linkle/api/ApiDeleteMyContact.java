@@ -79,9 +79,9 @@ public class ApiDeleteMyContact implements ApiConfig
     {
       List<NameValuePair> result = new ArrayList<NameValuePair>();
       try {
-        result.add(new BasicNameValuePair("minenia_id", mMineniaId));
-        result.add(new BasicNameValuePair("theme_id",   String.valueOf(mThemeId)));
-        result.add(new BasicNameValuePair("token",     mToken));
+        result.add(new BasicNameValuePair(F_MINENIA_ID, mMineniaId));
+        result.add(new BasicNameValuePair(F_THEME_ID,   String.valueOf(mThemeId)));
+        result.add(new BasicNameValuePair(F_TOKEN,     mToken));
         result.add(new BasicNameValuePair(F_SET_NO,    String.valueOf(mSetNo)));
       } catch (UnsupportedOperationException e) {
         e.printStackTrace();
@@ -130,28 +130,28 @@ public class ApiDeleteMyContact implements ApiConfig
         e.printStackTrace();
       }
 
-      this.mResult = JSONUtils326.getString(jsonObj, "result");
+      this.mResult = JSONUtils326.getString(jsonObj, F_RESULT);
       // 戻り値の"result"項目から処理を判断
       // "ok"の場合のみ、データセットを行う。
-      if (this.mResult.equals("ok")) {
+      if (this.mResult.equals(RESULT_OK)) {
         // トークンセット
-        this.mToken   = JSONUtils326.getString(jsonObj, "token");
+        this.mToken   = JSONUtils326.getString(jsonObj, F_TOKEN);
         // change_date is read from the top level of the reply, not from a nested "data" object as
         // in ApiCheck.
         this.mUpdate = FormatUtils326.longDateUTC(JSONUtils326.getString(jsonObj, F_UPDATE));
         result  = true;
       }
-      else if (this.mResult.equals("error"))
+      else if (this.mResult.equals(RESULT_ERROR))
       {
-        this.mToken    = JSONUtils326.getString(jsonObj, "token");
-        this.mErrorCd  = JSONUtils326.getInt(jsonObj, "err");
+        this.mToken    = JSONUtils326.getString(jsonObj, F_TOKEN);
+        this.mErrorCd  = JSONUtils326.getInt(jsonObj, F_ERROR_CD);
         // Error text comes from ApiLinkleError rather than ApiCommonError.
         this.mErrorMsg = ApiLinkleError.getErrMsg(jsonObj, mActivity);
       }
       else
       {
         // APIの戻り値ではない場合
-        this.mErrorCd = 808;
+        this.mErrorCd = ERR_JSON_RESULT;
       }
       
       return result;
@@ -168,11 +168,12 @@ public class ApiDeleteMyContact implements ApiConfig
   public void execute()
   {
     // 0 is both the unset value and what setNo stores on rejection. The hook then runs
-    // synchronously with -10002, and the other res fields keep whatever an earlier reply left.
+    // synchronously with ERR_API_NOEXIST_CSET_NO, and the other res fields keep whatever an
+    // earlier reply left.
     if (req.mSetNo == 0)
     {
       // set number was not set to a valid value
-      res.mErrorCd = -10002;
+      res.mErrorCd = ApiLinkleError.ERR_API_NOEXIST_CSET_NO;
       onApiResultError();
     }
     else
@@ -180,7 +181,7 @@ public class ApiDeleteMyContact implements ApiConfig
       httpHelper = new HttpHelper(mActivity);
       httpHelper.setDialogRequired(progress, mActivity.getString(R.string.com_minenia_lib_api_conecting_msg));
       // Form-encoded, because this request carries no file.
-      httpHelper.setPost(URL, "application/x-www-form-urlencoded");
+      httpHelper.setPost(URL, HttpHelper.MIME_FROM_ENCODED);
       httpHelper.addParamList(req.getFormParam());
       if (!TextUtils.isEmpty(UserAgent))
       {
@@ -192,7 +193,7 @@ public class ApiDeleteMyContact implements ApiConfig
         public void onDone(int statusCd, String jsonResult)
         {
           res.setResponse(jsonResult);
-          if (res.mResult.equals("ok"))
+          if (res.mResult.equals(RESULT_OK))
           {
             onApiResultOk();
           }

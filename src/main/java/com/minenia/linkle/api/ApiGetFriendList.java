@@ -69,7 +69,7 @@ public class ApiGetFriendList implements ApiConfig {
     public void execute() {
         httpHelper = new HttpHelper(mActivity);
         httpHelper.setDialogRequired(progress, mActivity.getString(R.string.com_minenia_lib_api_conecting_msg));
-        httpHelper.setPost(URL, "application/x-www-form-urlencoded");
+        httpHelper.setPost(URL, HttpHelper.MIME_FROM_ENCODED);
         httpHelper.addParamList(req.getFormParam());
         if (!TextUtils.isEmpty(UserAgent))
             httpHelper.setUA(UserAgent);
@@ -77,7 +77,7 @@ public class ApiGetFriendList implements ApiConfig {
             @Override
             public void onDone(int statusCd, String response) {
                 res.setResponse(response);
-                if (res.mResult.equals("ok"))
+                if (res.mResult.equals(RESULT_OK))
                     onApiResultOk();
                 else
                     onApiResultError();
@@ -150,9 +150,9 @@ public class ApiGetFriendList implements ApiConfig {
             String mGetDateString = FormatUtils326.stringDateUTC(mGetDate);
             List<NameValuePair> result = new ArrayList<NameValuePair>();
             try {
-                result.add(new BasicNameValuePair("minenia_id", mMineniaId));
-                result.add(new BasicNameValuePair("theme_id", String.valueOf(mThemeId)));
-                result.add(new BasicNameValuePair("token", mToken));
+                result.add(new BasicNameValuePair(F_MINENIA_ID, mMineniaId));
+                result.add(new BasicNameValuePair(F_THEME_ID, String.valueOf(mThemeId)));
+                result.add(new BasicNameValuePair(F_TOKEN, mToken));
                 result.add(new BasicNameValuePair(F_GET_DATE, mGetDateString));
             } catch (UnsupportedOperationException e) {
                 e.printStackTrace();
@@ -200,16 +200,16 @@ public class ApiGetFriendList implements ApiConfig {
                 jsonObj = new JSONObject(responseJSON);
                 // the session token is left out of the log
                 JSONObject logObj = new JSONObject(responseJSON);
-                logObj.remove("token");
+                logObj.remove(F_TOKEN);
                 Log.d("GetFriendList-API", logObj.toString(4));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             
-            mResult = JSONUtils326.getString(jsonObj, "result");
+            mResult = JSONUtils326.getString(jsonObj, F_RESULT);
             
-            if (mResult.equals("ok")) {
-                mToken = JSONUtils326.getString(jsonObj, "token");
+            if (mResult.equals(RESULT_OK)) {
+                mToken = JSONUtils326.getString(jsonObj, F_TOKEN);
                 mNewCount = JSONUtils326.getInt(jsonObj, F_NEW_COUNT);
                 mMakeDate = FormatUtils326.longDateUTC(JSONUtils326.getString(jsonObj, F_MAKE_DATE));
                 
@@ -281,7 +281,7 @@ public class ApiGetFriendList implements ApiConfig {
                             // order 0 to 3. Only sets 1 to 3 have a my_contact flag read here.
                             mFriendList.get(i).mFriendBase = new FriendBaseData(
                                 JSONUtils326.getString(jo, "address_id"),
-                                JSONUtils326.getString(jo, "minenia_id"),
+                                JSONUtils326.getString(jo, F_MINENIA_ID),
                                 JSONUtils326.getInt(jo, "face_flag"),
                                 FormatUtils326.longDateUTC(JSONUtils326.getString(jo, "face_change_date")),
                                 JSONUtils326.getInt(jo, "face_new"),
@@ -316,15 +316,15 @@ public class ApiGetFriendList implements ApiConfig {
                 
                 return true;
             }
-            else if (mResult.equals("error")) {
+            else if (mResult.equals(RESULT_ERROR)) {
                 // On "error" the token is still taken from the reply.
-                mToken = JSONUtils326.getString(jsonObj, "token");
-                mErrorCd = JSONUtils326.getInt(jsonObj, "err");
+                mToken = JSONUtils326.getString(jsonObj, F_TOKEN);
+                mErrorCd = JSONUtils326.getInt(jsonObj, F_ERROR_CD);
                 mErrorMsg = ApiLinkleError.getErrMsg(jsonObj, mActivity);
             }
             else {
-                // A result other than "ok" or "error" is reported as error code 808.
-                mErrorCd = 808;
+                // A result other than "ok" or "error" is reported as ERR_JSON_RESULT.
+                mErrorCd = ERR_JSON_RESULT;
             }
             return false;
         }

@@ -50,11 +50,11 @@ public class ApiGetMyContact implements ApiConfig {
     }
     
     public void execute() {
-        // 0 means no valid set was chosen through setNo. Nothing is sent, and error -10002 is
-        // reported at once through onApiResultError while the other res fields keep their previous
-        // values.
+        // 0 means no valid set was chosen through setNo. Nothing is sent, and
+        // ERR_API_NOEXIST_CSET_NO is reported at once through onApiResultError while the other res
+        // fields keep their previous values.
         if (req.mSetNo == 0) {
-            res.mErrorCd = -10002;
+            res.mErrorCd = ApiLinkleError.ERR_API_NOEXIST_CSET_NO;
             onApiResultError();
             return;
         }
@@ -62,7 +62,7 @@ public class ApiGetMyContact implements ApiConfig {
         // runs.
         httpHelper = new HttpHelper(mActivity);
         httpHelper.setDialogRequired(progress, mActivity.getString(R.string.com_minenia_lib_api_conecting_msg));
-        httpHelper.setPost(URL, "application/x-www-form-urlencoded");
+        httpHelper.setPost(URL, HttpHelper.MIME_FROM_ENCODED);
         httpHelper.addParamList(req.getFormParam());
         if (!TextUtils.isEmpty(UserAgent))
             httpHelper.setUA(UserAgent);
@@ -70,7 +70,7 @@ public class ApiGetMyContact implements ApiConfig {
             @Override
             public void onDone(int statusCd, String response) {
                 res.setResponse(response);
-                if (res.mResult.equals("ok"))
+                if (res.mResult.equals(RESULT_OK))
                     onApiResultOk();
                 else
                     onApiResultError();
@@ -121,11 +121,12 @@ public class ApiGetMyContact implements ApiConfig {
         }
 
         /**
-         * Accepts only 1 to 3. Any other value, such as 0 or 4, stores 0 and returns false, so a
-         * later execute fails with -10002 instead of sending the previously chosen number.
+         * Accepts only CD_CELL1 to CD_CELL3. Any other value, such as 0 or 4, stores 0 and returns
+         * false, so a later execute fails with ERR_API_NOEXIST_CSET_NO instead of sending the
+         * previously chosen number.
          */
         public boolean setNo(int no) {
-            if (no >= 1 && no <= 3)
+            if (no >= CD_CELL1 && no <= CD_CELL3)
                 mSetNo = no;
             else {
                 mSetNo = 0;
@@ -141,9 +142,9 @@ public class ApiGetMyContact implements ApiConfig {
         public List<NameValuePair> getFormParam() {
             List<NameValuePair> result = new ArrayList<NameValuePair>();
             try {
-                result.add(new BasicNameValuePair("minenia_id", mMineniaId));
-                result.add(new BasicNameValuePair("theme_id", String.valueOf(mThemeId)));
-                result.add(new BasicNameValuePair("token", mToken));
+                result.add(new BasicNameValuePair(F_MINENIA_ID, mMineniaId));
+                result.add(new BasicNameValuePair(F_THEME_ID, String.valueOf(mThemeId)));
+                result.add(new BasicNameValuePair(F_TOKEN, mToken));
                 // The set number is sent as a decimal string, for example "2".
                 result.add(new BasicNameValuePair(F_SET_NO, String.valueOf(mSetNo)));
             } catch (UnsupportedOperationException e) {
@@ -190,16 +191,16 @@ public class ApiGetMyContact implements ApiConfig {
                 jsonObj = new JSONObject(responseJSON);
                 // the session token is left out of the log
                 JSONObject logObj = new JSONObject(responseJSON);
-                logObj.remove("token");
+                logObj.remove(F_TOKEN);
                 Log.d("Get-MyContact-API", logObj.toString(4));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             
-            mResult = JSONUtils326.getString(jsonObj, "result");
+            mResult = JSONUtils326.getString(jsonObj, F_RESULT);
 
-            if (mResult.equals("ok")) {
-                mToken = JSONUtils326.getString(jsonObj, "token");
+            if (mResult.equals(RESULT_OK)) {
+                mToken = JSONUtils326.getString(jsonObj, F_TOKEN);
                 mSetName = JSONUtils326.getString(jsonObj, F_SET_NAME);
                 mUpdate = FormatUtils326.longDateUTC(JSONUtils326.getString(jsonObj, F_UPDATE));
                 
@@ -223,14 +224,14 @@ public class ApiGetMyContact implements ApiConfig {
                 }
                 return true;
             }
-            else if (mResult.equals("error")) {
-                mToken = JSONUtils326.getString(jsonObj, "token");
-                mErrorCd = JSONUtils326.getInt(jsonObj, "err");
+            else if (mResult.equals(RESULT_ERROR)) {
+                mToken = JSONUtils326.getString(jsonObj, F_TOKEN);
+                mErrorCd = JSONUtils326.getInt(jsonObj, F_ERROR_CD);
                 mErrorMsg = ApiLinkleError.getErrMsg(jsonObj, mActivity);
             }
             else {
-                // Any result other than "ok" or "error" is reported as error code 808.
-                mErrorCd = 808;
+                // Any result other than "ok" or "error" is reported as ERR_JSON_RESULT.
+                mErrorCd = ERR_JSON_RESULT;
             }
             return false;
         }

@@ -60,7 +60,7 @@ public class ApiKeywordCheck implements ApiConfig {
             @Override
             public void onDone(int statusCd, String response) {
                 res.setResponse(response);
-                if (res.mResult.equals("ok"))
+                if (res.mResult.equals(RESULT_OK))
                     onApiResultOk();
                 else
                     onApiResultError();
@@ -129,9 +129,9 @@ public class ApiKeywordCheck implements ApiConfig {
         private List<NameValuePair> getFormParam() {
             List<NameValuePair> result = new ArrayList<NameValuePair>();
             try {
-                result.add(new BasicNameValuePair("minenia_id", mMineniaId));
-                result.add(new BasicNameValuePair("theme_id", String.valueOf(mThemeId)));
-                result.add(new BasicNameValuePair("token", mToken));
+                result.add(new BasicNameValuePair(F_MINENIA_ID, mMineniaId));
+                result.add(new BasicNameValuePair(F_THEME_ID, String.valueOf(mThemeId)));
+                result.add(new BasicNameValuePair(F_TOKEN, mToken));
                 result.add(new BasicNameValuePair(F_KEYWORD, mKeyword));
             } catch (UnsupportedOperationException e) {
                 e.printStackTrace();
@@ -177,16 +177,16 @@ public class ApiKeywordCheck implements ApiConfig {
                 jsonObj = new JSONObject(responseJSON);
                 // the session token is left out of the log
                 JSONObject logObj = new JSONObject(responseJSON);
-                logObj.remove("token");
+                logObj.remove(F_TOKEN);
                 Log.d("Keyword-Check-API", logObj.toString(4));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             
-            mResult = JSONUtils326.getString(jsonObj, "result");
+            mResult = JSONUtils326.getString(jsonObj, F_RESULT);
 
-            if (mResult.equals("ok")) {
-                mToken = JSONUtils326.getString(jsonObj, "token");
+            if (mResult.equals(RESULT_OK)) {
+                mToken = JSONUtils326.getString(jsonObj, F_TOKEN);
                 
                 mMakeFlag = JSONUtils326.getInt(jsonObj, F_MAKE_FLAG);
                 // The maker is read only when make is exactly 1, and the making word likewise only
@@ -201,15 +201,15 @@ public class ApiKeywordCheck implements ApiConfig {
                 
                 return true;
             }
-            else if (mResult.equals("error")) {
-                mToken = JSONUtils326.getString(jsonObj, "token");
-                mErrorCd = JSONUtils326.getInt(jsonObj, "err");
+            else if (mResult.equals(RESULT_ERROR)) {
+                mToken = JSONUtils326.getString(jsonObj, F_TOKEN);
+                mErrorCd = JSONUtils326.getInt(jsonObj, F_ERROR_CD);
                 mErrorMsg = ApiLinkleError.getErrMsg(jsonObj, mActivity);
                 Log.d("Api-Keyword-check-ERRORCD", String.valueOf(mErrorCd)+":"+mErrorMsg);
             }
             else {
-                // Any result other than "ok" or "error" is reported as error code 808.
-                mErrorCd = 808;
+                // Any result other than "ok" or "error" is reported as ERR_JSON_RESULT.
+                mErrorCd = ERR_JSON_RESULT;
             }
             return false;
         }

@@ -98,7 +98,7 @@ public class ApiKeywordExec implements ApiConfig {
 				
 				// Only "ok" counts as success. "error" and any other result go to
 				// onApiResultError.
-				if (res.mResult.equals("ok")) {
+				if (res.mResult.equals(RESULT_OK)) {
 					onApiResultOk();	
 				}
 				else {
@@ -246,9 +246,9 @@ public class ApiKeywordExec implements ApiConfig {
 			
 			try {
 				
-				result.add(new BasicNameValuePair("minenia_id", mMineniaId));
-				result.add(new BasicNameValuePair("theme_id", String.valueOf(mThemeId)));
-				result.add(new BasicNameValuePair("token", mToken));
+				result.add(new BasicNameValuePair(F_MINENIA_ID, mMineniaId));
+				result.add(new BasicNameValuePair(F_THEME_ID, String.valueOf(mThemeId)));
+				result.add(new BasicNameValuePair(F_TOKEN, mToken));
 				result.add(new BasicNameValuePair(F_KEYWORD, mKeyword));
 				result.add(new BasicNameValuePair(F_CSET1_FLAG, String.valueOf(mCSet1Flag)));
 				result.add(new BasicNameValuePair(F_CSET2_FLAG, String.valueOf(mCSet2Flag)));
@@ -317,7 +317,7 @@ public class ApiKeywordExec implements ApiConfig {
 				jsonObj = new JSONObject(responseJSON);
 				// トークンを除いてログ出力
 				JSONObject logObj = new JSONObject(responseJSON);
-				logObj.remove("token");
+				logObj.remove(F_TOKEN);
 				Log.d("Keyword-Ex-API", logObj.toString(4));
 			}
 			catch (JSONException e) {
@@ -326,11 +326,11 @@ public class ApiKeywordExec implements ApiConfig {
 				jsonObj = null;
 			}
 			
-			mResult = JSONUtils326.getString(jsonObj, "result");
+			mResult = JSONUtils326.getString(jsonObj, F_RESULT);
 			
-			if (mResult.equals("ok")) {
+			if (mResult.equals(RESULT_OK)) {
 				
-				mToken = JSONUtils326.getString(jsonObj, "token");
+				mToken = JSONUtils326.getString(jsonObj, F_TOKEN);
 				
 				JSONArray ja = JSONUtils326.getJSONArray(jsonObj, F_LIST);
 				if (ja != null) {
@@ -342,7 +342,7 @@ public class ApiKeywordExec implements ApiConfig {
 						
 						if (jo != null) {
 							
-							String mMineniaId = JSONUtils326.getString(jo, "minenia_id");
+							String mMineniaId = JSONUtils326.getString(jo, F_MINENIA_ID);
 							int mFaceFlag = JSONUtils326.getInt(jo, "face_flag");
 							long mUserInfoDate = FormatUtils326.longDateUTC(JSONUtils326.getString(jo, "face_change_date"));
 							int mUserInfoNew = JSONUtils326.getInt(jo, "face_new");
@@ -376,17 +376,17 @@ public class ApiKeywordExec implements ApiConfig {
 				
 				return true;
 			}
-			else if (mResult.equals("error")) {
+			else if (mResult.equals(RESULT_ERROR)) {
 				
 				// The token is read on errors as well as on success.
-				mToken = JSONUtils326.getString(jsonObj, "token");
-				mErrorCd = JSONUtils326.getInt(jsonObj, "err");
+				mToken = JSONUtils326.getString(jsonObj, F_TOKEN);
+				mErrorCd = JSONUtils326.getInt(jsonObj, F_ERROR_CD);
 				mErrorMsg = ApiLinkleError.getErrMsg(jsonObj, mActivity);
 				
 			}
 			else {
-				// A result that is neither "ok" nor "error" gets code 808 and no message.
-				mErrorCd = 808;
+				// A result that is neither "ok" nor "error" gets ERR_JSON_RESULT and no message.
+				mErrorCd = ERR_JSON_RESULT;
 			}
 			
 			// Both the error path and the unknown-result path return false.

@@ -87,9 +87,9 @@ public class ApiLinkleError implements ApiConfig {
 		String rv = "";
 		
 		// A message is built only when result is "error"; otherwise "" is returned.
-		if ("error".equals(JSONUtils326.getString(jsonObj, "result"))) {
+		if (RESULT_ERROR.equals(JSONUtils326.getString(jsonObj, F_RESULT))) {
 			
-			int mECd = JSONUtils326.getInt(jsonObj, "err");
+			int mECd = JSONUtils326.getInt(jsonObj, F_ERROR_CD);
 			
 			// The limit is strict. For example, -10005 is looked up here, while -10000 or -3 goes
 			// to ApiCommonError.
@@ -102,7 +102,7 @@ public class ApiLinkleError implements ApiConfig {
 			
 			// Each field code in error_list adds one line, in the order keys() returns them. An
 			// unlisted code still adds an empty line.
-			JSONObject mErrList = JSONUtils326.getJSONObject(jsonObj, "error_list");
+			JSONObject mErrList = JSONUtils326.getJSONObject(jsonObj, F_ERROR_LIST);
 			
 			if (mErrList != null) {
 				

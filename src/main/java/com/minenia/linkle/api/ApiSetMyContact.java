@@ -80,7 +80,7 @@ public class ApiSetMyContact implements ApiConfig {
 		httpHelper = new HttpHelper(mActivity);
 		httpHelper.setDialogRequired(progress, mActivity.getString(R.string.com_minenia_lib_api_conecting_msg));
 		// The form content type is passed explicitly here.
-		httpHelper.setPost(URL, "application/x-www-form-urlencoded");
+		httpHelper.setPost(URL, HttpHelper.MIME_FROM_ENCODED);
 		httpHelper.addParamList(req.getFormParam());
 		
 		if (!TextUtils.isEmpty(UserAgent)) {
@@ -94,7 +94,7 @@ public class ApiSetMyContact implements ApiConfig {
 				
 				res.setResponse(response);
 				
-				if (res.mResult.equals("ok")) {
+				if (res.mResult.equals(RESULT_OK)) {
 					onApiResultOk();	
 				}
 				else {
@@ -182,7 +182,7 @@ public class ApiSetMyContact implements ApiConfig {
 			
 			// Only set numbers 1 to 3 are kept. Any other value resets mSetNo to 0, which is what
 			// gets sent.
-			if (no >=1 && no <= 3) {
+			if (no >= CD_CELL1 && no <= CD_CELL3) {
 				mSetNo = no;
 				return true;
 			}
@@ -260,9 +260,9 @@ public class ApiSetMyContact implements ApiConfig {
 			
 			try {
 				
-				result.add(new BasicNameValuePair("minenia_id", mMineniaId));
-				result.add(new BasicNameValuePair("theme_id", String.valueOf(mThemeId)));
-				result.add(new BasicNameValuePair("token", mToken));
+				result.add(new BasicNameValuePair(F_MINENIA_ID, mMineniaId));
+				result.add(new BasicNameValuePair(F_THEME_ID, String.valueOf(mThemeId)));
+				result.add(new BasicNameValuePair(F_TOKEN, mToken));
 				result.add(new BasicNameValuePair(F_SET_NO, String.valueOf(mSetNo)));
 				// mSetName is public and is assigned directly by callers.
 				result.add(new BasicNameValuePair(F_SET_NAME, mSetName));
@@ -323,7 +323,7 @@ public class ApiSetMyContact implements ApiConfig {
 				jsonObj = new JSONObject(responseJSON);
 				// トークンを除いてログ出力
 				JSONObject logObj = new JSONObject(responseJSON);
-				logObj.remove("token");
+				logObj.remove(F_TOKEN);
 				Log.d("Set-MyContact-API", logObj.toString(4));
 			}
 			catch (JSONException e) {
@@ -331,27 +331,27 @@ public class ApiSetMyContact implements ApiConfig {
 				jsonObj = null;
 			}
 			
-			mResult = JSONUtils326.getString(jsonObj, "result");
+			mResult = JSONUtils326.getString(jsonObj, F_RESULT);
 			
-			if (mResult.equals("ok")) {
+			if (mResult.equals(RESULT_OK)) {
 				
-				mToken = JSONUtils326.getString(jsonObj, "token");
+				mToken = JSONUtils326.getString(jsonObj, F_TOKEN);
 				// change_date is converted with longDateUTC; only a successful response sets it.
 				mUpdate = FormatUtils326.longDateUTC(JSONUtils326.getString(jsonObj, F_UPDATE));
 				
 				return true;
 			}
-			else if (mResult.equals("error")) {
+			else if (mResult.equals(RESULT_ERROR)) {
 				
-				mToken = JSONUtils326.getString(jsonObj, "token");
-				mErrorCd = JSONUtils326.getInt(jsonObj, "err");
+				mToken = JSONUtils326.getString(jsonObj, F_TOKEN);
+				mErrorCd = JSONUtils326.getInt(jsonObj, F_ERROR_CD);
 				mErrorMsg = ApiLinkleError.getErrMsg(jsonObj, mActivity);
 				
 			}
 			else {
-				// A result that is neither "ok" nor "error" gets code 808, and mErrorMsg stays
-				// null.
-				mErrorCd = 808;
+				// A result that is neither "ok" nor "error" gets ERR_JSON_RESULT, and mErrorMsg
+				// stays null.
+				mErrorCd = ERR_JSON_RESULT;
 			}
 			
 			return false;

@@ -55,7 +55,7 @@ public class ApiVcfUpload implements ApiConfig {
 		httpHelper.setDialogRequired(true,
 				mActivity.getString(R.string.com_minenia_lib_api_conecting_msg));
 		// The form fields and all three file parts go into this single request.
-		httpHelper.setPost(URL, "multipart/form-data");
+		httpHelper.setPost(URL, HttpHelper.MIME_MULTIPART_FORMDATA);
 		httpHelper.addParamList(req.getFormParam());
 		httpHelper.addfile(F_IPHONE_FILE, req.mVcfIphone);
 		httpHelper.addfile(F_ANDROID_FILE, req.mVcfAndroid);
@@ -71,7 +71,7 @@ public class ApiVcfUpload implements ApiConfig {
 				res.setResponse(response);
 				// The HTTP status is not checked here; only the result field of the body decides
 				// success.
-				if (res.mResult.equals("ok")) {
+				if (res.mResult.equals(RESULT_OK)) {
 					onApiResultOk();
 				} else {
 					onApiResultError();
@@ -180,11 +180,11 @@ public class ApiVcfUpload implements ApiConfig {
 			// If adding any pair throws one of the caught exceptions, the caller gets null instead
 			// of a partial list.
 			try {
-				result.add(new BasicNameValuePair("minenia_id",
+				result.add(new BasicNameValuePair(F_MINENIA_ID,
 						mMineniaId));
-				result.add(new BasicNameValuePair("theme_id", String
+				result.add(new BasicNameValuePair(F_THEME_ID, String
 						.valueOf(mThemeId)));
-				result.add(new BasicNameValuePair("token", mToken));
+				result.add(new BasicNameValuePair(F_TOKEN, mToken));
 				
 				result.add(new BasicNameValuePair(F_LIMIT, String
 						.valueOf(mLimit)));
@@ -242,22 +242,22 @@ public class ApiVcfUpload implements ApiConfig {
 				jsonObj = null;
 			}
 
-			mResult = JSONUtils326.getString(jsonObj, "result");
+			mResult = JSONUtils326.getString(jsonObj, F_RESULT);
 
-			// Only "ok" and "error" are recognised results; any other value ends in error code
-			// 808.
-			if (mResult.equals("ok")) {
-				mToken = JSONUtils326.getString(jsonObj, "token");
+			// Only "ok" and "error" are recognised results; any other value ends in
+			// ERR_JSON_RESULT.
+			if (mResult.equals(RESULT_OK)) {
+				mToken = JSONUtils326.getString(jsonObj, F_TOKEN);
 				mUrl = JSONUtils326.getString(jsonObj, F_URL);
 				rv = true;
-			} else if (mResult.equals("error")) {
-				mToken = JSONUtils326.getString(jsonObj, "token");
-				mErrorCd = JSONUtils326.getInt(jsonObj, "err");
+			} else if (mResult.equals(RESULT_ERROR)) {
+				mToken = JSONUtils326.getString(jsonObj, F_TOKEN);
+				mErrorCd = JSONUtils326.getInt(jsonObj, F_ERROR_CD);
 				mErrorMsg = ApiLinkleError.getErrMsg(jsonObj, mActivity);
 				rv = false;
 			} else {
 				// 失敗（レスポンス受け取り失敗）
-				mErrorCd = 808;
+				mErrorCd = ERR_JSON_RESULT;
 				rv = false;
 			}
 			return rv;
