@@ -111,8 +111,8 @@ public class ContactSetData implements LinkleExchangeConfig {
 	}
 
 	/**
-	 * Rebuilds the set from API items. Each item's mCd picks the field it fills, and codes 20, 21,
-	 * 25 and 26 pack several parts separated by ';'.
+	 * Rebuilds the set from API items. Each item's mCd picks the field it fills, and KEY_NAME,
+	 * KEY_KANA, KEY_ADDRESS and KEY_ORGANIZATION pack several parts separated by ';'.
 	 */
 	public void contactListToSet(int setNo, String setName, long update, List<ContactData> contactDataList) {
 		clear();
@@ -122,7 +122,7 @@ public class ContactSetData implements LinkleExchangeConfig {
 		this.update = update;
 
 		// These replace the arrays made by clear(). vName slots that no item fills stay blank, and
-		// aFlag and uDate slots stay 0. kind keeps its cleared value unless code 30 arrives.
+		// aFlag and uDate slots stay 0. kind keeps its cleared value unless KEY_KIND arrives.
 		vName = StringUtils326.split(StringUtils326.repeat(";", MAX_ITEM - 1), ";", MAX_ITEM);
 		aFlag = new int[MAX_ITEM];
 		uDate = new long[MAX_ITEM];
@@ -134,43 +134,43 @@ public class ContactSetData implements LinkleExchangeConfig {
 			if (cdata.mValue == null)
 				cdata.mValue = "";
 			switch (cdata.mCd) {
-			case 1:
+			case KEY_CELL1:
 				cell1 = cdata.mValue;
 				break;
-			case 2:
+			case KEY_CELL2:
 				cell2 = cdata.mValue;
 				break;
-			case 3:
+			case KEY_CELL3:
 				cell3 = cdata.mValue;
 				break;
-			case 4:
+			case KEY_EMAIL1:
 				email1 = cdata.mValue;
 				break;
-			case 5:
+			case KEY_EMAIL2:
 				email2 = cdata.mValue;
 				break;
-			case 6:
+			case KEY_EMAIL3:
 				email3 = cdata.mValue;
 				break;
-			case 7:
+			case KEY_FACEBOOK:
 				facebook = cdata.mValue;
 				break;
-			case 8:
+			case KEY_TWITTER:
 				twitter = cdata.mValue;
 				break;
-			case 9:
+			case KEY_LINE:
 				line = cdata.mValue;
 				break;
-			case 10:
+			case KEY_SKYPE:
 				skype = cdata.mValue;
 				break;
-			case 11:
+			case KEY_LINKEDIN:
 				linkedin = cdata.mValue;
 				break;
-			case 12:
+			case KEY_MIXI:
 				mixi = cdata.mValue;
 				break;
-			case 20: {
+			case KEY_NAME: {
 				// Order is family;given;additional;nick, so "A;B;C;D" gives familyName "A" and
 				// nick "D".
 				String[] dmy = StringUtils326.split(cdata.mValue, ";", 4);
@@ -180,22 +180,22 @@ public class ContactSetData implements LinkleExchangeConfig {
 				nick = dmy[3];
 			}
 				break;
-			case 21: {
+			case KEY_KANA: {
 				String[] dmy = StringUtils326.split(cdata.mValue, ";", 2);
 				familyKana = dmy[0];
 				givenKana = dmy[1];
 			}
 				break;
-			case 22:
+			case KEY_DESKPHONE1:
 				deskPhone1 = cdata.mValue;
 				break;
-			case 23:
+			case KEY_DESKPHONE2:
 				deskPhone2 = cdata.mValue;
 				break;
-			case 24:
+			case KEY_FAX:
 				fax = cdata.mValue;
 				break;
-			case 25: {
+			case KEY_ADDRESS: {
 				// dmy[0] (post office box) is not used
 				String[] dmy = StringUtils326.split(cdata.mValue, ";", 7);
 				// Indexes 1 to 6 are extended address, street, locality, region, postal code and
@@ -208,28 +208,28 @@ public class ContactSetData implements LinkleExchangeConfig {
 				country = dmy[6];
 			}
 				break;
-			case 26: {
+			case KEY_ORGANIZATION: {
 				String[] dmy = StringUtils326.split(cdata.mValue, ";", 2);
 				organization = dmy[0];
 				division = dmy[1];
 			}
 				break;
-			case 27:
+			case KEY_TITLE:
 				title = cdata.mValue;
 				break;
-			case 28:
+			case KEY_WEB:
 				web = cdata.mValue;
 				break;
-			case 29:
+			case KEY_MEMO:
 				memo = cdata.mValue;
 				break;
-			case 30:
+			case KEY_KIND:
 				kind = StringUtils326.split(cdata.mValue, ";", MAX_ITEM);
 				break;
 			}
 
-			// Only codes 1 to 29 fit the MAX_ITEM-sized arrays. Code 30 (kind) and codes 0 or
-			// below store no name, flag or date, and slot 0 is never filled.
+			// Only codes 1 to 29 fit the MAX_ITEM-sized arrays. KEY_KIND and codes 0 or below
+			// store no name, flag or date, and slot 0 is never filled.
 			if (cdata.mCd > 0 && cdata.mCd < MAX_ITEM) {
 				vName[cdata.mCd] = cdata.mName;
 				aFlag[cdata.mCd] = cdata.mFlag;
@@ -371,10 +371,8 @@ public class ContactSetData implements LinkleExchangeConfig {
 	}
 
 	public boolean setWeb(String urlString, long update, int flag) {
-		boolean rvFlag = true;
 		if (!urlString.equals(web)) {
-			boolean isEmpty = TextUtils.isEmpty(urlString);
-			if (isEmpty) {
+			if (TextUtils.isEmpty(urlString)) {
 				web = "";
 			} else {
 				if (urlString.indexOf("http://") == 0 || urlString.indexOf("https://") == 0) {
@@ -391,11 +389,10 @@ public class ContactSetData implements LinkleExchangeConfig {
 					return false;
 				}
 			}
-			// Slot 28 matches web's item code in contactListToSet.
-			uDate[28] = update;
-			aFlag[28] = flag;
+			uDate[KEY_WEB] = update;
+			aFlag[KEY_WEB] = flag;
 		}
-		return rvFlag;
+		return true;
 	}
 
 	public String getWeb() {

@@ -10,6 +10,7 @@ import android.widget.Toast;
 import com.minenia.lib.AppInfo;
 import com.minenia.lib.LoginActivity;
 import com.minenia.lib.StartActivity;
+import com.minenia.lib.net.ApiCommonError;
 import com.minenia.lib.net.ApiGetUserInfo;
 import com.minenia.linkle.api.ApiCheck;
 import com.evrofen.lib326.Downloader;
@@ -33,8 +34,7 @@ public class DataSync implements LinkleExchangeConfig {
     public final static int MODE_UP = 2;	/*同期モード：サーバーアップロード優先*/
     public final static int MODE_NEW = 3;	/*同期モード：新しい日付優先*/
     /**
-     * Request codes for startActivityForResult. The host activity's result handling must use the
-     * same values.
+     * Request codes for startActivityForResult.
      */
     public final static int START_PAGE = 1001;
     public final static int LOGIN_DIALOG = 1002;
@@ -60,7 +60,7 @@ public class DataSync implements LinkleExchangeConfig {
         // Start of an asynchronous chain: ApiCheck, then checkUpdate, then the optional user info
         // and picture steps, then updateContact for sets 1 to 3, then dataSyncCallback. Each step
         // is started only from the previous step's callback.
-        apiCk = new ApiCheck(mActivity, app.UA, "1.0.1") {
+        apiCk = new ApiCheck(mActivity, app.UA, APP_VER) {
 
             @Override
             protected void onApiResultOk() {
@@ -77,7 +77,7 @@ public class DataSync implements LinkleExchangeConfig {
                 if (!TextUtils.isEmpty(res.mToken))
                     DataSync.this.app.token = res.mToken;
                 Toast.makeText(DataSync.this.app.getApplicationContext(), res.mErrorMsg, Toast.LENGTH_LONG).show();
-                if (res.mErrorCd == -3) {
+                if (res.mErrorCd == ApiCommonError.ERR_API_TOKEN) {
                     DataSync.this.openLoginDialog();
                 }
             }
@@ -109,13 +109,13 @@ public class DataSync implements LinkleExchangeConfig {
                     SharedPreferences.Editor ep = DataSync.this.app.sp.edit();
                     switch (mSet.setNo) {
                     case 1:
-                        ep.putLong("mycontact1_update", serverUpdate);
+                        ep.putLong(KEY_MYCONTACT1_UPDATE, serverUpdate);
                         break;
                     case 2:
-                        ep.putLong("mycontact2_update", serverUpdate);
+                        ep.putLong(KEY_MYCONTACT2_UPDATE, serverUpdate);
                         break;
                     case 3:
-                        ep.putLong("mycontact3_update", serverUpdate);
+                        ep.putLong(KEY_MYCONTACT3_UPDATE, serverUpdate);
                         break;
                     }
                     ep.commit();
@@ -269,7 +269,7 @@ public class DataSync implements LinkleExchangeConfig {
         switch (ckContactNo) {
         case 1: {
             // A set that was never stored reads as 0, so any positive server date counts as newer.
-            long appUpd = app.sp.getLong("mycontact1_update", 0);
+            long appUpd = app.sp.getLong(KEY_MYCONTACT1_UPDATE, 0);
             Log.d("UPDATE-CONPARE", "sv-c1d:" + FormatUtils326.stringDateUTC(apiCk.res.mMyContact1Update) + " /ap-c1d:"
                     + FormatUtils326.stringDateUTC(appUpd));
             Log.d("LONG-VALUE", String.valueOf(apiCk.res.mMyContact1Update) + "/" + String.valueOf(appUpd));
@@ -290,7 +290,7 @@ public class DataSync implements LinkleExchangeConfig {
             }
         }
         case 2: {
-            long appUpd = app.sp.getLong("mycontact2_update", 0);
+            long appUpd = app.sp.getLong(KEY_MYCONTACT2_UPDATE, 0);
             Log.d("UPDATE-CONPARE", "sv-c2d:" + FormatUtils326.stringDateUTC(apiCk.res.mMyContact2Update) + " /ap-c2d:"
                     + FormatUtils326.stringDateUTC(appUpd));
             Log.d("LONG-VALUE", String.valueOf(apiCk.res.mMyContact2Update) + "/" + String.valueOf(appUpd));
@@ -312,7 +312,7 @@ public class DataSync implements LinkleExchangeConfig {
 
         }
         case 3: {
-            long appUpd = app.sp.getLong("mycontact3_update", 0);
+            long appUpd = app.sp.getLong(KEY_MYCONTACT3_UPDATE, 0);
             Log.d("UPDATE-CONPARE", "sv-c3d:" + FormatUtils326.stringDateUTC(apiCk.res.mMyContact3Update) + " /ap-c3d:"
                     + FormatUtils326.stringDateUTC(appUpd));
             Log.d("LONG-VALUE", String.valueOf(apiCk.res.mMyContact3Update) + "/" + String.valueOf(appUpd));
@@ -360,14 +360,13 @@ public class DataSync implements LinkleExchangeConfig {
         Intent startParam = new Intent(mActivity, StartActivity.class);
 
         startParam.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        startParam.putExtra("login_id", mSettingLoginId);
-        startParam.putExtra("msg", app.getString(R.string.start_welcome));
-        // Keep these values in step with the version passed to ApiCheck.
-        startParam.putExtra("app_id", "0008");
-        startParam.putExtra("app_ver", "1.0.1");
-        startParam.putExtra("gcm_id", "");
-        startParam.putExtra("log_flag", false);
-        startParam.putExtra("country_cd", app.simCountryCd);
+        startParam.putExtra(AppInfo.KEY_LOGIN_ID, mSettingLoginId);
+        startParam.putExtra(StartActivity.KEY_MSG, app.getString(R.string.start_welcome));
+        startParam.putExtra(StartActivity.KEY_APP_ID, APP_ID);
+        startParam.putExtra(StartActivity.KEY_APP_VER, APP_VER);
+        startParam.putExtra(StartActivity.KEY_GCM_ID, "");
+        startParam.putExtra(StartActivity.KEY_LOG_FLAG, false);
+        startParam.putExtra(StartActivity.KEY_COUNTRY_CD, app.simCountryCd);
         mActivity.startActivityForResult(startParam, START_PAGE);
 
     }
@@ -381,12 +380,12 @@ public class DataSync implements LinkleExchangeConfig {
             mSettingLoginId = app.loginId;
 
         Intent loginParam = new Intent(mActivity, LoginActivity.class);
-        loginParam.putExtra("login_id", mSettingLoginId);
-        loginParam.putExtra("app_id", "0008");
-        loginParam.putExtra("app_ver", "1.0.1");
-        loginParam.putExtra("gcm_id", "");
-        loginParam.putExtra("log_flag", false);
-        loginParam.putExtra("country_cd", app.simCountryCd);
+        loginParam.putExtra(AppInfo.KEY_LOGIN_ID, mSettingLoginId);
+        loginParam.putExtra(LoginActivity.KEY_APP_ID, APP_ID);
+        loginParam.putExtra(LoginActivity.KEY_APP_VER, APP_VER);
+        loginParam.putExtra(LoginActivity.KEY_GCM_ID, "");
+        loginParam.putExtra(LoginActivity.KEY_LOG_FLAG, false);
+        loginParam.putExtra(LoginActivity.KEY_COUNTRY_CD, app.simCountryCd);
         mActivity.startActivityForResult(loginParam, LOGIN_DIALOG);
 
     }

@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.minenia.lib.AppInfo;
+import com.minenia.lib.net.ApiCommonError;
 import com.minenia.linkle.api.ApiGetFriendList;
 import com.minenia.linkle.api.ContactData;
 import com.minenia.linkle.api.FriendData;
@@ -64,7 +65,7 @@ public class FriendsData implements LinkleExchangeConfig {
 		mActivity = activity;
 		mSet = new ContactSetData();
 
-		apiGetFriendList = new ApiGetFriendList(mActivity, "linkle-EXCHANGE/1.0.1 (Android)") {
+		apiGetFriendList = new ApiGetFriendList(mActivity, USER_AGENT) {
 			@Override
 			protected void onApiResultOk() {
 				super.onApiResultOk();
@@ -87,7 +88,7 @@ public class FriendsData implements LinkleExchangeConfig {
 				// On error the token is kept unless the server sent a new one.
 				if (!TextUtils.isEmpty(res.mToken)) FriendsData.this.app.token = res.mToken;
 				Toast.makeText(activity, res.mErrorMsg, Toast.LENGTH_LONG).show();
-				if (res.mErrorCd == -3) FriendsData.this.mActivity.finish();
+				if (res.mErrorCd == ApiCommonError.ERR_API_TOKEN) FriendsData.this.mActivity.finish();
 			}
 		};
 	}
@@ -110,7 +111,7 @@ public class FriendsData implements LinkleExchangeConfig {
 		// ALL_LIST sends date 0 and asks for the full list. The NEW modes send the make date saved
 		// by the last completed save.
 		if (mode == FriendsData.NEW_LIST || mode == FriendsData.NEW_LIST_SILENT) {
-			gDate = app.sp.getLong("get_friend_date", 0);
+			gDate = app.sp.getLong(KEY_GET_FRIEND_DATE, 0);
 		}
 		apiGetFriendList.req.setAuth(app);
 		apiGetFriendList.req.setGetDate(gDate);
@@ -139,7 +140,7 @@ public class FriendsData implements LinkleExchangeConfig {
 				setProgressMessage(mActivity.getString(R.string.keyword_saving_msg));
 				setProgressMax(apiGetFriendList.res.mAllCount);
 				SharedPreferences.Editor ep = app.sp.edit();
-				ep.putLong("get_friend_date", params[0].res.mMakeDate);
+				ep.putLong(KEY_GET_FRIEND_DATE, params[0].res.mMakeDate);
 				Log.d("RES.ALLCOUNT", String.valueOf(apiGetFriendList.res.mAllCount));
 
 				if (params[0].res.mAllCount > 0) {
@@ -156,7 +157,7 @@ public class FriendsData implements LinkleExchangeConfig {
 						// in the form "id1;id2;id3". The default ";;" stands for three empty
 						// slots. The code below reads indices 0 to 2, so the stored value must
 						// keep three slots.
-						crwId = StringUtils326.split(app.sp.getString("AD" + key, ";;"), ";", 3);
+						crwId = StringUtils326.split(app.sp.getString(KEY_ADDRESS_ID + key, ";;"), ";", 3);
 						if (fd.mContactList1 != null && fd.mContactList1.size() > 0) {
 							Log.d("CSET1", "ADID:" + key + " /RCID:" + crwId[0] + " /SvDate:"
 									+ FormatUtils326.stringDateUTC(fd.mFriendBase.mContactSetUpdate[1])
@@ -191,8 +192,8 @@ public class FriendsData implements LinkleExchangeConfig {
 							}
 						}
 
-						ep.putString("AD" + key, new StringBuilder(String.valueOf(crwId[0])).append(";").append(crwId[1]).append(";").append(crwId[2]).toString());
-						Log.d("RESULT", new StringBuilder(key).append("/").append(crwId[0]).append(";").append(crwId[1]).append(";").append(crwId[2]).toString());
+						ep.putString(KEY_ADDRESS_ID + key, crwId[0] + ";" + crwId[1] + ";" + crwId[2]);
+						Log.d("RESULT", key + "/" + crwId[0] + ";" + crwId[1] + ";" + crwId[2]);
 						setProgress(++i);
 					}
 				}
@@ -238,11 +239,11 @@ public class FriendsData implements LinkleExchangeConfig {
 			String ms = "";
 			// Networks with no dedicated contact field are put at the top of the note as
 			// "label:value" lines, followed by a blank line before the user's memo.
-			if (!TextUtils.isEmpty(mSet.line)) ms = new StringBuilder(ms).append(app.getResources().getString(R.string.mycontact_net_line_hint)).append(":").append(mSet.line).append("\n").toString();
-			if (!TextUtils.isEmpty(mSet.mixi)) ms = new StringBuilder(ms).append(app.getResources().getString(R.string.mycontact_net_mixi_hint)).append(":").append(mSet.mixi).append("\n").toString();
+			if (!TextUtils.isEmpty(mSet.line)) ms += app.getResources().getString(R.string.mycontact_net_line_hint) + ":" + mSet.line + "\n";
+			if (!TextUtils.isEmpty(mSet.mixi)) ms += app.getResources().getString(R.string.mycontact_net_mixi_hint) + ":" + mSet.mixi + "\n";
 			if (!TextUtils.isEmpty(ms)) ms += "\n";
 
-			mSet.memo = new StringBuilder(ms).append(mSet.memo).append("\n").toString();
+			mSet.memo = ms + mSet.memo + "\n";
 
 			Date date = new Date();
 			// Locale.US keeps the digits ASCII whatever the device language is. The time is in the
@@ -282,7 +283,7 @@ public class FriendsData implements LinkleExchangeConfig {
 				// that id is stored in the "AD" preference.
 				rCtId = res[0].uri.getLastPathSegment();
 				newCounter++;
-				newNames = new StringBuilder(String.valueOf(newNames)).append(mSet.fullName(app.nameOrder)).append("\n").toString();
+				newNames += mSet.fullName(app.nameOrder) + "\n";
 				Log.d("NEW-CROW-ID", "URI added contact:" + res[0].uri + " / " + rCtId);
 			}
 		} catch (RemoteException e) {
@@ -314,8 +315,8 @@ public class FriendsData implements LinkleExchangeConfig {
 				try {
 					mActivity.getContentResolver().applyBatch(ContactsContract.AUTHORITY, cpos);
 					updCounter++;
-					updNames = new StringBuilder(String.valueOf(updNames)).append(mSet.fullName(app.nameOrder)).append("\n").toString();
-					Log.d("UPD-CROW-ID", new StringBuilder(rCtId).append("/").append(addressId).toString());
+					updNames += mSet.fullName(app.nameOrder) + "\n";
+					Log.d("UPD-CROW-ID", rCtId + "/" + addressId);
 					return rCtId;
 				} catch (RemoteException e) {
 					Log.d("ERR", e.getMessage());
@@ -387,11 +388,8 @@ public class FriendsData implements LinkleExchangeConfig {
 		// Phone
 		int type;
 		if (!TextUtils.isEmpty(mSet.cell1)) {
-			// kind[1] to kind[3] go with cell1 to cell3, and kind[4] to kind[6] go with email1 to
-			// email3. kind[22] and kind[23] go with the desk phones, kind[24] with the fax, and
-			// kind[25] with the address.
-			if ("HOME".equals(mSet.kind[1])) type = ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE;
-			else if ("WORK".equals(mSet.kind[1])) type = ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE;
+			if ("HOME".equals(mSet.kind[KEY_CELL1])) type = ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE;
+			else if ("WORK".equals(mSet.kind[KEY_CELL1])) type = ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE;
 			else type = ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE;
 			cpos.add(cpoBuilder(rCtId)
 					.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
@@ -400,8 +398,8 @@ public class FriendsData implements LinkleExchangeConfig {
 					.build());
 		}
 		if (!TextUtils.isEmpty(mSet.cell2)) {
-			if ("HOME".equals(mSet.kind[2])) type = ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE;
-			else if ("WORK".equals(mSet.kind[2])) type = ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE;
+			if ("HOME".equals(mSet.kind[KEY_CELL2])) type = ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE;
+			else if ("WORK".equals(mSet.kind[KEY_CELL2])) type = ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE;
 			else type = ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE;
 			cpos.add(cpoBuilder(rCtId)
 					.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
@@ -410,8 +408,8 @@ public class FriendsData implements LinkleExchangeConfig {
 					.build());
 		}
 		if (!TextUtils.isEmpty(mSet.cell3)) {
-			if ("HOME".equals(mSet.kind[3])) type = ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE;
-			else if ("WORK".equals(mSet.kind[3])) type = ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE;
+			if ("HOME".equals(mSet.kind[KEY_CELL3])) type = ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE;
+			else if ("WORK".equals(mSet.kind[KEY_CELL3])) type = ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE;
 			else type = ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE;
 			cpos.add(cpoBuilder(rCtId)
 					.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
@@ -422,9 +420,9 @@ public class FriendsData implements LinkleExchangeConfig {
 
 		// E-mail
 		if (!TextUtils.isEmpty(mSet.email1)) {
-			if ("HOME".equals(mSet.kind[4])) type = ContactsContract.CommonDataKinds.Email.TYPE_HOME;
-			else if ("WORK".equals(mSet.kind[4])) type = ContactsContract.CommonDataKinds.Email.TYPE_WORK;
-			else if ("CELL".equals(mSet.kind[4])) type = ContactsContract.CommonDataKinds.Email.TYPE_MOBILE;
+			if ("HOME".equals(mSet.kind[KEY_EMAIL1])) type = ContactsContract.CommonDataKinds.Email.TYPE_HOME;
+			else if ("WORK".equals(mSet.kind[KEY_EMAIL1])) type = ContactsContract.CommonDataKinds.Email.TYPE_WORK;
+			else if ("CELL".equals(mSet.kind[KEY_EMAIL1])) type = ContactsContract.CommonDataKinds.Email.TYPE_MOBILE;
 			else type = ContactsContract.CommonDataKinds.Email.TYPE_OTHER;
 			cpos.add(cpoBuilder(rCtId)
 					.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
@@ -433,9 +431,9 @@ public class FriendsData implements LinkleExchangeConfig {
 					.build());
 		}
 		if (!TextUtils.isEmpty(mSet.email2)) {
-			if ("HOME".equals(mSet.kind[5])) type = ContactsContract.CommonDataKinds.Email.TYPE_HOME;
-			else if ("WORK".equals(mSet.kind[5])) type = ContactsContract.CommonDataKinds.Email.TYPE_WORK;
-			else if ("CELL".equals(mSet.kind[5])) type = ContactsContract.CommonDataKinds.Email.TYPE_MOBILE;
+			if ("HOME".equals(mSet.kind[KEY_EMAIL2])) type = ContactsContract.CommonDataKinds.Email.TYPE_HOME;
+			else if ("WORK".equals(mSet.kind[KEY_EMAIL2])) type = ContactsContract.CommonDataKinds.Email.TYPE_WORK;
+			else if ("CELL".equals(mSet.kind[KEY_EMAIL2])) type = ContactsContract.CommonDataKinds.Email.TYPE_MOBILE;
 			else type = ContactsContract.CommonDataKinds.Email.TYPE_OTHER;
 			cpos.add(cpoBuilder(rCtId)
 					.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
@@ -444,9 +442,9 @@ public class FriendsData implements LinkleExchangeConfig {
 					.build());
 		}
 		if (!TextUtils.isEmpty(mSet.email3)) {
-			if ("HOME".equals(mSet.kind[6])) type = ContactsContract.CommonDataKinds.Email.TYPE_HOME;
-			else if ("WORK".equals(mSet.kind[6])) type = ContactsContract.CommonDataKinds.Email.TYPE_WORK;
-			else if ("CELL".equals(mSet.kind[6])) type = ContactsContract.CommonDataKinds.Email.TYPE_MOBILE;
+			if ("HOME".equals(mSet.kind[KEY_EMAIL3])) type = ContactsContract.CommonDataKinds.Email.TYPE_HOME;
+			else if ("WORK".equals(mSet.kind[KEY_EMAIL3])) type = ContactsContract.CommonDataKinds.Email.TYPE_WORK;
+			else if ("CELL".equals(mSet.kind[KEY_EMAIL3])) type = ContactsContract.CommonDataKinds.Email.TYPE_MOBILE;
 			else type = ContactsContract.CommonDataKinds.Email.TYPE_OTHER;
 			cpos.add(cpoBuilder(rCtId)
 					.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
@@ -457,8 +455,8 @@ public class FriendsData implements LinkleExchangeConfig {
 
 		//desk-phone
 		if (!TextUtils.isEmpty(mSet.deskPhone1)) {
-			if ("HOME".equals(mSet.kind[22])) type = ContactsContract.CommonDataKinds.Phone.TYPE_HOME;
-			else if ("WORK".equals(mSet.kind[22])) type = ContactsContract.CommonDataKinds.Phone.TYPE_WORK;
+			if ("HOME".equals(mSet.kind[KEY_DESKPHONE1])) type = ContactsContract.CommonDataKinds.Phone.TYPE_HOME;
+			else if ("WORK".equals(mSet.kind[KEY_DESKPHONE1])) type = ContactsContract.CommonDataKinds.Phone.TYPE_WORK;
 			else type = ContactsContract.CommonDataKinds.Phone.TYPE_OTHER;
 			cpos.add(cpoBuilder(rCtId)
 					.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
@@ -467,8 +465,8 @@ public class FriendsData implements LinkleExchangeConfig {
 					.build());
 		}
 		if (!TextUtils.isEmpty(mSet.deskPhone2)) {
-			if ("HOME".equals(mSet.kind[23])) type = ContactsContract.CommonDataKinds.Phone.TYPE_HOME;
-			else if ("WORK".equals(mSet.kind[23])) type = ContactsContract.CommonDataKinds.Phone.TYPE_WORK;
+			if ("HOME".equals(mSet.kind[KEY_DESKPHONE2])) type = ContactsContract.CommonDataKinds.Phone.TYPE_HOME;
+			else if ("WORK".equals(mSet.kind[KEY_DESKPHONE2])) type = ContactsContract.CommonDataKinds.Phone.TYPE_WORK;
 			else type = ContactsContract.CommonDataKinds.Phone.TYPE_OTHER;
 			cpos.add(cpoBuilder(rCtId)
 					.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
@@ -479,8 +477,8 @@ public class FriendsData implements LinkleExchangeConfig {
 
 		//desk-fax
 		if (!TextUtils.isEmpty(mSet.fax)) {
-			if ("HOME".equals(mSet.kind[24])) type = ContactsContract.CommonDataKinds.Phone.TYPE_FAX_HOME;
-			else if ("WORK".equals(mSet.kind[24])) type = ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK;
+			if ("HOME".equals(mSet.kind[KEY_FAX])) type = ContactsContract.CommonDataKinds.Phone.TYPE_FAX_HOME;
+			else if ("WORK".equals(mSet.kind[KEY_FAX])) type = ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK;
 			else type = ContactsContract.CommonDataKinds.Phone.TYPE_OTHER_FAX;
 			cpos.add(cpoBuilder(rCtId)
 					.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
@@ -491,8 +489,8 @@ public class FriendsData implements LinkleExchangeConfig {
 
 		// address
 		if (!TextUtils.isEmpty(mSet.country + mSet.postalCd + mSet.region + mSet.locality + mSet.street + mSet.extendAddress)) {
-			if ("HOME".equals(mSet.kind[25])) type = ContactsContract.CommonDataKinds.StructuredPostal.TYPE_HOME;
-			else if ("WORK".equals(mSet.kind[25])) type = ContactsContract.CommonDataKinds.StructuredPostal.TYPE_WORK;
+			if ("HOME".equals(mSet.kind[KEY_ADDRESS])) type = ContactsContract.CommonDataKinds.StructuredPostal.TYPE_HOME;
+			else if ("WORK".equals(mSet.kind[KEY_ADDRESS])) type = ContactsContract.CommonDataKinds.StructuredPostal.TYPE_WORK;
 			else type = ContactsContract.CommonDataKinds.StructuredPostal.TYPE_OTHER;
 
 			cpos.add(cpoBuilder(rCtId)

@@ -23,6 +23,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.minenia.lib.AppInfo;
+import com.minenia.lib.net.ApiCommonError;
 import com.minenia.linkle.api.ApiKeywordCheck;
 import com.minenia.linkle.api.ApiKeywordExec;
 
@@ -126,8 +127,8 @@ public class KeywordFragment extends SherlockFragment implements LinkleExchangeC
 					app.token = res.mToken;
 				}
 				Toast.makeText(KeywordFragment.this.getSherlockActivity(), res.mErrorMsg, Toast.LENGTH_LONG).show();
-				// Error code -3 closes the host activity after the toast.
-				if (res.mErrorCd == -3) {
+				// ERR_API_TOKEN closes the host activity after the toast.
+				if (res.mErrorCd == ApiCommonError.ERR_API_TOKEN) {
 					KeywordFragment.this.getSherlockActivity().finish();
 				}
 			}
@@ -156,7 +157,7 @@ public class KeywordFragment extends SherlockFragment implements LinkleExchangeC
 					app.token = res.mToken;
 				}
 				Toast.makeText(KeywordFragment.this.getSherlockActivity(), res.mErrorMsg, Toast.LENGTH_LONG).show();
-				if (res.mErrorCd == -3) {
+				if (res.mErrorCd == ApiCommonError.ERR_API_TOKEN) {
 					KeywordFragment.this.getSherlockActivity().finish();
 				}
 			}
@@ -189,13 +190,13 @@ public class KeywordFragment extends SherlockFragment implements LinkleExchangeC
 				if (hasFocus) {
 					// Below API 11 the keyboard is forced open by toggling; from 11 on, an
 					// implicit show is requested.
-					if (Build.VERSION.SDK_INT < 11) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 						imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
 					} else {
 						imm.showSoftInput(edKeyword, InputMethodManager.SHOW_IMPLICIT);
 					}
 				} else {
-					if (Build.VERSION.SDK_INT < 11) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 						imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 					} else {
 						imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
@@ -221,7 +222,7 @@ public class KeywordFragment extends SherlockFragment implements LinkleExchangeC
 		mSubject[1] = app.sp.getString(String.valueOf(2000), ";").split(";", 2)[0];
 		mSubject[2] = app.sp.getString(String.valueOf(3000), ";").split(";", 2)[0];
 		// Default 1 pre-selects only the first card when nothing has been saved.
-		mSendCardNo = app.sp.getInt("last_send", 1);
+		mSendCardNo = app.sp.getInt(KEY_LAST_SEND, 1);
 		int contactCount = 3;
 		for (int i = 0; i < 3; i++) {
 			mRd[i].setText(mSubject[i]);
@@ -276,14 +277,14 @@ public class KeywordFragment extends SherlockFragment implements LinkleExchangeC
 		btnKwDone = (Button) view.findViewById(R.id.btn_kw_done);
 		btnKwDone.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// Done clears the keyword, returns to step 1 and makes the same checkNewFriends(1)
-				// call as the exchange-list menu item.
+				// Done clears the keyword, returns to step 1 and makes the same NEW_LIST check as
+				// the exchange-list menu item.
 				edKeyword.setText(null);
 				kwAlert.setVisibility(View.GONE);
 				loKeyword2.setVisibility(View.GONE);
 				loKeyword3.setVisibility(View.GONE);
 				loKeyword1.setVisibility(View.VISIBLE);
-				MainActivity.friendsData.checkNewFriends(1);
+				MainActivity.friendsData.checkNewFriends(FriendsData.NEW_LIST);
 			}
 		});
 
@@ -324,10 +325,10 @@ public class KeywordFragment extends SherlockFragment implements LinkleExchangeC
 		boolean flag = true;
 		switch (item.getItemId()) {
 		case R.id.menuGetExchangeList:
-			MainActivity.friendsData.checkNewFriends(1);
+			MainActivity.friendsData.checkNewFriends(FriendsData.NEW_LIST);
 			break;
 		case R.id.menuGetExchangeAllList:
-			MainActivity.friendsData.checkNewFriends(0);
+			MainActivity.friendsData.checkNewFriends(FriendsData.ALL_LIST);
 			break;
 		default:
 			flag = super.onOptionsItemSelected(item);
@@ -371,7 +372,7 @@ public class KeywordFragment extends SherlockFragment implements LinkleExchangeC
 			// save last send card no
 			SharedPreferences.Editor editor = app.sp.edit();
 			// Saved before the request, so the choice is kept even if the request fails.
-			editor.putInt("last_send", mSendCardNo);
+			editor.putInt(KEY_LAST_SEND, mSendCardNo);
 			editor.commit();
 			apiKwdExec.req.setAuth(app);
 			// Uses the keyword from the last check, not the current text of the field.
@@ -395,8 +396,8 @@ public class KeywordFragment extends SherlockFragment implements LinkleExchangeC
 		if (requestCode == 1) { // contacts
 			// update list
 			Intent intent = new Intent(this.getSherlockActivity(), MyContactActivity.class);
-			// Returning from the contact editor opens the contact list with MENU 3.
-			intent.putExtra("MENU", 3);
+			// Returning from the contact editor opens the contact list with the drawer closing.
+			intent.putExtra("MENU", SideMenuFragment.OnSideMenuClickListener.SIDE_MENU_CLOSING);
 			intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			startActivity(intent);

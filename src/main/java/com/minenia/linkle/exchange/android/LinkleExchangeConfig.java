@@ -25,8 +25,7 @@ public interface LinkleExchangeConfig {
 	public final static String KEY_PHONE_AUTH_NUMBER = "phone_auth_number";
 	/**
 	 * Holds the card bit set written by KeywordFragment, where 1, 2 and 4 stand for the first,
-	 * second and third card. KeywordFragment uses the literal "last_send", so the two strings must
-	 * stay equal.
+	 * second and third card.
 	 */
 	public final static String KEY_LAST_SEND = "last_send";
 	public final static String KEY_EMERGENCY_URL = "emergency_url";

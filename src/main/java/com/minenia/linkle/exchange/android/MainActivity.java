@@ -17,6 +17,9 @@ import com.evrofen.lib.holodialog.HoloDialogFragment;
 import com.evrofen.lib326.FormatUtils326;
 import com.evrofen.lib326.Log;
 import com.evrofen.lib326.ProgressAsyncTask;
+import com.minenia.lib.AppInfo;
+import com.minenia.lib.LoginActivity;
+import com.minenia.lib.StartActivity;
 
 import java.util.Locale;
 
@@ -55,14 +58,14 @@ FriendsData.OnCheckNewFriendsListener{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		app = (LinkleExchangeAppInfo) getApplication();
-		app.UA = "linkle-EXCHANGE/1.0.1 (Android)";
+		app.UA = USER_AGENT;
 		mMenuDrawer = MenuDrawer.attach(this, MenuDrawer.Type.BEHIND, Position.LEFT, MenuDrawer.MENU_DRAG_WINDOW);
 		mMenuDrawer.setContentView(R.layout.activity_main);
 		mMenuDrawer.setMenuView(R.layout.side_menu_frame);
 		mfg = (SideMenuFragment)mFm.findFragmentById(R.id.side_menu_frame);
 		mfg.sideMenuSetup(this, mMenuDrawer);
 		mPage = 0;
-		mMenuState = 0;
+		mMenuState = SIDE_MENU_NOACTION;
 		app.syncTime = 0;
 		dSync = new DataSync(app,this) {
 			@Override
@@ -86,7 +89,7 @@ FriendsData.OnCheckNewFriendsListener{
 		super.onNewIntent(intent);
 		setIntent(intent);
 		mPage = intent.getIntExtra("PAGE", 0);
-		mMenuState = intent.getIntExtra("MENU", 2);
+		mMenuState = intent.getIntExtra("MENU", SIDE_MENU_OPENED);
 		Log.d("MAIN-ACTIVITY","onNewIntent !!!!!!!");
 	}
 
@@ -110,7 +113,7 @@ FriendsData.OnCheckNewFriendsListener{
 		super.onRestoreInstanceState(inState);
 		mMenuDrawer.restoreState(inState.getParcelable(STATE_MENUDRAWER));
 		mPage = inState.getInt("PAGE", 0);
-		mMenuState = 0;
+		mMenuState = SIDE_MENU_NOACTION;
 	}
 
 	@Override
@@ -122,7 +125,7 @@ FriendsData.OnCheckNewFriendsListener{
 				+ (dSync == null));
 		// Sync check(10min)
 		if(System.currentTimeMillis()- app.syncTime > 600000){
-			dSync.exec(3);
+			dSync.exec(DataSync.MODE_NEW);
 		}
 	}
 
@@ -151,9 +154,9 @@ FriendsData.OnCheckNewFriendsListener{
 	private void dsyncResult(boolean phoneAuth,String phoneNo,int mode){
 		setPage(mPage,mMenuState);// for paging-parts
 		if(phoneAuth){
-			if(mode > 0 && mPage != 8){//auto exchange
+			if(mode > 0 && mPage != SMI_START){//auto exchange
 				// check exchange
-				friendsData.checkNewFriends(2);
+				friendsData.checkNewFriends(FriendsData.NEW_LIST_SILENT);
 				//next action
 				if(mPage == 0){
 					mMenuDrawer.openMenu();
@@ -197,7 +200,7 @@ FriendsData.OnCheckNewFriendsListener{
 			}
 		}
 
-		mfg = mFm.findFragmentByTag(String.valueOf(2));
+		mfg = mFm.findFragmentByTag(String.valueOf(SMI_EXCHANGE));
 		if(mfg!=null){
 			if(mfg.getView().findViewById(R.id.lo_keyword1).getVisibility() ==
 					View.VISIBLE){
@@ -219,19 +222,19 @@ FriendsData.OnCheckNewFriendsListener{
 	@Override
 	public void onSideMenuClick(int menuItem, int thisMenuState,int postMenuState){
 		switch(menuItem){
-		case 3:// my contacts
+		case SMI_MYCONTACT:// my contacts
 			Intent mcIntent = new Intent(this, MyContactActivity.class);
 			mcIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			mcIntent.putExtra("MENU", postMenuState);
 			startActivity(mcIntent);
 			break;
-		case 4:// setting
+		case SMI_SETTING:// setting
 			Intent settingIntent = new Intent(this, SettingActivity.class);
 			settingIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-			settingIntent.putExtra("phone_auth", false);
+			settingIntent.putExtra(SettingActivity.KEY_PHONE_AUTH, false);
 			startActivity(settingIntent);
 			break;
-		case 7:// exit
+		case SMI_QUIT:// exit
 			MainActivity.this.finish();
 			break;
 		default:
@@ -249,41 +252,41 @@ FriendsData.OnCheckNewFriendsListener{
 			lang = "en";
 		}
 		switch(type){
-		case 2:// Keyword
+		case SMI_EXCHANGE:// Keyword
 			fg = new KeywordFragment();
 			mTag = String.valueOf(type);
 			break;
-		case 1:// Send-Msg
+		case SMI_SEND:// Send-Msg
 			fg = new SendFragment();
 			mTag = String.valueOf(type);
 			break;
-		case 5:// info
-			fgBundle.putString("web_view_label", 
+		case SMI_INFO:// info
+			fgBundle.putString(WebViewFragment.KEY_ABS_LABEL, 
 					getString(R.string.side_menu_info));
-			fgBundle.putString("web_view_url",
+			fgBundle.putString(WebViewFragment.KEY_URL,
 					"http://docs.example/0008/" + lang + "/info_ex.html?id="+ app.mineniaId);
 			fg = new WebViewFragment();
 			mTag = "WEB";
 			fg.setArguments(fgBundle);
 			break;
-		case 6:// recommend
-			fgBundle.putString("web_view_label",
+		case SMI_RECOMMEND:// recommend
+			fgBundle.putString(WebViewFragment.KEY_ABS_LABEL,
 					getString(R.string.side_menu_rcmd));
-			fgBundle.putString("web_view_url",
+			fgBundle.putString(WebViewFragment.KEY_URL,
 					"http://docs.example/0008/" + lang + "/recommend_ex.html?id="+ app.mineniaId);
 			fg = new WebViewFragment();
 			mTag = "WEB";
 			fg.setArguments(fgBundle);
 			break;
-		case 8:// start guide
-			fgBundle.putString("web_view_label", getString(R.string.web_start_guide_title));
-			fgBundle.putString("web_view_url",
+		case SMI_START:// start guide
+			fgBundle.putString(WebViewFragment.KEY_ABS_LABEL, getString(R.string.web_start_guide_title));
+			fgBundle.putString(WebViewFragment.KEY_URL,
 					"http://docs.example/0008/" + lang + "/start_ex.html?id="+ app.mineniaId);
 			fg = new WebViewFragment();
 			mTag = "WEB";
 			fg.setArguments(fgBundle);
 			break;
-		case 7:// exit
+		case SMI_QUIT:// exit
 			finish();
 			return;
 		case 0:// splash
@@ -295,8 +298,8 @@ FriendsData.OnCheckNewFriendsListener{
 		// A web page already shown with the same address is kept, with its history.
 		Fragment shown = mFm.findFragmentById(R.id.main_frame);
 		String shownUrl = shown == null || shown.getArguments() == null ? null
-				: shown.getArguments().getString("web_view_url");
-		if(shownUrl == null || !shownUrl.equals(fgBundle.getString("web_view_url"))){
+				: shown.getArguments().getString(WebViewFragment.KEY_URL);
+		if(shownUrl == null || !shownUrl.equals(fgBundle.getString(WebViewFragment.KEY_URL))){
 			FragmentTransaction ft = mFm.beginTransaction();
 			ft.replace(R.id.main_frame, fg,mTag);
 			ft.commit();
@@ -307,7 +310,7 @@ FriendsData.OnCheckNewFriendsListener{
 
 	private void setLang(){
 		String langDevice = Locale.getDefault().getLanguage();
-		String langSp = app.sp.getString("lang", "");
+		String langSp = app.sp.getString(KEY_LANGUAGE, "");
 		Log.d("Language","dev:"+langDevice+" sp:"+langSp+" ord:"
 				+app.nameOrder);
 		if(!(langDevice).equals(langSp)){
@@ -319,8 +322,8 @@ FriendsData.OnCheckNewFriendsListener{
 				app.nameOrder = "GF";
 			}
 			SharedPreferences.Editor ep = app.sp.edit();
-			ep.putString("lang", langDevice);
-			ep.putString("setting_order", app.nameOrder);
+			ep.putString(KEY_LANGUAGE, langDevice);
+			ep.putString(AppInfo.KEY_NAME_ORDER, app.nameOrder);
 			ep.commit();
 		}
 	}
@@ -329,37 +332,37 @@ FriendsData.OnCheckNewFriendsListener{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
 		super.onActivityResult(requestCode, resultCode, data);
 		switch(requestCode){
-		case 1001:
+		case DataSync.START_PAGE:
 			// return at WebView-Start-page
 			Log.d("Main-Callback","req:START_PAGE res:"+resultCode);
-			if(resultCode == 1){
-				app.mineniaId = data.getStringExtra("minenia_id");
-				app.token = data.getStringExtra("token");
-				app.themeId = data.getIntExtra("theme_id", 0);
-				app.loginId = data.getStringExtra("login_id");
+			if(resultCode == StartActivity.RES_OK){
+				app.mineniaId = data.getStringExtra(AppInfo.KEY_MINENIA_ID);
+				app.token = data.getStringExtra(AppInfo.KEY_TOKEN);
+				app.themeId = data.getIntExtra(AppInfo.KEY_THEME_ID, 0);
+				app.loginId = data.getStringExtra(AppInfo.KEY_LOGIN_ID);
 				app.saveAuth();
-				setPage(8,1);//for paging-parts
+				setPage(SMI_START,SIDE_MENU_CLOSED);//for paging-parts
 			}else{
 				MainActivity.this.finish();
 			}
 			break;
-		case 1002:
+		case DataSync.LOGIN_DIALOG:
 			// return at old login-bridge
 			Log.d("Main-Callback","req:LOGIN_DIALOG res:"+resultCode);
-			if(resultCode == 1){
-				app.mineniaId = data.getStringExtra("minenia_id");
-				app.token = data.getStringExtra("token");
-				app.themeId = data.getIntExtra("theme_id", 0);
-				app.loginId = data.getStringExtra("login_id");
+			if(resultCode == LoginActivity.RES_OK){
+				app.mineniaId = data.getStringExtra(AppInfo.KEY_MINENIA_ID);
+				app.token = data.getStringExtra(AppInfo.KEY_TOKEN);
+				app.themeId = data.getIntExtra(AppInfo.KEY_THEME_ID, 0);
+				app.loginId = data.getStringExtra(AppInfo.KEY_LOGIN_ID);
 				app.saveAuth();
-				setPage(0,2);//for paging-parts
+				setPage(0,SIDE_MENU_OPENED);//for paging-parts
 			}else{
 				MainActivity.this.finish();
 			}
 			break;
 		case 1:// return from my contact register
 			Intent newIntent = new Intent(this, MyContactActivity.class);
-			newIntent.putExtra("MENU", 3);
+			newIntent.putExtra("MENU", SIDE_MENU_CLOSING);
 			newIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			newIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			startActivity(newIntent);
@@ -374,7 +377,7 @@ FriendsData.OnCheckNewFriendsListener{
 
 	private void showIniPage(){
 		// Load Register
-		setPage(0,0);
+		setPage(0,SIDE_MENU_NOACTION);
 		String mCk = app.sp.getString(
 				String.valueOf(1000),";").split(";",2)[0]
 						+ app.sp.getString(String.valueOf(2000),";").split(";", 2)[0]
@@ -388,7 +391,7 @@ FriendsData.OnCheckNewFriendsListener{
 			startActivityForResult(newIntent, 1);
 		}else{
 			//check exchanged friends
-			friendsData.checkNewFriends(2);
+			friendsData.checkNewFriends(FriendsData.NEW_LIST_SILENT);
 		}
 	}
 
@@ -400,7 +403,7 @@ FriendsData.OnCheckNewFriendsListener{
 	public void phoneAlert(String phoneNo){
 		if(app.phoneAuthError==1){
 			new HoloDialogFragment.Builder(this)
-			.setTheme(1)
+			.setTheme(HoloDialogFragment.THEME_LIGHT)
 			.setMessage(getString(R.string.phone_auth_dialog_mag,
 					FormatUtils326.e164toPhoneNo(phoneNo,app.simCountryCd)))
 					.setCancelable(false)
@@ -426,7 +429,7 @@ FriendsData.OnCheckNewFriendsListener{
 			msg = getString(R.string.keyword_no_exchange_msg);
 		}
 		new HoloDialogFragment.Builder(this)
-		.setTheme(1)
+		.setTheme(HoloDialogFragment.THEME_LIGHT)
 		.setTitle(R.string.keyword_exchanged_title)
 		.setMessage(msg)
 		.setCancelable(true)
@@ -441,7 +444,7 @@ FriendsData.OnCheckNewFriendsListener{
 		case HoloDialog_CD_PHONE_AUTH:
 			Intent settingIntent = new Intent(this, SettingActivity.class);
 			settingIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-			settingIntent.putExtra("phone_auth", true);
+			settingIntent.putExtra(SettingActivity.KEY_PHONE_AUTH, true);
 			startActivity(settingIntent);
 			break;
 		}

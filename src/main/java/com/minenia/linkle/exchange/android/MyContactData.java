@@ -9,6 +9,7 @@ import android.util.Base64;
 import android.widget.Toast;
 
 import com.minenia.lib.AppInfo;
+import com.minenia.lib.net.ApiCommonError;
 import com.minenia.linkle.api.ApiDeleteMyContact;
 import com.minenia.linkle.api.ApiGetMyContact;
 import com.minenia.linkle.api.ApiSetMyContact;
@@ -89,7 +90,7 @@ public class MyContactData implements LinkleExchangeConfig {
 		progress = false;
 
 		// On success the token is always replaced; on error it is replaced only when the server
-		// sent a non-empty one. Error code -3 closes the activity and skips the callback.
+		// sent a non-empty one. ERR_API_TOKEN closes the activity and skips the callback.
 		apiGetMC = new ApiGetMyContact(pActivity,app.UA) {
 
 		    @Override
@@ -108,7 +109,7 @@ public class MyContactData implements LinkleExchangeConfig {
 		    		app.token = res.mToken;
 		    	}
 		    	Toast.makeText(pActivity, res.mErrorMsg, Toast.LENGTH_LONG).show();
-		    	if (res.mErrorCd == -3) {
+		    	if (res.mErrorCd == ApiCommonError.ERR_API_TOKEN) {
 		    		pActivity.finish();
 		    	} else {
 		    		// Any other error still calls the callback so the caller can leave its waiting
@@ -135,7 +136,7 @@ public class MyContactData implements LinkleExchangeConfig {
 		    		app.token = res.mToken;
 		    	}
 		    	Toast.makeText(pActivity, res.mErrorMsg, Toast.LENGTH_LONG).show();
-		    	if (res.mErrorCd == -3) {
+		    	if (res.mErrorCd == ApiCommonError.ERR_API_TOKEN) {
 		    		pActivity.finish();
 		    	} else {
 		    		callbackDataToApi(0);
@@ -165,7 +166,7 @@ public class MyContactData implements LinkleExchangeConfig {
 		    		app.token = res.mToken;
 		    	}
 		    	Toast.makeText(pActivity, res.mErrorMsg, Toast.LENGTH_LONG).show();
-		    	if (res.mErrorCd == -3) {
+		    	if (res.mErrorCd == ApiCommonError.ERR_API_TOKEN) {
 		    		pActivity.finish();
 		    	} else {
 		    		callbackDataToApi(0);
@@ -214,46 +215,66 @@ public class MyContactData implements LinkleExchangeConfig {
 
     	// Item numbers match the SharedPreferences key offsets used in loadFromSp and the indexes
     	// of vName, aFlag and uDate. Numbers 13 to 19 are unused.
-    	apiSetMC.req.addData(1, mSet.vName[1], mSet.cell1, mSet.aFlag[1], mSet.uDate[1]);
-    	apiSetMC.req.addData(2, mSet.vName[2], mSet.cell2, mSet.aFlag[2], mSet.uDate[2]);
-    	apiSetMC.req.addData(3, mSet.vName[3], mSet.cell3, mSet.aFlag[3], mSet.uDate[3]);
+    	apiSetMC.req.addData(KEY_CELL1, mSet.vName[KEY_CELL1], mSet.cell1,
+    			mSet.aFlag[KEY_CELL1], mSet.uDate[KEY_CELL1]);
+    	apiSetMC.req.addData(KEY_CELL2, mSet.vName[KEY_CELL2], mSet.cell2,
+    			mSet.aFlag[KEY_CELL2], mSet.uDate[KEY_CELL2]);
+    	apiSetMC.req.addData(KEY_CELL3, mSet.vName[KEY_CELL3], mSet.cell3,
+    			mSet.aFlag[KEY_CELL3], mSet.uDate[KEY_CELL3]);
 
-    	apiSetMC.req.addData(4, mSet.vName[4], mSet.email1, mSet.aFlag[4], mSet.uDate[4]);
-    	apiSetMC.req.addData(5, mSet.vName[5], mSet.email2, mSet.aFlag[5], mSet.uDate[5]);
-    	apiSetMC.req.addData(6, mSet.vName[6], mSet.email3, mSet.aFlag[6], mSet.uDate[6]);
+    	apiSetMC.req.addData(KEY_EMAIL1, mSet.vName[KEY_EMAIL1], mSet.email1,
+    			mSet.aFlag[KEY_EMAIL1], mSet.uDate[KEY_EMAIL1]);
+    	apiSetMC.req.addData(KEY_EMAIL2, mSet.vName[KEY_EMAIL2], mSet.email2,
+    			mSet.aFlag[KEY_EMAIL2], mSet.uDate[KEY_EMAIL2]);
+    	apiSetMC.req.addData(KEY_EMAIL3, mSet.vName[KEY_EMAIL3], mSet.email3,
+    			mSet.aFlag[KEY_EMAIL3], mSet.uDate[KEY_EMAIL3]);
 
-    	apiSetMC.req.addData(7, mSet.vName[7], mSet.facebook, mSet.aFlag[7], mSet.uDate[7]);
-    	apiSetMC.req.addData(8, mSet.vName[8], mSet.twitter, mSet.aFlag[8], mSet.uDate[8]);
-    	apiSetMC.req.addData(9, mSet.vName[9], mSet.line, mSet.aFlag[9], mSet.uDate[9]);
-    	apiSetMC.req.addData(10, mSet.vName[10], mSet.skype, mSet.aFlag[10], mSet.uDate[10]);
-    	apiSetMC.req.addData(11, mSet.vName[11], mSet.linkedin, mSet.aFlag[11], mSet.uDate[11]);
-    	apiSetMC.req.addData(12, mSet.vName[12], mSet.mixi, mSet.aFlag[12], mSet.uDate[12]);
+    	apiSetMC.req.addData(KEY_FACEBOOK, mSet.vName[KEY_FACEBOOK], mSet.facebook,
+    			mSet.aFlag[KEY_FACEBOOK], mSet.uDate[KEY_FACEBOOK]);
+    	apiSetMC.req.addData(KEY_TWITTER, mSet.vName[KEY_TWITTER], mSet.twitter,
+    			mSet.aFlag[KEY_TWITTER], mSet.uDate[KEY_TWITTER]);
+    	apiSetMC.req.addData(KEY_LINE, mSet.vName[KEY_LINE], mSet.line,
+    			mSet.aFlag[KEY_LINE], mSet.uDate[KEY_LINE]);
+    	apiSetMC.req.addData(KEY_SKYPE, mSet.vName[KEY_SKYPE], mSet.skype,
+    			mSet.aFlag[KEY_SKYPE], mSet.uDate[KEY_SKYPE]);
+    	apiSetMC.req.addData(KEY_LINKEDIN, mSet.vName[KEY_LINKEDIN], mSet.linkedin,
+    			mSet.aFlag[KEY_LINKEDIN], mSet.uDate[KEY_LINKEDIN]);
+    	apiSetMC.req.addData(KEY_MIXI, mSet.vName[KEY_MIXI], mSet.mixi,
+    			mSet.aFlag[KEY_MIXI], mSet.uDate[KEY_MIXI]);
 
     	// Composite fields use the same ';'-joined layout as the stored values, so the server and
     	// local storage share one format.
-    	apiSetMC.req.addData(20, mSet.vName[20], mSet.familyName + ";" + mSet.givenName + ";" + 
-    			mSet.additionalName + ";" + mSet.nick, mSet.aFlag[20], mSet.uDate[20]);
-    	apiSetMC.req.addData(21, mSet.vName[21], mSet.familyKana + ";" + mSet.givenKana, mSet.aFlag[21], mSet.uDate[21]);
+    	apiSetMC.req.addData(KEY_NAME, mSet.vName[KEY_NAME], mSet.familyName + ";" + mSet.givenName + ";" + 
+    			mSet.additionalName + ";" + mSet.nick, mSet.aFlag[KEY_NAME], mSet.uDate[KEY_NAME]);
+    	apiSetMC.req.addData(KEY_KANA, mSet.vName[KEY_KANA], mSet.familyKana + ";" + mSet.givenKana,
+    			mSet.aFlag[KEY_KANA], mSet.uDate[KEY_KANA]);
 
-    	apiSetMC.req.addData(22, mSet.vName[22], mSet.deskPhone1, mSet.aFlag[22], mSet.uDate[22]);
-    	apiSetMC.req.addData(23, mSet.vName[23], mSet.deskPhone2, mSet.aFlag[23], mSet.uDate[23]);
-    	apiSetMC.req.addData(24, mSet.vName[24], mSet.fax, mSet.aFlag[24], mSet.uDate[24]);
+    	apiSetMC.req.addData(KEY_DESKPHONE1, mSet.vName[KEY_DESKPHONE1], mSet.deskPhone1,
+    			mSet.aFlag[KEY_DESKPHONE1], mSet.uDate[KEY_DESKPHONE1]);
+    	apiSetMC.req.addData(KEY_DESKPHONE2, mSet.vName[KEY_DESKPHONE2], mSet.deskPhone2,
+    			mSet.aFlag[KEY_DESKPHONE2], mSet.uDate[KEY_DESKPHONE2]);
+    	apiSetMC.req.addData(KEY_FAX, mSet.vName[KEY_FAX], mSet.fax,
+    			mSet.aFlag[KEY_FAX], mSet.uDate[KEY_FAX]);
 
     	// The leading ';' leaves the first component empty, matching vCard ADR order (PO
     	// box;extended;street;locality;region;postal code;country).
-    	apiSetMC.req.addData(25, mSet.vName[25], ";" + mSet.extendAddress + ";" + mSet.street + 
+    	apiSetMC.req.addData(KEY_ADDRESS, mSet.vName[KEY_ADDRESS], ";" + mSet.extendAddress + ";" + mSet.street + 
     			";" + mSet.locality + ";" + mSet.region + ";" + mSet.postalCd + ";" + 
-    			mSet.country, mSet.aFlag[25], mSet.uDate[25]);
+    			mSet.country, mSet.aFlag[KEY_ADDRESS], mSet.uDate[KEY_ADDRESS]);
 
-    	apiSetMC.req.addData(26, mSet.vName[26], mSet.organization + ";" + mSet.division, mSet.aFlag[26], mSet.uDate[26]);
-    	apiSetMC.req.addData(27, mSet.vName[27], mSet.title, mSet.aFlag[27], mSet.uDate[27]);
-    	apiSetMC.req.addData(28, mSet.vName[28], mSet.web, mSet.aFlag[28], mSet.uDate[28]);
+    	apiSetMC.req.addData(KEY_ORGANIZATION, mSet.vName[KEY_ORGANIZATION], mSet.organization + ";" + mSet.division,
+    			mSet.aFlag[KEY_ORGANIZATION], mSet.uDate[KEY_ORGANIZATION]);
+    	apiSetMC.req.addData(KEY_TITLE, mSet.vName[KEY_TITLE], mSet.title,
+    			mSet.aFlag[KEY_TITLE], mSet.uDate[KEY_TITLE]);
+    	apiSetMC.req.addData(KEY_WEB, mSet.vName[KEY_WEB], mSet.web,
+    			mSet.aFlag[KEY_WEB], mSet.uDate[KEY_WEB]);
 
-    	apiSetMC.req.addData(29, mSet.vName[29], mSet.memo, mSet.aFlag[29], mSet.uDate[29]);
+    	apiSetMC.req.addData(KEY_MEMO, mSet.vName[KEY_MEMO], mSet.memo,
+    			mSet.aFlag[KEY_MEMO], mSet.uDate[KEY_MEMO]);
 
-    	// Item 30 carries the whole kind list together with the set-level update value. It has an
-    	// empty name and a fixed flag of 2, the same value as AUTH_NOCK.
-    	apiSetMC.req.addData(30, "", mSet.getKindString(), 2, mSet.update);
+    	// KEY_KIND carries the whole kind list together with the set-level update value. It has an
+    	// empty name and a fixed flag of AUTH_NOCK.
+    	apiSetMC.req.addData(KEY_KIND, "", mSet.getKindString(), AUTH_NOCK, mSet.update);
 
     	apiSetMC.execute();
     }
@@ -290,74 +311,74 @@ public class MyContactData implements LinkleExchangeConfig {
     	// An absent key defaults to 29 separators, which give MAX_ITEM (30) empty fields, so the
     	// arrays always have an entry for every index.
     	mSet.kind = StringUtils326.split(app.sp.getString(String.valueOf(
-    			no1000 + 30), StringUtils326.repeat(";",
+    			no1000 + KEY_KIND), StringUtils326.repeat(";",
     	    			MAX_ITEM - 1)), ";", MAX_ITEM);
     	mSet.vName = StringUtils326.split(app.sp.getString(String.valueOf(
-    			no1000 + 102), StringUtils326.repeat(";",
+    			no1000 + KEY_VNAME), StringUtils326.repeat(";",
     	    			MAX_ITEM - 1)), ";", MAX_ITEM);
 
     	mSet.uDate = StringUtils326.splitLong(app.sp.getString(String.valueOf(
-    			no1000 + 100), StringUtils326.repeat(";",
+    			no1000 + KEY_CONTACT_UPDATE), StringUtils326.repeat(";",
     	    			MAX_ITEM - 1)), ";", MAX_ITEM);
     	mSet.aFlag = StringUtils326.splitInt(app.sp.getString(String.valueOf(
-    			no1000 + 101), StringUtils326.repeat(";",
+    			no1000 + KEY_AUTH_FLAG), StringUtils326.repeat(";",
     	    			MAX_ITEM - 1)), ";", MAX_ITEM);
 
     	// 未設定の種別にはデフォルトをセット
-    	if ((TextUtils.isEmpty(mSet.kind[2]))) {
-    		mSet.kind[2] = "WORK";
+    	if ((TextUtils.isEmpty(mSet.kind[KEY_CELL2]))) {
+    		mSet.kind[KEY_CELL2] = "WORK";
     	}
-    	if ((TextUtils.isEmpty(mSet.kind[3]))) {
-    		mSet.kind[3] = "OTHER";
-    	}
-
-    	if ((TextUtils.isEmpty(mSet.kind[22]))) {
-    		mSet.kind[22] = "HOME";
-    	}
-    	if ((TextUtils.isEmpty(mSet.kind[23]))) {
-    		mSet.kind[23] = "WORK";
-    	}
-    	if ((TextUtils.isEmpty(mSet.kind[24]))) {
-    		mSet.kind[24] = "HOME";
+    	if ((TextUtils.isEmpty(mSet.kind[KEY_CELL3]))) {
+    		mSet.kind[KEY_CELL3] = "OTHER";
     	}
 
-    	if ((TextUtils.isEmpty(mSet.kind[5]))) {
-    		mSet.kind[5] = "CELL";
+    	if ((TextUtils.isEmpty(mSet.kind[KEY_DESKPHONE1]))) {
+    		mSet.kind[KEY_DESKPHONE1] = "HOME";
     	}
-    	if ((TextUtils.isEmpty(mSet.kind[6]))) {
-    		mSet.kind[6] = "WORK";
+    	if ((TextUtils.isEmpty(mSet.kind[KEY_DESKPHONE2]))) {
+    		mSet.kind[KEY_DESKPHONE2] = "WORK";
+    	}
+    	if ((TextUtils.isEmpty(mSet.kind[KEY_FAX]))) {
+    		mSet.kind[KEY_FAX] = "HOME";
     	}
 
-    	if ((TextUtils.isEmpty(mSet.kind[25]))) {
-    		mSet.kind[25] = "HOME";
+    	if ((TextUtils.isEmpty(mSet.kind[KEY_EMAIL2]))) {
+    		mSet.kind[KEY_EMAIL2] = "CELL";
+    	}
+    	if ((TextUtils.isEmpty(mSet.kind[KEY_EMAIL3]))) {
+    		mSet.kind[KEY_EMAIL3] = "WORK";
+    	}
+
+    	if ((TextUtils.isEmpty(mSet.kind[KEY_ADDRESS]))) {
+    		mSet.kind[KEY_ADDRESS] = "HOME";
     	}
 
     	mSet.subject = app.sp.getString(
-    			String.valueOf(no1000 + 0), app.getResources().getString(
+    			String.valueOf(no1000 + KEY_SUBJECT), app.getResources().getString(
     					R.string.mycontact_subject, contactNo));
-    	// Key 99 is shared by all contact numbers, not offset by no1000.
-    	mSet.faceUrl = app.sp.getString(String.valueOf(99), null);
+    	// KEY_FACE is shared by all contact numbers, not offset by no1000.
+    	mSet.faceUrl = app.sp.getString(String.valueOf(KEY_FACE), null);
     	// null -> 顔画像未設定
 
     	// 名前(漢字)データの設定
-    	String[] mNames = StringUtils326.split(app.sp.getString(String.valueOf(no1000 + 20), ";;;"), ";", 4);
+    	String[] mNames = StringUtils326.split(app.sp.getString(String.valueOf(no1000 + KEY_NAME), ";;;"), ";", 4);
     	mSet.familyName = mNames[0];
     	mSet.givenName = mNames[1];
     	mSet.additionalName = mNames[2];
     	mSet.nick = mNames[3];
 
     	// 名前(フリガナ)データの設定
-    	String[] mKana = StringUtils326.split(app.sp.getString(String.valueOf(no1000 + 21), ";"), ";", 2);
+    	String[] mKana = StringUtils326.split(app.sp.getString(String.valueOf(no1000 + KEY_KANA), ";"), ";", 2);
     	mSet.familyKana = mKana[0];
     	mSet.givenKana = mKana[1];
 
-    	String[] mOrganizations = StringUtils326.split(app.sp.getString(String.valueOf(no1000 + 26), ";"), ";", 2);
+    	String[] mOrganizations = StringUtils326.split(app.sp.getString(String.valueOf(no1000 + KEY_ORGANIZATION), ";"), ";", 2);
     	mSet.organization = mOrganizations[0];
     	mSet.division = mOrganizations[1];
 
     	// Index 0 is the empty leading component written by saveToSp, so reading starts at index
     	// 1.
-    	String[] mAddress = StringUtils326.split(app.sp.getString(String.valueOf(no1000 + 25), ";;;;;;"), ";", 7);
+    	String[] mAddress = StringUtils326.split(app.sp.getString(String.valueOf(no1000 + KEY_ADDRESS), ";;;;;;"), ";", 7);
     	mSet.extendAddress = mAddress[1];
     	mSet.street = mAddress[2];
     	mSet.locality = mAddress[3];
@@ -365,39 +386,39 @@ public class MyContactData implements LinkleExchangeConfig {
     	mSet.postalCd = mAddress[5];
     	mSet.country = mAddress[6];
 
-    	mSet.title = app.sp.getString(String.valueOf(no1000 + 27), "");
+    	mSet.title = app.sp.getString(String.valueOf(no1000 + KEY_TITLE), "");
 
-    	mSet.cell1 = app.sp.getString(String.valueOf(no1000 + 1), "");
-    	mSet.cell2 = app.sp.getString(String.valueOf(no1000 + 2), "");
-    	mSet.cell3 = app.sp.getString(String.valueOf(no1000 + 3), "");
+    	mSet.cell1 = app.sp.getString(String.valueOf(no1000 + KEY_CELL1), "");
+    	mSet.cell2 = app.sp.getString(String.valueOf(no1000 + KEY_CELL2), "");
+    	mSet.cell3 = app.sp.getString(String.valueOf(no1000 + KEY_CELL3), "");
 
-    	mSet.deskPhone1 = app.sp.getString(String.valueOf(no1000 + 22), "");
-    	mSet.deskPhone2 = app.sp.getString(String.valueOf(no1000 + 23), "");
-    	mSet.fax = app.sp.getString(String.valueOf(no1000 + 24), "");
+    	mSet.deskPhone1 = app.sp.getString(String.valueOf(no1000 + KEY_DESKPHONE1), "");
+    	mSet.deskPhone2 = app.sp.getString(String.valueOf(no1000 + KEY_DESKPHONE2), "");
+    	mSet.fax = app.sp.getString(String.valueOf(no1000 + KEY_FAX), "");
 
-    	mSet.email1 = app.sp.getString(String.valueOf(no1000 + 4), "");
-    	mSet.email2 = app.sp.getString(String.valueOf(no1000 + 5), "");
-    	mSet.email3 = app.sp.getString(String.valueOf(no1000 + 6), "");
-    	mSet.web = app.sp.getString(String.valueOf(no1000 + 28), "");
+    	mSet.email1 = app.sp.getString(String.valueOf(no1000 + KEY_EMAIL1), "");
+    	mSet.email2 = app.sp.getString(String.valueOf(no1000 + KEY_EMAIL2), "");
+    	mSet.email3 = app.sp.getString(String.valueOf(no1000 + KEY_EMAIL3), "");
+    	mSet.web = app.sp.getString(String.valueOf(no1000 + KEY_WEB), "");
 
-    	mSet.facebook = app.sp.getString(String.valueOf(no1000 + 7), "");
-    	mSet.twitter = app.sp.getString(String.valueOf(no1000 + 8), "");
-    	mSet.line = app.sp.getString(String.valueOf(no1000 + 9), "");
-    	mSet.skype = app.sp.getString(String.valueOf(no1000 + 10), "");
-    	mSet.linkedin = app.sp.getString(String.valueOf(no1000 + 11), "");
-    	mSet.mixi = app.sp.getString(String.valueOf(no1000 + 12), "");
-    	mSet.memo = app.sp.getString(String.valueOf(no1000 + 29), "");
+    	mSet.facebook = app.sp.getString(String.valueOf(no1000 + KEY_FACEBOOK), "");
+    	mSet.twitter = app.sp.getString(String.valueOf(no1000 + KEY_TWITTER), "");
+    	mSet.line = app.sp.getString(String.valueOf(no1000 + KEY_LINE), "");
+    	mSet.skype = app.sp.getString(String.valueOf(no1000 + KEY_SKYPE), "");
+    	mSet.linkedin = app.sp.getString(String.valueOf(no1000 + KEY_LINKEDIN), "");
+    	mSet.mixi = app.sp.getString(String.valueOf(no1000 + KEY_MIXI), "");
+    	mSet.memo = app.sp.getString(String.valueOf(no1000 + KEY_MEMO), "");
 
     	// Only contact numbers 1 to 3 have an update key. Any other number loads update as 0.
     	switch (contactNo) {
     	case 1:
-    		mSet.update = app.sp.getLong("mycontact1_update", 0);
+    		mSet.update = app.sp.getLong(KEY_MYCONTACT1_UPDATE, 0);
     		break;
     	case 2:
-    		mSet.update = app.sp.getLong("mycontact2_update", 0);
+    		mSet.update = app.sp.getLong(KEY_MYCONTACT2_UPDATE, 0);
     		break;
     	case 3:
-    		mSet.update = app.sp.getLong("mycontact3_update", 0);
+    		mSet.update = app.sp.getLong(KEY_MYCONTACT3_UPDATE, 0);
     		break;
     	default:
     		mSet.update = 0;
@@ -439,58 +460,58 @@ public class MyContactData implements LinkleExchangeConfig {
     			SharedPreferences.Editor ep = app.sp.edit();
     			int no1000 = contactNo * 1000;
 
-    			ep.putString(String.valueOf(no1000 + 0), mSet.subject);
-    			ep.putString(String.valueOf(no1000 + 20), mSet.familyName + ";"
+    			ep.putString(String.valueOf(no1000 + KEY_SUBJECT), mSet.subject);
+    			ep.putString(String.valueOf(no1000 + KEY_NAME), mSet.familyName + ";"
     					+ mSet.givenName + ";" + mSet.additionalName + ";"
     					+ mSet.nick);
-    			ep.putString(String.valueOf(no1000 + 21), mSet.familyKana + ";"
+    			ep.putString(String.valueOf(no1000 + KEY_KANA), mSet.familyKana + ";"
     					+ mSet.givenKana);
-    			ep.putString(String.valueOf(no1000 + 26), mSet.organization
+    			ep.putString(String.valueOf(no1000 + KEY_ORGANIZATION), mSet.organization
     					+ ";" + mSet.division);
-    			ep.putString(String.valueOf(no1000 + 27), mSet.title);
+    			ep.putString(String.valueOf(no1000 + KEY_TITLE), mSet.title);
 
-    			ep.putString(String.valueOf(no1000 + 25), ";" + mSet.extendAddress + ";"
+    			ep.putString(String.valueOf(no1000 + KEY_ADDRESS), ";" + mSet.extendAddress + ";"
     					+ mSet.street + ";" + mSet.locality + ";" + mSet.region
     					+ ";" + mSet.postalCd + ";" + mSet.country);
-    			ep.putString(String.valueOf(no1000 + 1), mSet.cell1);
-    			ep.putString(String.valueOf(no1000 + 2), mSet.cell2);
-    			ep.putString(String.valueOf(no1000 + 3), mSet.cell3);
+    			ep.putString(String.valueOf(no1000 + KEY_CELL1), mSet.cell1);
+    			ep.putString(String.valueOf(no1000 + KEY_CELL2), mSet.cell2);
+    			ep.putString(String.valueOf(no1000 + KEY_CELL3), mSet.cell3);
 
-    			ep.putString(String.valueOf(no1000 + 4), mSet.email1);
-    			ep.putString(String.valueOf(no1000 + 5), mSet.email2);
-    			ep.putString(String.valueOf(no1000 + 6), mSet.email3);
+    			ep.putString(String.valueOf(no1000 + KEY_EMAIL1), mSet.email1);
+    			ep.putString(String.valueOf(no1000 + KEY_EMAIL2), mSet.email2);
+    			ep.putString(String.valueOf(no1000 + KEY_EMAIL3), mSet.email3);
 
-    			ep.putString(String.valueOf(no1000 + 22), mSet.deskPhone1);
-    			ep.putString(String.valueOf(no1000 + 23), mSet.deskPhone2);
-    			ep.putString(String.valueOf(no1000 + 24), mSet.fax);
+    			ep.putString(String.valueOf(no1000 + KEY_DESKPHONE1), mSet.deskPhone1);
+    			ep.putString(String.valueOf(no1000 + KEY_DESKPHONE2), mSet.deskPhone2);
+    			ep.putString(String.valueOf(no1000 + KEY_FAX), mSet.fax);
 
-    			ep.putString(String.valueOf(no1000 + 28), mSet.web);
+    			ep.putString(String.valueOf(no1000 + KEY_WEB), mSet.web);
 
-    			ep.putString(String.valueOf(no1000 + 7), mSet.facebook);
-    			ep.putString(String.valueOf(no1000 + 8), mSet.twitter);
-    			ep.putString(String.valueOf(no1000 + 9), mSet.line);
-    			ep.putString(String.valueOf(no1000 + 10), mSet.skype);
-    			ep.putString(String.valueOf(no1000 + 11), mSet.linkedin);
-    			ep.putString(String.valueOf(no1000 + 12), mSet.mixi);
-    			ep.putString(String.valueOf(no1000 + 29), mSet.memo);
+    			ep.putString(String.valueOf(no1000 + KEY_FACEBOOK), mSet.facebook);
+    			ep.putString(String.valueOf(no1000 + KEY_TWITTER), mSet.twitter);
+    			ep.putString(String.valueOf(no1000 + KEY_LINE), mSet.line);
+    			ep.putString(String.valueOf(no1000 + KEY_SKYPE), mSet.skype);
+    			ep.putString(String.valueOf(no1000 + KEY_LINKEDIN), mSet.linkedin);
+    			ep.putString(String.valueOf(no1000 + KEY_MIXI), mSet.mixi);
+    			ep.putString(String.valueOf(no1000 + KEY_MEMO), mSet.memo);
 
-    			ep.putString(String.valueOf(no1000 + 30), mSet.getKindString());
+    			ep.putString(String.valueOf(no1000 + KEY_KIND), mSet.getKindString());
 
-    			ep.putString(String.valueOf(no1000 + 100), mSet.getUDateString());
-    			ep.putString(String.valueOf(no1000 + 101), mSet.getAFlagString());
-    			ep.putString(String.valueOf(no1000 + 102), mSet.getVNameString());
+    			ep.putString(String.valueOf(no1000 + KEY_CONTACT_UPDATE), mSet.getUDateString());
+    			ep.putString(String.valueOf(no1000 + KEY_AUTH_FLAG), mSet.getAFlagString());
+    			ep.putString(String.valueOf(no1000 + KEY_VNAME), mSet.getVNameString());
 
     			Log.d("SAVE-CSET-UPDATE", "SET" + String.valueOf(contactNo) + ":"
     					+ String.valueOf(mSet.update));
     			switch (contactNo) {
     			case 1:
-    				ep.putLong("mycontact1_update", mSet.update);
+    				ep.putLong(KEY_MYCONTACT1_UPDATE, mSet.update);
     				break;
     			case 2:
-    				ep.putLong("mycontact2_update", mSet.update);
+    				ep.putLong(KEY_MYCONTACT2_UPDATE, mSet.update);
     				break;
     			case 3:
-    				ep.putLong("mycontact3_update", mSet.update);
+    				ep.putLong(KEY_MYCONTACT3_UPDATE, mSet.update);
     				break;
     			}
 
@@ -522,47 +543,47 @@ public class MyContactData implements LinkleExchangeConfig {
     		SharedPreferences.Editor ep = app.sp.edit();
     		int no1000 = contactNo * 1000;
 
-    		ep.remove(String.valueOf(no1000 + 0));
-    		ep.remove(String.valueOf(no1000 + 20));
-    		ep.remove(String.valueOf(no1000 + 21));
-    		ep.remove(String.valueOf(no1000 + 26));
-    		ep.remove(String.valueOf(no1000 + 27));
-    		ep.remove(String.valueOf(no1000 + 25));
-    		ep.remove(String.valueOf(no1000 + 1));
-    		ep.remove(String.valueOf(no1000 + 2));
-    		ep.remove(String.valueOf(no1000 + 3));
-    		ep.remove(String.valueOf(no1000 + 4));
-    		ep.remove(String.valueOf(no1000 + 5));
-    		ep.remove(String.valueOf(no1000 + 6));
-    		ep.remove(String.valueOf(no1000 + 22));
-    		ep.remove(String.valueOf(no1000 + 23));
-    		ep.remove(String.valueOf(no1000 + 24));
-    		ep.remove(String.valueOf(no1000 + 28));
-    		ep.remove(String.valueOf(no1000 + 7));
-    		ep.remove(String.valueOf(no1000 + 8));
-    		ep.remove(String.valueOf(no1000 + 9));
-    		ep.remove(String.valueOf(no1000 + 10));
-    		ep.remove(String.valueOf(no1000 + 11));
-    		ep.remove(String.valueOf(no1000 + 12));
-    		ep.remove(String.valueOf(no1000 + 29));
+    		ep.remove(String.valueOf(no1000 + KEY_SUBJECT));
+    		ep.remove(String.valueOf(no1000 + KEY_NAME));
+    		ep.remove(String.valueOf(no1000 + KEY_KANA));
+    		ep.remove(String.valueOf(no1000 + KEY_ORGANIZATION));
+    		ep.remove(String.valueOf(no1000 + KEY_TITLE));
+    		ep.remove(String.valueOf(no1000 + KEY_ADDRESS));
+    		ep.remove(String.valueOf(no1000 + KEY_CELL1));
+    		ep.remove(String.valueOf(no1000 + KEY_CELL2));
+    		ep.remove(String.valueOf(no1000 + KEY_CELL3));
+    		ep.remove(String.valueOf(no1000 + KEY_EMAIL1));
+    		ep.remove(String.valueOf(no1000 + KEY_EMAIL2));
+    		ep.remove(String.valueOf(no1000 + KEY_EMAIL3));
+    		ep.remove(String.valueOf(no1000 + KEY_DESKPHONE1));
+    		ep.remove(String.valueOf(no1000 + KEY_DESKPHONE2));
+    		ep.remove(String.valueOf(no1000 + KEY_FAX));
+    		ep.remove(String.valueOf(no1000 + KEY_WEB));
+    		ep.remove(String.valueOf(no1000 + KEY_FACEBOOK));
+    		ep.remove(String.valueOf(no1000 + KEY_TWITTER));
+    		ep.remove(String.valueOf(no1000 + KEY_LINE));
+    		ep.remove(String.valueOf(no1000 + KEY_SKYPE));
+    		ep.remove(String.valueOf(no1000 + KEY_LINKEDIN));
+    		ep.remove(String.valueOf(no1000 + KEY_MIXI));
+    		ep.remove(String.valueOf(no1000 + KEY_MEMO));
 
-    		ep.remove(String.valueOf(no1000 + 30));
+    		ep.remove(String.valueOf(no1000 + KEY_KIND));
 
-    		ep.remove(String.valueOf(no1000 + 100));
-    		ep.remove(String.valueOf(no1000 + 101));
-    		ep.remove(String.valueOf(no1000 + 102));
+    		ep.remove(String.valueOf(no1000 + KEY_CONTACT_UPDATE));
+    		ep.remove(String.valueOf(no1000 + KEY_AUTH_FLAG));
+    		ep.remove(String.valueOf(no1000 + KEY_VNAME));
 
     		// The update value is written, not removed, so the set keeps its last update time
     		// after its fields are deleted.
     		switch (contactNo) {
     		case 1:
-    			ep.putLong("mycontact1_update", mSet.update);
+    			ep.putLong(KEY_MYCONTACT1_UPDATE, mSet.update);
     			break;
     		case 2:
-    			ep.putLong("mycontact2_update", mSet.update);
+    			ep.putLong(KEY_MYCONTACT2_UPDATE, mSet.update);
     			break;
     		case 3:
-    			ep.putLong("mycontact3_update", mSet.update);
+    			ep.putLong(KEY_MYCONTACT3_UPDATE, mSet.update);
     			break;
     		}
 
@@ -577,12 +598,12 @@ public class MyContactData implements LinkleExchangeConfig {
     }
 
     /**
-     * Writes key 99, which is shared by every contact number.
+     * Writes KEY_FACE, which is shared by every contact number.
      */
     public void saveFaceUrl() {
     	// SPに連絡先の顔のURLを追加保存
     	SharedPreferences.Editor ep = app.sp.edit();
-    	ep.putString(String.valueOf(99), mSet.faceUrl);
+    	ep.putString(String.valueOf(KEY_FACE), mSet.faceUrl);
     	ep.commit();
     }
 
@@ -696,17 +717,17 @@ public class MyContactData implements LinkleExchangeConfig {
     	vcd[10] = vcdAdr(sp, qp);
     	vcd[11] = vcdUrl(type);
 
-    	vcd[12] = vcdTel(mSet.cell1, mSet.kind[1], CELL, type);
-    	vcd[13] = vcdTel(mSet.cell2, mSet.kind[2], CELL, type);
-    	vcd[14] = vcdTel(mSet.cell3, mSet.kind[3], CELL, type);
+    	vcd[12] = vcdTel(mSet.cell1, mSet.kind[KEY_CELL1], CELL, type);
+    	vcd[13] = vcdTel(mSet.cell2, mSet.kind[KEY_CELL2], CELL, type);
+    	vcd[14] = vcdTel(mSet.cell3, mSet.kind[KEY_CELL3], CELL, type);
 
-    	vcd[15] = vcdTel(mSet.deskPhone1, mSet.kind[22], VOICE, type);
-    	vcd[16] = vcdTel(mSet.deskPhone2, mSet.kind[23], VOICE, type);
-    	vcd[17] = vcdTel(mSet.fax, mSet.kind[24], FAX, type);
+    	vcd[15] = vcdTel(mSet.deskPhone1, mSet.kind[KEY_DESKPHONE1], VOICE, type);
+    	vcd[16] = vcdTel(mSet.deskPhone2, mSet.kind[KEY_DESKPHONE2], VOICE, type);
+    	vcd[17] = vcdTel(mSet.fax, mSet.kind[KEY_FAX], FAX, type);
 
-    	vcd[18] = vcdEmail(mSet.email1, mSet.kind[4], INTERNET, type);
-    	vcd[19] = vcdEmail(mSet.email2, mSet.kind[5], INTERNET, type);
-    	vcd[20] = vcdEmail(mSet.email3, mSet.kind[6], INTERNET, type);
+    	vcd[18] = vcdEmail(mSet.email1, mSet.kind[KEY_EMAIL1], INTERNET, type);
+    	vcd[19] = vcdEmail(mSet.email2, mSet.kind[KEY_EMAIL2], INTERNET, type);
+    	vcd[20] = vcdEmail(mSet.email3, mSet.kind[KEY_EMAIL3], INTERNET, type);
 
     	vcd[21] = vcdLine(type);
     	vcd[22] = vcdSkype(type);
@@ -963,8 +984,8 @@ public class MyContactData implements LinkleExchangeConfig {
 
     		rv = "ADR";
 
-    		if ((TextUtils.isEmpty(mSet.kind[25])) == false) {
-    			rv += ";" + mSet.kind[25];
+    		if ((TextUtils.isEmpty(mSet.kind[KEY_ADDRESS])) == false) {
+    			rv += ";" + mSet.kind[KEY_ADDRESS];
     		}
 
     		rv += sp;
@@ -1212,9 +1233,9 @@ public class MyContactData implements LinkleExchangeConfig {
 
     	// LINE gets a line of its own only in the iPhone form; the other forms carry it in NOTE.
     	if ((type == IPHONE_TYPE) && (TextUtils.isEmpty(mSet.line) == false)) {
-    		if ("HOME".equals(mSet.kind[9])) {
+    		if ("HOME".equals(mSet.kind[KEY_LINE])) {
     			rv = "IMPP;X-SERVICE-TYPE=LINE;type=HOME:x-apple:" + mSet.line;
-    		} else if ("WORK".equals(mSet.kind[9])) {
+    		} else if ("WORK".equals(mSet.kind[KEY_LINE])) {
     			rv = "IMPP;X-SERVICE-TYPE=LINE;type=WORK:x-apple:" + mSet.line;
     		} else {
     			rv = "item1.IMPP;X-SERVICE-TYPE=LINE:x-apple:" + mSet.line

@@ -354,13 +354,13 @@ public class MyContactEditActivity extends SherlockFragmentActivity implements L
 					// below still run.
 					switch(MyContactEditActivity.this.data.mSet.setNo) {
 					case 1:
-						ep.putLong("mycontact1_update", timeMillis);
+						ep.putLong(KEY_MYCONTACT1_UPDATE, timeMillis);
 						break;
 					case 2:
-						ep.putLong("mycontact2_update", timeMillis);
+						ep.putLong(KEY_MYCONTACT2_UPDATE, timeMillis);
 						break;
 					case 3:
-						ep.putLong("mycontact3_update", timeMillis);
+						ep.putLong(KEY_MYCONTACT3_UPDATE, timeMillis);
 						break;
 					}
 					// commit writes synchronously, so the time is in preferences before finish
@@ -373,13 +373,13 @@ public class MyContactEditActivity extends SherlockFragmentActivity implements L
 				} else{
 					switch(MyContactEditActivity.this.data.mSet.setNo) {
 					case 1:
-						ep.putLong("mycontact1_update", MyContactEditActivity.this.data.mSet.update);
+						ep.putLong(KEY_MYCONTACT1_UPDATE, MyContactEditActivity.this.data.mSet.update);
 						break;
 					case 2:
-						ep.putLong("mycontact2_update", MyContactEditActivity.this.data.mSet.update);
+						ep.putLong(KEY_MYCONTACT2_UPDATE, MyContactEditActivity.this.data.mSet.update);
 						break;
 					case 3:
-						ep.putLong("mycontact3_update", MyContactEditActivity.this.data.mSet.update);
+						ep.putLong(KEY_MYCONTACT3_UPDATE, MyContactEditActivity.this.data.mSet.update);
 						break;
 					}
 					ep.commit();
@@ -515,9 +515,9 @@ public class MyContactEditActivity extends SherlockFragmentActivity implements L
 		mEdMemo.setText(data.mSet.memo);
 
 		//Spinner
-		if("WORK".equals(data.mSet.kind[1])) {
+		if("WORK".equals(data.mSet.kind[KEY_CELL1])) {
 			mSpCell1.setSelection(1);
-		} else if("OTHER".equals(data.mSet.kind[1])) {
+		} else if("OTHER".equals(data.mSet.kind[KEY_CELL1])) {
 			mSpCell1.setSelection(2);
 		} else {
 			// A null, empty or unrecognised kind falls back to the first spinner entry. For cells,
@@ -525,25 +525,25 @@ public class MyContactEditActivity extends SherlockFragmentActivity implements L
 			mSpCell1.setSelection(0);
 		}
 
-		if("WORK".equals(data.mSet.kind[2])) {
+		if("WORK".equals(data.mSet.kind[KEY_CELL2])) {
 			mSpCell2.setSelection(1);
-		} else if("OTHER".equals(data.mSet.kind[2])) {
+		} else if("OTHER".equals(data.mSet.kind[KEY_CELL2])) {
 			mSpCell2.setSelection(2);
 		} else {
 			mSpCell2.setSelection(0);
 		}
 
-		if("WORK".equals(data.mSet.kind[3])) {
+		if("WORK".equals(data.mSet.kind[KEY_CELL3])) {
 			mSpCell3.setSelection(1);
-		} else if("OTHER".equals(data.mSet.kind[3])) {
+		} else if("OTHER".equals(data.mSet.kind[KEY_CELL3])) {
 			mSpCell3.setSelection(2);
 		} else {
 			mSpCell3.setSelection(0);
 		}
 
-		if("WORK".equals(data.mSet.kind[22])) {
+		if("WORK".equals(data.mSet.kind[KEY_DESKPHONE1])) {
 			mSpDeskPhone1.setSelection(1);
-		} else if("OTHER".equals(data.mSet.kind[22])) {
+		} else if("OTHER".equals(data.mSet.kind[KEY_DESKPHONE1])) {
 			mSpDeskPhone1.setSelection(2);
 		} else {
 			// For desk phones, fax and address, position 0 is saved as "HOME", so a stored "HOME"
@@ -551,55 +551,55 @@ public class MyContactEditActivity extends SherlockFragmentActivity implements L
 			mSpDeskPhone1.setSelection(0);
 		}
 
-		if("WORK".equals(data.mSet.kind[23])) {
+		if("WORK".equals(data.mSet.kind[KEY_DESKPHONE2])) {
 			mSpDeskPhone2.setSelection(1);
-		} else if("OTHER".equals(data.mSet.kind[23])) {
+		} else if("OTHER".equals(data.mSet.kind[KEY_DESKPHONE2])) {
 			mSpDeskPhone2.setSelection(2);
 		} else {
 			mSpDeskPhone2.setSelection(0);
 		}
 
-		if("WORK".equals(data.mSet.kind[24])) {
+		if("WORK".equals(data.mSet.kind[KEY_FAX])) {
 			mSpFax.setSelection(1);
-		} else if("OTHER".equals(data.mSet.kind[24])) {
+		} else if("OTHER".equals(data.mSet.kind[KEY_FAX])) {
 			mSpFax.setSelection(2);
 		} else {
 			mSpFax.setSelection(0);
 		}
 
-		if("CELL".equals(data.mSet.kind[4])) {
+		if("CELL".equals(data.mSet.kind[KEY_EMAIL1])) {
 			mSpEmail1.setSelection(1);
-		} else if("WORK".equals(data.mSet.kind[4])) {
+		} else if("WORK".equals(data.mSet.kind[KEY_EMAIL1])) {
 			mSpEmail1.setSelection(2);
-		} else if("OTHER".equals(data.mSet.kind[4])) {
+		} else if("OTHER".equals(data.mSet.kind[KEY_EMAIL1])) {
 			mSpEmail1.setSelection(3);
 		} else {
 			mSpEmail1.setSelection(0);
 		}
 
-		if("CELL".equals(data.mSet.kind[5])) {
+		if("CELL".equals(data.mSet.kind[KEY_EMAIL2])) {
 			mSpEmail2.setSelection(1);
-		} else if("WORK".equals(data.mSet.kind[5])) {
+		} else if("WORK".equals(data.mSet.kind[KEY_EMAIL2])) {
 			mSpEmail2.setSelection(2);
-		} else if("OTHER".equals(data.mSet.kind[5])) {
+		} else if("OTHER".equals(data.mSet.kind[KEY_EMAIL2])) {
 			mSpEmail2.setSelection(3);
 		} else {
 			mSpEmail2.setSelection(0);
 		}
 
-		if("CELL".equals(data.mSet.kind[6])) {
+		if("CELL".equals(data.mSet.kind[KEY_EMAIL3])) {
 			mSpEmail3.setSelection(1);
-		} else if("WORK".equals(data.mSet.kind[6])) {
+		} else if("WORK".equals(data.mSet.kind[KEY_EMAIL3])) {
 			mSpEmail3.setSelection(2);
-		} else if("OTHER".equals(data.mSet.kind[6])) {
+		} else if("OTHER".equals(data.mSet.kind[KEY_EMAIL3])) {
 			mSpEmail3.setSelection(3);
 		} else {
 			mSpEmail3.setSelection(0);
 		}
 
-		if("WORK".equals(data.mSet.kind[25])) {
+		if("WORK".equals(data.mSet.kind[KEY_ADDRESS])) {
 			mSpAddress.setSelection(1);
-		} else if("OTHER".equals(data.mSet.kind[25])) {
+		} else if("OTHER".equals(data.mSet.kind[KEY_ADDRESS])) {
 			mSpAddress.setSelection(2);
 		} else {
 			mSpAddress.setSelection(0);
@@ -791,8 +791,8 @@ public class MyContactEditActivity extends SherlockFragmentActivity implements L
 				data.mSet.subject = getResources().getString(R.string.mycontact_subject, contactNo);
 			}
 
-			// Family, given and additional names share slot 20, so a change to any of them stamps
-			// that slot once.
+			// Family, given and additional names share the KEY_NAME slot, so a change to any of them
+			// stamps that slot once.
 			boolean upck = false;
 			if(!mEdFamilyName.getText().toString().equals(data.mSet.familyName)) {
 				data.mSet.familyName = mEdFamilyName.getText().toString();
@@ -807,8 +807,8 @@ public class MyContactEditActivity extends SherlockFragmentActivity implements L
 				upck = true;
 			}
 			if(upck) {
-				data.mSet.uDate[20] = itemUpd;
-				data.mSet.aFlag[20] = 2;
+				data.mSet.uDate[KEY_NAME] = itemUpd;
+				data.mSet.aFlag[KEY_NAME] = MyContactData.AUTH_NOCK;
 				// Reset so the next group starts clear and is not stamped because of an earlier
 				// group's change.
 				upck = false;
@@ -823,16 +823,16 @@ public class MyContactEditActivity extends SherlockFragmentActivity implements L
 				upck = true;
 			}
 			if(upck) {
-				data.mSet.uDate[21] = itemUpd;
-				data.mSet.aFlag[21] = 2;
+				data.mSet.uDate[KEY_KANA] = itemUpd;
+				data.mSet.aFlag[KEY_KANA] = MyContactData.AUTH_NOCK;
 				upck = false;
 			}
 
-			// The nickname also writes slot 20, the slot used by the name group.
+			// The nickname also writes KEY_NAME, the slot used by the name group.
 			if(!mEdNickName.getText().toString().equals(data.mSet.nick)) {
 				data.mSet.nick = mEdNickName.getText().toString();
-				data.mSet.uDate[20] = itemUpd;
-				data.mSet.aFlag[20] = 2;
+				data.mSet.uDate[KEY_NAME] = itemUpd;
+				data.mSet.aFlag[KEY_NAME] = MyContactData.AUTH_NOCK;
 			}
 
 			if(!mEdOrg.getText().toString().equals(data.mSet.organization)) {
@@ -843,17 +843,17 @@ public class MyContactEditActivity extends SherlockFragmentActivity implements L
 				data.mSet.division = mEdDivision.getText().toString();
 				upck = true;
 			}
-			// Organization and division share slot 26. Title has its own slot 27.
+			// Organization and division share KEY_ORGANIZATION. Title has its own KEY_TITLE.
 			if(upck) {
-				data.mSet.uDate[26] = itemUpd;
-				data.mSet.aFlag[26] = 2;
+				data.mSet.uDate[KEY_ORGANIZATION] = itemUpd;
+				data.mSet.aFlag[KEY_ORGANIZATION] = MyContactData.AUTH_NOCK;
 				upck = false;
 			}
 
 			if(!mEdTitle.getText().toString().equals(data.mSet.title)) {
 				data.mSet.title = mEdTitle.getText().toString();
-				data.mSet.uDate[27] = itemUpd;
-				data.mSet.aFlag[27] = 2;
+				data.mSet.uDate[KEY_TITLE] = itemUpd;
+				data.mSet.aFlag[KEY_TITLE] = MyContactData.AUTH_NOCK;
 			}
 
 			if(!mEdAdrExtend.getText().toString().equals(data.mSet.extendAddress)) {
@@ -880,156 +880,156 @@ public class MyContactEditActivity extends SherlockFragmentActivity implements L
 				data.mSet.country = mEdCountry.getText().toString();
 				upck = true;
 			}
-			// All six address parts share slot 25, the same slot that holds the address kind.
+			// All six address parts share KEY_ADDRESS, the same slot that holds the address kind.
 			if(upck) {
-				data.mSet.uDate[25] = itemUpd;
-				data.mSet.aFlag[25] = 2;
+				data.mSet.uDate[KEY_ADDRESS] = itemUpd;
+				data.mSet.aFlag[KEY_ADDRESS] = MyContactData.AUTH_NOCK;
 				upck = false;
 			}
 
-			//A cell number equal to the device's own number is flagged 1, others 2
+			//A cell number equal to the device's own number is flagged AUTH_OK, others AUTH_NOCK
 			if(!mEdCell1.getText().toString().equals(data.mSet.cell1)) {
 				data.mSet.cell1 = mEdCell1.getText().toString();
-				data.mSet.uDate[1] = itemUpd;
-				// If devicePhoneNo is null, String.equals returns false and the flag is 2.
+				data.mSet.uDate[KEY_CELL1] = itemUpd;
+				// If devicePhoneNo is null, String.equals returns false and the flag is AUTH_NOCK.
 				if(data.mSet.cell1.equals(app.devicePhoneNo)) {
-					data.mSet.aFlag[1] = 1;
+					data.mSet.aFlag[KEY_CELL1] = MyContactData.AUTH_OK;
 				} else {
-					data.mSet.aFlag[1] = 2;
+					data.mSet.aFlag[KEY_CELL1] = MyContactData.AUTH_NOCK;
 				}
 			}
 			if(!mEdCell2.getText().toString().equals(data.mSet.cell2)) {
 				data.mSet.cell2 = mEdCell2.getText().toString();
-				data.mSet.uDate[2] = itemUpd;
+				data.mSet.uDate[KEY_CELL2] = itemUpd;
 				if(data.mSet.cell2.equals(app.devicePhoneNo)) {
-					data.mSet.aFlag[2] = 1;
+					data.mSet.aFlag[KEY_CELL2] = MyContactData.AUTH_OK;
 				} else {
-					data.mSet.aFlag[2] = 2;
+					data.mSet.aFlag[KEY_CELL2] = MyContactData.AUTH_NOCK;
 				}
 			}
 			if(!mEdCell3.getText().toString().equals(data.mSet.cell3)) {
 				data.mSet.cell3 = mEdCell3.getText().toString();
-				data.mSet.uDate[3] = itemUpd;
+				data.mSet.uDate[KEY_CELL3] = itemUpd;
 				if(data.mSet.cell3.equals(app.devicePhoneNo)) {
-					data.mSet.aFlag[3] = 1;
+					data.mSet.aFlag[KEY_CELL3] = MyContactData.AUTH_OK;
 				} else {
-					data.mSet.aFlag[3] = 2;
+					data.mSet.aFlag[KEY_CELL3] = MyContactData.AUTH_NOCK;
 				}
 			}
 			if(!mEdDeskPhone1.getText().toString().equals(data.mSet.deskPhone1)) {
 				data.mSet.deskPhone1 = mEdDeskPhone1.getText().toString();
-				data.mSet.uDate[22] = itemUpd;
-				data.mSet.aFlag[22] = 2;
+				data.mSet.uDate[KEY_DESKPHONE1] = itemUpd;
+				data.mSet.aFlag[KEY_DESKPHONE1] = MyContactData.AUTH_NOCK;
 			}
 			if(!mEdDeskPhone2.getText().toString().equals(data.mSet.deskPhone2)) {
 				data.mSet.deskPhone2 = mEdDeskPhone2.getText().toString();
-				data.mSet.uDate[23] = itemUpd;
-				data.mSet.aFlag[23] = 2;
+				data.mSet.uDate[KEY_DESKPHONE2] = itemUpd;
+				data.mSet.aFlag[KEY_DESKPHONE2] = MyContactData.AUTH_NOCK;
 			}
 			if(!mEdFax.getText().toString().equals(data.mSet.fax)) {
 				data.mSet.fax = mEdFax.getText().toString();
-				data.mSet.uDate[24] = itemUpd;
-				data.mSet.aFlag[24] = 2;
+				data.mSet.uDate[KEY_FAX] = itemUpd;
+				data.mSet.aFlag[KEY_FAX] = MyContactData.AUTH_NOCK;
 			}
 
 			if(!mEdEmail1.getText().toString().equals(data.mSet.email1)) {
 				data.mSet.email1 = mEdEmail1.getText().toString();
-				data.mSet.uDate[4] = itemUpd;
-				data.mSet.aFlag[4] = 2;
+				data.mSet.uDate[KEY_EMAIL1] = itemUpd;
+				data.mSet.aFlag[KEY_EMAIL1] = MyContactData.AUTH_NOCK;
 			}
 			if(!mEdEmail2.getText().toString().equals(data.mSet.email2)) {
 				data.mSet.email2 = mEdEmail2.getText().toString();
-				data.mSet.uDate[5] = itemUpd;
-				data.mSet.aFlag[5] = 2;
+				data.mSet.uDate[KEY_EMAIL2] = itemUpd;
+				data.mSet.aFlag[KEY_EMAIL2] = MyContactData.AUTH_NOCK;
 			}
 			if(!mEdEmail3.getText().toString().equals(data.mSet.email3)) {
 				data.mSet.email3 = mEdEmail3.getText().toString();
-				data.mSet.uDate[6] = itemUpd;
-				data.mSet.aFlag[6] = 2;
+				data.mSet.uDate[KEY_EMAIL3] = itemUpd;
+				data.mSet.aFlag[KEY_EMAIL3] = MyContactData.AUTH_NOCK;
 			}
 
 			// setWeb does its own comparison, stamping and flagging with the time and flag passed
 			// in. When it returns false, the remaining fields are still copied, but saving is
 			// blocked by the false result.
-			if(!data.mSet.setWeb(mEdWeb.getText().toString(), itemUpd, 2)) {
+			if(!data.mSet.setWeb(mEdWeb.getText().toString(), itemUpd, MyContactData.AUTH_NOCK)) {
 				rv = false;
 				Toast.makeText(this, R.string.err_web, Toast.LENGTH_LONG).show();
 			}
 			if(!mEdFacebook.getText().toString().equals(data.mSet.facebook)) {
 				data.mSet.facebook = mEdFacebook.getText().toString();
-				data.mSet.uDate[7] = itemUpd;
-				data.mSet.aFlag[7] = 2;
+				data.mSet.uDate[KEY_FACEBOOK] = itemUpd;
+				data.mSet.aFlag[KEY_FACEBOOK] = MyContactData.AUTH_NOCK;
 			}
 			if(!mEdTwitter.getText().toString().equals(data.mSet.twitter)) {
 				data.mSet.twitter = mEdTwitter.getText().toString();
-				data.mSet.uDate[8] = itemUpd;
-				data.mSet.aFlag[8] = 2;
+				data.mSet.uDate[KEY_TWITTER] = itemUpd;
+				data.mSet.aFlag[KEY_TWITTER] = MyContactData.AUTH_NOCK;
 			}
 			if(!mEdLine.getText().toString().equals(data.mSet.line)) {
 				data.mSet.line = mEdLine.getText().toString();
-				data.mSet.uDate[9] = itemUpd;
-				data.mSet.aFlag[9] = 2;
+				data.mSet.uDate[KEY_LINE] = itemUpd;
+				data.mSet.aFlag[KEY_LINE] = MyContactData.AUTH_NOCK;
 			}
 			if(!mEdSkype.getText().toString().equals(data.mSet.skype)) {
 				data.mSet.skype = mEdSkype.getText().toString();
-				data.mSet.uDate[10] = itemUpd;
-				data.mSet.aFlag[10] = 2;
+				data.mSet.uDate[KEY_SKYPE] = itemUpd;
+				data.mSet.aFlag[KEY_SKYPE] = MyContactData.AUTH_NOCK;
 			}
 			if(!mEdLinkedin.getText().toString().equals(data.mSet.linkedin)) {
 				data.mSet.linkedin = mEdLinkedin.getText().toString();
-				data.mSet.uDate[11] = itemUpd;
-				data.mSet.aFlag[11] = 2;
+				data.mSet.uDate[KEY_LINKEDIN] = itemUpd;
+				data.mSet.aFlag[KEY_LINKEDIN] = MyContactData.AUTH_NOCK;
 			}
 			if(!mEdMixi.getText().toString().equals(data.mSet.mixi)) {
 				data.mSet.mixi = mEdMixi.getText().toString();
-				data.mSet.uDate[12] = itemUpd;
-				data.mSet.aFlag[12] = 2;
+				data.mSet.uDate[KEY_MIXI] = itemUpd;
+				data.mSet.aFlag[KEY_MIXI] = MyContactData.AUTH_NOCK;
 			}
 
 			if(!mEdMemo.getText().toString().equals(data.mSet.memo)) {
 				data.mSet.memo = mEdMemo.getText().toString();
-				data.mSet.uDate[29] = itemUpd;
-				data.mSet.aFlag[29] = 2;
+				data.mSet.uDate[KEY_MEMO] = itemUpd;
+				data.mSet.aFlag[KEY_MEMO] = MyContactData.AUTH_NOCK;
 			}
 
 			// Positions map back to the kinds read in setDataToBox. The default branch also covers
 			// an unexpected position such as -1.
 			switch(mSpCell1.getSelectedItemPosition()) {
 			case 0:
-				data.mSet.kind[1] = "";
+				data.mSet.kind[KEY_CELL1] = "";
 				break;
 			case 1:
-				data.mSet.kind[1] = "WORK";
+				data.mSet.kind[KEY_CELL1] = "WORK";
 				break;
 			case 2:
 			default:
-				data.mSet.kind[1] = "OTHER";
+				data.mSet.kind[KEY_CELL1] = "OTHER";
 				break;
 			}
 
 			switch(mSpCell2.getSelectedItemPosition()) {
 			case 0:
-				data.mSet.kind[2] = "";
+				data.mSet.kind[KEY_CELL2] = "";
 				break;
 			case 1:
-				data.mSet.kind[2] = "WORK";
+				data.mSet.kind[KEY_CELL2] = "WORK";
 				break;
 			case 2:
 			default:
-				data.mSet.kind[2] = "OTHER";
+				data.mSet.kind[KEY_CELL2] = "OTHER";
 				break;
 			}
 
 			switch(mSpCell3.getSelectedItemPosition()) {
 			case 0:
-				data.mSet.kind[3] = "";
+				data.mSet.kind[KEY_CELL3] = "";
 				break;
 			case 1:
-				data.mSet.kind[3] = "WORK";
+				data.mSet.kind[KEY_CELL3] = "WORK";
 				break;
 			case 2:
 			default:
-				data.mSet.kind[3] = "OTHER";
+				data.mSet.kind[KEY_CELL3] = "OTHER";
 				break;
 			}
 
@@ -1037,100 +1037,100 @@ public class MyContactEditActivity extends SherlockFragmentActivity implements L
 			// phone 2, fax and address.
 			switch(mSpDeskPhone1.getSelectedItemPosition()) {
 			case 0:
-				data.mSet.kind[22] = "HOME";
+				data.mSet.kind[KEY_DESKPHONE1] = "HOME";
 				break;
 			case 1:
-				data.mSet.kind[22] = "WORK";
+				data.mSet.kind[KEY_DESKPHONE1] = "WORK";
 				break;
 			case 2:
 			default:
-				data.mSet.kind[22] = "OTHER";
+				data.mSet.kind[KEY_DESKPHONE1] = "OTHER";
 				break;
 			}
 
 			switch(mSpDeskPhone2.getSelectedItemPosition()) {
 			case 0:
-				data.mSet.kind[23] = "HOME";
+				data.mSet.kind[KEY_DESKPHONE2] = "HOME";
 				break;
 			case 1:
-				data.mSet.kind[23] = "WORK";
+				data.mSet.kind[KEY_DESKPHONE2] = "WORK";
 				break;
 			case 2:
 			default:
-				data.mSet.kind[23] = "OTHER";
+				data.mSet.kind[KEY_DESKPHONE2] = "OTHER";
 				break;
 			}
 			switch(mSpFax.getSelectedItemPosition()) {
 			case 0:
-				data.mSet.kind[24] = "HOME";
+				data.mSet.kind[KEY_FAX] = "HOME";
 				break;
 			case 1:
-				data.mSet.kind[24] = "WORK";
+				data.mSet.kind[KEY_FAX] = "WORK";
 				break;
 			case 2:
 			default:
-				data.mSet.kind[24] = "OTHER";
+				data.mSet.kind[KEY_FAX] = "OTHER";
 				break;
 			}
 
 			switch(mSpEmail1.getSelectedItemPosition()) {
 			case 0:
-				data.mSet.kind[4] = "";
+				data.mSet.kind[KEY_EMAIL1] = "";
 				break;
 			case 1:
-				data.mSet.kind[4] = "CELL";
+				data.mSet.kind[KEY_EMAIL1] = "CELL";
 				break;
 			case 2:
-				data.mSet.kind[4] = "WORK";
+				data.mSet.kind[KEY_EMAIL1] = "WORK";
 				break;
 			case 3:
 			default:
-				data.mSet.kind[4] = "OTHER";
+				data.mSet.kind[KEY_EMAIL1] = "OTHER";
 				break;
 			}
 
 			switch(mSpEmail2.getSelectedItemPosition()) {
 			case 0:
-				data.mSet.kind[5] = "";
+				data.mSet.kind[KEY_EMAIL2] = "";
 				break;
 			case 1:
-				data.mSet.kind[5] = "CELL";
+				data.mSet.kind[KEY_EMAIL2] = "CELL";
 				break;
 			case 2:
-				data.mSet.kind[5] = "WORK";
+				data.mSet.kind[KEY_EMAIL2] = "WORK";
 				break;
 			case 3:
 			default:
-				data.mSet.kind[5] = "OTHER";
+				data.mSet.kind[KEY_EMAIL2] = "OTHER";
 				break;
 			}
 
 			switch(mSpEmail3.getSelectedItemPosition()) {
 			case 0:
-				data.mSet.kind[6] = "";
+				data.mSet.kind[KEY_EMAIL3] = "";
 				break;
 			case 1:
-				data.mSet.kind[6] = "CELL";
+				data.mSet.kind[KEY_EMAIL3] = "CELL";
 				break;
 			case 2:
-				data.mSet.kind[6] = "WORK";
+				data.mSet.kind[KEY_EMAIL3] = "WORK";
 				break;
 			case 3:
 			default:
-				data.mSet.kind[6] = "OTHER";
+				data.mSet.kind[KEY_EMAIL3] = "OTHER";
 				break;
 			}
 
 			switch(mSpAddress.getSelectedItemPosition()) {
 			case 0:
-				data.mSet.kind[25] = "HOME";
+				data.mSet.kind[KEY_ADDRESS] = "HOME";
 				break;
 			case 1:
-				data.mSet.kind[25] = "WORK";
+				data.mSet.kind[KEY_ADDRESS] = "WORK";
 				break;
 			case 2:
 			default:
-				data.mSet.kind[25] = "OTHER";
+				data.mSet.kind[KEY_ADDRESS] = "OTHER";
 				break;
 			}
 
@@ -1194,7 +1194,7 @@ public class MyContactEditActivity extends SherlockFragmentActivity implements L
 		// negative button closes the screen.
 		new HoloDialogFragment
 			.Builder(this)
-			.setTheme(1)
+			.setTheme(HoloDialogFragment.THEME_LIGHT)
 			.setMessage(R.string.myContact_edit_cancel)
 			.setCancelable(false)
 			.setPositiveButtonText(R.string.myContact_edit_cancel_ng)

@@ -124,11 +124,11 @@ public class MyContactFragment extends SherlockFragment implements View.OnClickL
 					// Only sets 1 to 3 have a timestamp key. Any other setNo stores nothing, but
 					// the empty edit is still committed and the view is still refreshed.
 					switch (MyContactFragment.this.data.mSet.setNo) {
-					case 1:  ep.putLong("mycontact1_update", serverUpdate);
+					case 1:  ep.putLong(KEY_MYCONTACT1_UPDATE, serverUpdate);
 					break;
-					case 2:  ep.putLong("mycontact2_update", serverUpdate);
+					case 2:  ep.putLong(KEY_MYCONTACT2_UPDATE, serverUpdate);
 					break;
-					case 3:  ep.putLong("mycontact3_update", serverUpdate);
+					case 3:  ep.putLong(KEY_MYCONTACT3_UPDATE, serverUpdate);
 					}
 					ep.commit();
 					MyContactFragment.this.setDataToView();
@@ -277,71 +277,69 @@ public class MyContactFragment extends SherlockFragment implements View.OnClickL
 		mActivity.tab[data.mSet.setNo-1].setText(data.mSet.subject);
 		
 		String[] cellLabel = getResources().getStringArray(R.array.mycontact_cell_label);
-		// kind holds one type per field: 1 to 3 are cells, 4 to 6 are emails, 22 and 23 are desk
-		// phones, 24 is fax and 25 is address. A cell that is neither WORK nor OTHER, including
-		// null, gets label 0.
-		if ("WORK".equals(data.mSet.kind[1])) 
+		// A cell that is neither WORK nor OTHER, including null, gets label 0.
+		if ("WORK".equals(data.mSet.kind[KEY_CELL1])) 
 			mTxCell1Label.setText(cellLabel[1]);
-		else if ("OTHER".equals(data.mSet.kind[1])) 
+		else if ("OTHER".equals(data.mSet.kind[KEY_CELL1])) 
 			mTxCell1Label.setText(cellLabel[2]);
 		else mTxCell1Label.setText(cellLabel[0]);
-		if ("WORK".equals(data.mSet.kind[2])) 
+		if ("WORK".equals(data.mSet.kind[KEY_CELL2])) 
 			mTxCell2Label.setText(cellLabel[1]);
-		else if ("OTHER".equals(data.mSet.kind[2])) 
+		else if ("OTHER".equals(data.mSet.kind[KEY_CELL2])) 
 			mTxCell2Label.setText(cellLabel[2]);
 		else mTxCell2Label.setText(cellLabel[0]);
-		if ("WORK".equals(data.mSet.kind[3])) 
+		if ("WORK".equals(data.mSet.kind[KEY_CELL3])) 
 			mTxCell3Label.setText(cellLabel[1]);
-		else if ("OTHER".equals(data.mSet.kind[3])) 
+		else if ("OTHER".equals(data.mSet.kind[KEY_CELL3])) 
 			mTxCell3Label.setText(cellLabel[2]);
 		else mTxCell3Label.setText(cellLabel[0]);
 		String[] dpLabel = getResources().getStringArray(R.array.mycontact_desk_phone_label);
 		// Desk phone, fax and address fall back to label 2 rather than 0, so each of those arrays
 		// needs at least three entries.
-		if ("HOME".equals(data.mSet.kind[22])) 
+		if ("HOME".equals(data.mSet.kind[KEY_DESKPHONE1])) 
 			mTxDeskPhone1Label.setText(dpLabel[0]);
-		else if ("WORK".equals(data.mSet.kind[22])) 
+		else if ("WORK".equals(data.mSet.kind[KEY_DESKPHONE1])) 
 			mTxDeskPhone1Label.setText(dpLabel[1]);
 		else mTxDeskPhone1Label.setText(dpLabel[2]);
-		if ("HOME".equals(data.mSet.kind[23])) 
+		if ("HOME".equals(data.mSet.kind[KEY_DESKPHONE2])) 
 			mTxDeskPhone2Label.setText(dpLabel[0]);
-		else if ("WORK".equals(data.mSet.kind[23])) 
+		else if ("WORK".equals(data.mSet.kind[KEY_DESKPHONE2])) 
 			mTxDeskPhone2Label.setText(dpLabel[1]);
 		else mTxDeskPhone2Label.setText(dpLabel[2]);
 		String[] faxLabel = getResources().getStringArray(R.array.mycontact_fax_label);
-		if ("HOME".equals(data.mSet.kind[24])) 
+		if ("HOME".equals(data.mSet.kind[KEY_FAX])) 
 			mTxFaxLabel.setText(faxLabel[0]);
-		else if ("WORK".equals(data.mSet.kind[24])) 
+		else if ("WORK".equals(data.mSet.kind[KEY_FAX])) 
 			mTxFaxLabel.setText(faxLabel[1]);
 		else mTxFaxLabel.setText(faxLabel[2]);
         String[] emailLabel = getResources().getStringArray(R.array.mycontact_email_label);
 		// Email labels need four entries. Index 0 is the fallback for anything not CELL, WORK or
 		// OTHER.
-		if ("CELL".equals(data.mSet.kind[4])) 
+		if ("CELL".equals(data.mSet.kind[KEY_EMAIL1])) 
 			mTxEmail1Label.setText(emailLabel[1]);
-		else if ("WORK".equals(data.mSet.kind[4])) 
+		else if ("WORK".equals(data.mSet.kind[KEY_EMAIL1])) 
 			mTxEmail1Label.setText(emailLabel[2]);
-		else if ("OTHER".equals(data.mSet.kind[4])) 
+		else if ("OTHER".equals(data.mSet.kind[KEY_EMAIL1])) 
 			mTxEmail1Label.setText(emailLabel[3]);
 		else mTxEmail1Label.setText(emailLabel[0]);
-		if ("CELL".equals(data.mSet.kind[5])) 
+		if ("CELL".equals(data.mSet.kind[KEY_EMAIL2])) 
 			mTxEmail2Label.setText(emailLabel[1]);
-		else if ("WORK".equals(data.mSet.kind[5])) 
+		else if ("WORK".equals(data.mSet.kind[KEY_EMAIL2])) 
 			mTxEmail2Label.setText(emailLabel[2]);
-		else if ("OTHER".equals(data.mSet.kind[5])) 
+		else if ("OTHER".equals(data.mSet.kind[KEY_EMAIL2])) 
 			mTxEmail2Label.setText(emailLabel[3]);
 		else mTxEmail2Label.setText(emailLabel[0]);
-		if ("CELL".equals(data.mSet.kind[6])) 
+		if ("CELL".equals(data.mSet.kind[KEY_EMAIL3])) 
 			mTxEmail3Label.setText(emailLabel[1]);
-		else if ("WORK".equals(data.mSet.kind[6])) 
+		else if ("WORK".equals(data.mSet.kind[KEY_EMAIL3])) 
 			mTxEmail3Label.setText(emailLabel[2]);
-		else if ("OTHER".equals(data.mSet.kind[6])) 
+		else if ("OTHER".equals(data.mSet.kind[KEY_EMAIL3])) 
 			mTxEmail3Label.setText(emailLabel[3]);
 		else mTxEmail3Label.setText(emailLabel[0]);
         String[] adrLabel = getResources().getStringArray(R.array.mycontact_address_label);
-		if ("HOME".equals(data.mSet.kind[25])) 
+		if ("HOME".equals(data.mSet.kind[KEY_ADDRESS])) 
 			mTxAddressLabel.setText(adrLabel[0]);
-		else if ("WORK".equals(data.mSet.kind[25])) 
+		else if ("WORK".equals(data.mSet.kind[KEY_ADDRESS])) 
 			mTxAddressLabel.setText(adrLabel[1]);
 		else 
 			mTxAddressLabel.setText(adrLabel[2]);

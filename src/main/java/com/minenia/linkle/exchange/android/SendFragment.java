@@ -18,6 +18,7 @@ import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.minenia.lib.AppInfo;
+import com.minenia.lib.net.ApiCommonError;
 import com.minenia.linkle.api.ApiVcfUpload;
 import com.evrofen.lib326.FileUtils326;
 import com.evrofen.lib326.Log;
@@ -111,7 +112,7 @@ public class SendFragment extends SherlockFragment
 		mSubject[1] = app.sp.getString(String.valueOf(2000), ";").split(";", 2)[0];
 		mSubject[2] = app.sp.getString(String.valueOf(3000), ";").split(";", 2)[0];
 		// The default of 1 pre-selects only card 1.
-		mSendCardNo = app.sp.getInt("last_send", 1);
+		mSendCardNo = app.sp.getInt(KEY_LAST_SEND, 1);
 		
         mBtnSms = (Button) fv.findViewById(R.id.btn_sms);
         mBtnSms.setOnClickListener(new View.OnClickListener() {
@@ -246,7 +247,7 @@ public class SendFragment extends SherlockFragment
 	private void vCardMake(int sendBy, boolean makeIphone, boolean makeAndroid, boolean makeKeitai) {
 
 		mSendCardNo = 0;
-		// Index 0 is unused; indices 1 to 3 match the format numbers passed to makeVCard and
+		// Index 0 is unused; indices 1 to 3 match the vCard types passed to makeVCard and
 		// makeFile.
 		String[] vcardString = new String[4];
 		vcardString[1] = "";
@@ -299,35 +300,35 @@ public class SendFragment extends SherlockFragment
 			switch (odr[i]) {
 				case 1:
 					if (makeIphone) {
-						vcardString[1] += data1.makeVCard(1);
+						vcardString[1] += data1.makeVCard(MyContactData.IPHONE_TYPE);
 					}
 					if (makeAndroid) {
-						vcardString[2] += data1.makeVCard(2);
+						vcardString[2] += data1.makeVCard(MyContactData.ANDROID_TYPE);
 					}
 					if (makeKeitai) {
-						vcardString[3] += data1.makeVCard(3);
+						vcardString[3] += data1.makeVCard(MyContactData.KEITAI_TYPE);
 					}
 					break;
 				case 2:
 					if (makeIphone) {
-						vcardString[1] += data2.makeVCard(1);
+						vcardString[1] += data2.makeVCard(MyContactData.IPHONE_TYPE);
 					}
 					if (makeAndroid) {
-						vcardString[2] += data2.makeVCard(2);
+						vcardString[2] += data2.makeVCard(MyContactData.ANDROID_TYPE);
 					}
 					if (makeKeitai) {
-						vcardString[3] += data2.makeVCard(3);
+						vcardString[3] += data2.makeVCard(MyContactData.KEITAI_TYPE);
 					}
 					break;
 				case 3:
 					if (makeIphone) {
-						vcardString[1] += data3.makeVCard(1);
+						vcardString[1] += data3.makeVCard(MyContactData.IPHONE_TYPE);
 					}
 					if (makeAndroid) {
-						vcardString[2] += data3.makeVCard(2);
+						vcardString[2] += data3.makeVCard(MyContactData.ANDROID_TYPE);
 					}
 					if (makeKeitai) {
-						vcardString[3] += data3.makeVCard(3);
+						vcardString[3] += data3.makeVCard(MyContactData.KEITAI_TYPE);
 					}
 					break;
 				default:
@@ -339,15 +340,15 @@ public class SendFragment extends SherlockFragment
 		// null file.
 		mFileCount = 0;
 		if (makeIphone) {
-			mFileIphone = makeFile(vcardString[1], 1);
+			mFileIphone = makeFile(vcardString[1], MyContactData.IPHONE_TYPE);
 			mFileCount += 1;
 		}
 		if (makeAndroid) {
-			mFileAndroid = makeFile(vcardString[2], 2);
+			mFileAndroid = makeFile(vcardString[2], MyContactData.ANDROID_TYPE);
 			mFileCount += 2;
 		}
 		if (makeKeitai) {
-			mFileKeitai = makeFile(vcardString[3], 3);
+			mFileKeitai = makeFile(vcardString[3], MyContactData.KEITAI_TYPE);
 			mFileCount += 4;
 		}
 		
@@ -375,13 +376,13 @@ public class SendFragment extends SherlockFragment
             }
             
             SharedPreferences.Editor ep = app.sp.edit();
-            ep.putInt("last_send", mSendCardNo);
+            ep.putInt(KEY_LAST_SEND, mSendCardNo);
             ep.commit();
 		}
 	}
 	
 	/**
-	 * Writes the vCard text to an app file for format 1 (iPhone), 2 (Android) or 3 (keitai).
+	 * Writes the vCard text to an app file for IPHONE_TYPE, ANDROID_TYPE or KEITAI_TYPE.
 	 * Returns null for any other number, for empty text, or when saving fails.
 	 */
 	private File makeFile(String vcardString, int vcard) {
@@ -391,21 +392,21 @@ public class SendFragment extends SherlockFragment
         Charset charset;
 
         switch (vcard) {
-        case 1:
-            fileName = "iphone.vcf";
+        case MyContactData.IPHONE_TYPE:
+            fileName = VCARD_IPHONE_FILE;
             errName = "iPhone";
-            charset = Charset.forName("UTF-8");
+            charset = Charset.forName(MyContactData.IPHONE_CHARSET);
             break;
-        case 2:
-            fileName = "android.vcf";
+        case MyContactData.ANDROID_TYPE:
+            fileName = VCARD_ANDROID_FILE;
             errName = "Android";
-            charset = Charset.forName("UTF-8");
+            charset = Charset.forName(MyContactData.ANDROID_CHARSET);
             break;
-        case 3:
-            fileName = "keitai.vcf";
+        case MyContactData.KEITAI_TYPE:
+            fileName = VCARD_KEITAI_FILE;
             errName = "携帯電話";
             // The keitai file is written in Shift_JIS; the other two formats use UTF-8.
-            charset = Charset.forName("Shift_JIS");
+            charset = Charset.forName(MyContactData.KEITAI_CHARSET);
             break;
         default:
             return null;
@@ -456,8 +457,8 @@ public class SendFragment extends SherlockFragment
 						app.token = res.mToken;
 					}
 					Toast.makeText(getSherlockActivity(), res.mErrorMsg, Toast.LENGTH_LONG).show();
-					// Error code -3 closes the host activity after the toast.
-					if (res.mErrorCd == -3) {
+					// ERR_API_TOKEN closes the host activity after the toast.
+					if (res.mErrorCd == ApiCommonError.ERR_API_TOKEN) {
 						getSherlockActivity().finish();
 					}
 				}
@@ -630,11 +631,11 @@ public class SendFragment extends SherlockFragment
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Return from the edit screen opened when no card existed; MyContactActivity is brought
-		// forward with MENU 3.
+		// forward with the drawer closing.
 		if (requestCode == 1) {
 			Intent intent = new Intent(getSherlockActivity(),
 					MyContactActivity.class);
-			intent.putExtra("MENU", 3);
+			intent.putExtra("MENU", SideMenuFragment.OnSideMenuClickListener.SIDE_MENU_CLOSING);
 			intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			startActivity(intent);

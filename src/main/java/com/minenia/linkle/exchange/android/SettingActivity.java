@@ -26,17 +26,17 @@ public class SettingActivity extends SherlockPreferenceActivity implements
         super.onCreate(savedInstanceState);
         
         PreferenceManager mgm = getPreferenceManager();
-        // Preferences shown here are read from and written to the private "linkle_sp" file.
-        mgm.setSharedPreferencesName("linkle_sp");
+        // Preferences shown here are read from and written to the private SP_NAME file.
+        mgm.setSharedPreferencesName(SP_NAME);
         mgm.setSharedPreferencesMode(MODE_PRIVATE);
         
         app = (AppInfo) getApplication();
 
         addPreferencesFromResource(R.xml.pref_setting);
         // Disabled entries also render greyed out; their enabled state is set in onResume.
-        findPreference("setting_set_user_info").setShouldDisableView(true);
-        findPreference("setting_show_user_info").setShouldDisableView(true);
-        findPreference("setting_password").setShouldDisableView(true);
+        findPreference(KEY_SET_UI).setShouldDisableView(true);
+        findPreference(KEY_SHOW_UI).setShouldDisableView(true);
+        findPreference(KEY_CHANGE_PASSWORD).setShouldDisableView(true);
 
         String[] orderKeys = getResources().getStringArray(R.array.setting_order);
         String[] orderValues = getResources().getStringArray(R.array.setting_order_values);
@@ -46,7 +46,7 @@ public class SettingActivity extends SherlockPreferenceActivity implements
         	orderMap.put(orderValues[i], orderKeys[i]);
         }
         // Shows the label for the current name order; a value with no label gives a null summary.
-        findPreference("setting_order").setSummary(orderMap.get(app.nameOrder));
+        findPreference(AppInfo.KEY_NAME_ORDER).setSummary(orderMap.get(app.nameOrder));
 
     }
 
@@ -68,9 +68,9 @@ public class SettingActivity extends SherlockPreferenceActivity implements
         // Setting user info is offered only without a login id; the other two entries only with
         // one.
         boolean ck_no_id = TextUtils.isEmpty(app.loginId);
-        findPreference("setting_set_user_info").setEnabled(ck_no_id);
-        findPreference("setting_show_user_info").setEnabled(!ck_no_id);
-        findPreference("setting_password").setEnabled(!ck_no_id);
+        findPreference(KEY_SET_UI).setEnabled(ck_no_id);
+        findPreference(KEY_SHOW_UI).setEnabled(!ck_no_id);
+        findPreference(KEY_CHANGE_PASSWORD).setEnabled(!ck_no_id);
         
     	// Registered here and unregistered in onPause, so changes are only seen while the screen
     	// is in the foreground.
@@ -96,7 +96,7 @@ public class SettingActivity extends SherlockPreferenceActivity implements
 	@Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
     		String key) {
-    	if ("setting_order".equals(key)) {
+    	if (AppInfo.KEY_NAME_ORDER.equals(key)) {
     		// Updates the in-memory name order right away and falls back to "FG" when the key has
     		// no value.
     		app.nameOrder = sharedPreferences.getString(key, "FG");

@@ -47,7 +47,7 @@ public class WebViewFragment extends SherlockFragment implements
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View fv = (View) inflater.inflate(R.layout.fragment_webview,
+		View fv = inflater.inflate(R.layout.fragment_webview,
 				container, false);
 		webView = (WebView) fv.findViewById(R.id.web_view);
 		// overlay vertical scrollbar of WebView
@@ -64,7 +64,7 @@ public class WebViewFragment extends SherlockFragment implements
 			webView.addJavascriptInterface(new WebAppInterface(mActivity), "linkleCard");
 		}
 		// setLayerType exists only from Honeycomb on, so older versions skip the software layer.
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 		// The arguments must be set and must carry KEY_URL and KEY_ABS_LABEL.
