@@ -232,7 +232,7 @@ public class DataSync implements LinkleExchangeConfig {
         cdata.saveFaceUrl();
         if (!TextUtils.isEmpty(pictUrl)) {
 
-            File f = app.getFileStreamPath("myface.jpg");
+            File f = app.getFileStreamPath(MyContactData.PICT_FILE);
             Downloader dwnImg = new Downloader(mActivity, pictUrl, f);
             dwnImg.callback(new DownloaderCallbackHandler() {
 

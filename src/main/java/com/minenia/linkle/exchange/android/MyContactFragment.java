@@ -486,7 +486,7 @@ public class MyContactFragment extends SherlockFragment implements View.OnClickL
 			try {
 				// A missing file throws FileNotFoundException, which lands in the catch and shows
 				// the default picture.
-				input = mActivity.openFileInput("myface.jpg");
+				input = mActivity.openFileInput(MyContactData.PICT_FILE);
 				Bitmap bitmap = BitmapFactory.decodeStream(input);
 				mImgFace.setImageBitmap(bitmap);
 			} catch(Exception e){

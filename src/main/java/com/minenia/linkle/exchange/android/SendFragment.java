@@ -264,14 +264,14 @@ public class SendFragment extends SherlockFragment
 		// odr[i] holds the card number when card i+1 is checked, otherwise 0. Zero falls to the
 		// default case and adds nothing.
 		int[] odr = {0, 0, 0};
-		String[] n = {"", "", ""};
-		String[] o = {"", "", ""};
+		String[] names = {"", "", ""};
+		String[] orgs = {"", "", ""};
 		
 		if (mRd[0].isChecked()) {
 			data1.loadFromSp(1);
 			odr[0] = 1;
-			n[0] = data1.mSet.fullName(app.nameOrder);
-			o[0] = data1.mSet.fullOrg();
+			names[0] = data1.mSet.fullName(app.nameOrder);
+			orgs[0] = data1.mSet.fullOrg();
             mSendCardNo += 1;
 			data1.start = true;
 			data1.end = true;
@@ -279,8 +279,8 @@ public class SendFragment extends SherlockFragment
 		if (mRd[1].isChecked()) {
 			data2.loadFromSp(2);
 			odr[1] = 2;
-			n[1] = data2.mSet.fullName(app.nameOrder);
-			o[0] = data2.mSet.fullOrg();
+			names[1] = data2.mSet.fullName(app.nameOrder);
+			orgs[0] = data2.mSet.fullOrg();
             mSendCardNo += 2;
 			data2.start = true;
 			data2.end = true;
@@ -288,8 +288,8 @@ public class SendFragment extends SherlockFragment
 		if (mRd[2].isChecked()) {
 			data3.loadFromSp(3);
 			odr[2] = 3;
-			n[2] = data3.mSet.fullName(app.nameOrder);
-			o[0] = data3.mSet.fullOrg();
+			names[2] = data3.mSet.fullName(app.nameOrder);
+			orgs[0] = data3.mSet.fullOrg();
             mSendCardNo += 4;
 			data3.start = true;
 			data3.end = true;
