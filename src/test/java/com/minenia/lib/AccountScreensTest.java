@@ -20,9 +20,9 @@ import org.robolectric.shadows.ShadowToast;
 import stub.ServerTest;
 import stub.StubServer;
 
-/** Jobs 2, 3, 15, 16 and 17: register, log in, set and show login info, change password. */
+/** Register, log in, set and show login info, change password. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest extends ServerTest {
+public class AccountScreensTest extends ServerTest {
 
 	/** LoginActivity as DataSync or StartActivity opens it; returns it after the answer came. */
 	private LoginActivity login(String id, String password) {

@@ -26,9 +26,9 @@ import org.robolectric.shadows.ShadowToast;
 import stub.ServerTest;
 import stub.StubServer;
 
-/** Jobs 12 and 13: keyword exchange between two users, and the friends written into the contacts. */
+/** Keyword exchange between two users, and the friends written into the contacts. */
 @RunWith(RobolectricTestRunner.class)
-public class ExchangeJobsTest extends ServerTest {
+public class ExchangeTest extends ServerTest {
 	private static final String KEYWORD = "blue-sky";
 
 	/** A new user on the phone: registers and saves the given sets (1 to n), which sync uploads. */
@@ -67,8 +67,8 @@ public class ExchangeJobsTest extends ServerTest {
 	private static String exchangedDialog(MainActivity main) {
 		idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("EXCHANGED") != null);
 		HoloDialogFragment dlg = (HoloDialogFragment) main.getSupportFragmentManager().findFragmentByTag("EXCHANGED");
-		String text = SyncJobsTest.textsOf(dlg.getView());
-		SyncJobsTest.button(dlg.getView(), main.getString(android.R.string.ok)).performClick();
+		String text = SyncTest.textsOf(dlg.getView());
+		SyncTest.button(dlg.getView(), main.getString(android.R.string.ok)).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return text;
 	}
@@ -152,7 +152,7 @@ public class ExchangeJobsTest extends ServerTest {
 
 		// A changes set 1 on their phone; B's next new-list run updates the same contact
 		call("app_own_address_set.php", a, "contact_set_no", "1", "set_name", "Card 1",
-				"contacts", SyncJobsTest.contacts("Sato;Ichiro;;", "09077778888").toString());
+				"contacts", SyncTest.contacts("Sato;Ichiro;;", "09077778888").toString());
 		shadowOf(b).clickMenuItem(R.id.menuGetExchangeList);
 		// another screen comes over this one while the contacts are written
 		while (MainActivity.mExchangeTask == null) {

@@ -33,10 +33,10 @@ import org.robolectric.shadows.ShadowToast;
 import stub.ServerTest;
 import stub.StubServer;
 
-/** Jobs 8, 9 and 10: my cards on tabs, editing, deleting, and the profile picture. */
+/** My cards on tabs, editing, deleting, and the profile picture. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MyCardsJobsTest extends ServerTest {
+public class MyCardsTest extends ServerTest {
 
 	/** My cards as MainActivity's side menu opens it. */
 	private ActivityController<MyContactActivity> openCards(MainActivity main) {
@@ -123,9 +123,9 @@ public class MyCardsJobsTest extends ServerTest {
 		ActivityController<MainActivity> main = startAndRegister();
 		StubServer.Account a = server.accounts.get(app().mineniaId);
 		call("app_own_address_set.php", a, "contact_set_no", "1", "set_name", "Office",
-				"contacts", SyncJobsTest.contacts("Yamada;Taro;;", "0311112222").toString());
+				"contacts", SyncTest.contacts("Yamada;Taro;;", "0311112222").toString());
 		call("app_own_address_set.php", a, "contact_set_no", "2", "set_name", "Private",
-				"contacts", SyncJobsTest.contacts("Yamada;Taro;;", "09011112222").toString());
+				"contacts", SyncTest.contacts("Yamada;Taro;;", "09011112222").toString());
 		resumeAndSync(main);
 
 		MyContactActivity cards = openCards(main.get()).get();
@@ -174,7 +174,7 @@ public class MyCardsJobsTest extends ServerTest {
 	private static void clickDialogButton(MyContactEditActivity edit, int label) {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		HoloDialogFragment dlg = (HoloDialogFragment) edit.getSupportFragmentManager().findFragmentByTag("EDIT_CANCEL_ALERT");
-		SyncJobsTest.button(dlg.getView(), edit.getString(label)).performClick();
+		SyncTest.button(dlg.getView(), edit.getString(label)).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 

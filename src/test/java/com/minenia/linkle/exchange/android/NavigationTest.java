@@ -35,9 +35,9 @@ import org.robolectric.annotation.Config;
 
 import stub.ServerTest;
 
-/** Jobs 6, 7, 14 and 18: side menu, web pages, settings, quit, and the message dialog. */
+/** The side menu, the web pages, settings, quit, and the message dialog. */
 @RunWith(RobolectricTestRunner.class)
-public class NavigationJobsTest extends ServerTest {
+public class NavigationTest extends ServerTest {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
@@ -284,7 +284,7 @@ public class NavigationJobsTest extends ServerTest {
 				.setMessage("Sure?").setPositiveButtonText("Yes").show(main.getSupportFragmentManager(), "HOLO");
 		idle();
 		HoloDialogFragment dlg = (HoloDialogFragment) main.getSupportFragmentManager().findFragmentByTag("HOLO");
-		SyncJobsTest.button(dlg.getView(), "Yes").performClick();
+		SyncTest.button(dlg.getView(), "Yes").performClick();
 		assertEquals(5, listener.requestCode);
 	}
 }

@@ -30,10 +30,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.ServerTest;
 
-/** Job 11: sending cards as vCards by SMS, LINE, message and email. */
+/** Sending cards as vCards by SMS, LINE, message and email. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SendJobsTest extends ServerTest {
+public class SendTest extends ServerTest {
 
 	/** Set 1 with Japanese names, kana and a picture, saved as the editor saves it. */
 	private void saveJapaneseCard(MainActivity main) throws Exception {

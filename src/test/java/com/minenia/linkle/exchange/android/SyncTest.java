@@ -32,9 +32,9 @@ import org.robolectric.shadows.ShadowToast;
 import stub.ServerTest;
 import stub.StubServer;
 
-/** Jobs 4 and 5: the sync MainActivity runs on resume, and the phone-auth alert. */
+/** The sync MainActivity runs on resume, and the phone-auth alert. */
 @RunWith(RobolectricTestRunner.class)
-public class SyncJobsTest extends ServerTest {
+public class SyncTest extends ServerTest {
 
 	static JSONArray contacts(String name, String cell) throws Exception {
 		return new JSONArray()
